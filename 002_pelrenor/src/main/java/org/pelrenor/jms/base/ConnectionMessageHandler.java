@@ -1,0 +1,1241 @@
+package org.pelrenor.jms.base;
+
+import java.rmi.Remote;
+import java.util.Iterator;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionMetaData;
+import javax.jms.ExceptionListener;
+import javax.jms.JMSException;
+
+import org.pelrenor.util.EncryptionMethod;
+import org.pelrenor.util.Open3Error;
+import org.pelrenor.xstp.base.XSTPMessageListener;
+import org.pelrenor.xstp.config.ClientConfig;
+import org.pelrenor.xstp.config.ConfigException;
+import org.pelrenor.xstp.config.CoreComponent;
+import org.pelrenor.xstp.message.XSTPClient;
+import org.pelrenor.xstp.message.XSTPData;
+import org.pelrenor.xstp.message.XSTPDestination;
+import org.pelrenor.xstp.message.XSTPInformation;
+import org.pelrenor.xstp.message.XSTPMessage;
+import org.pelrenor.xstp.message.XSTPRegistration;
+import org.pelrenor.xstp.message.XSTPRequest;
+import org.pelrenor.xstp.message.information.InfoAckAccepted;
+import org.pelrenor.xstp.message.information.InfoAckRejected;
+import org.pelrenor.xstp.message.information.InfoCommitAck;
+import org.pelrenor.xstp.message.information.InfoCommitRollback;
+import org.pelrenor.xstp.message.information.InfoCreateQueueError;
+import org.pelrenor.xstp.message.information.InfoCreateTopicError;
+import org.pelrenor.xstp.message.information.InfoDeregAccepted;
+import org.pelrenor.xstp.message.information.InfoDeregRejected;
+import org.pelrenor.xstp.message.information.InfoInvalidDest;
+import org.pelrenor.xstp.message.information.InfoMsgPersisted;
+import org.pelrenor.xstp.message.information.InfoPersistError;
+import org.pelrenor.xstp.message.information.InfoQueueResponse;
+import org.pelrenor.xstp.message.information.InfoRegAccepted;
+import org.pelrenor.xstp.message.information.InfoRegRejected;
+import org.pelrenor.xstp.message.information.InfoRemDrblAccepted;
+import org.pelrenor.xstp.message.information.InfoRemDrblRejected;
+import org.pelrenor.xstp.message.information.InfoServerInstance;
+import org.pelrenor.xstp.message.information.InfoSetClientID;
+import org.pelrenor.xstp.message.information.InfoTopicResponse;
+import org.pelrenor.xstp.message.information.InfoTransport;
+import org.pelrenor.xstp.message.information.InfoValidDest;
+import org.pelrenor.xstp.message.request.ReqBeginAuthentication;
+import org.pelrenor.xstp.message.request.ReqVerifyUser;
+
+/**
+ * Handles XSTP messages received for a JMS Connection and routes the
+ * responses to the matching sessions.
+ * @see javax.jms.Connection
+ */
+public abstract class ConnectionMessageHandler
+	implements Connection, Remote, XSTPMessageListener
+{
+	private Open3Error _err = new Open3Error("ConnectionMessageHandler");
+	private int _instanceNum = -1;
+
+	private boolean _allowPlainText = true;
+	private String _authMethod = null;
+
+	/**
+	 * Base constructor.
+	 */
+	public ConnectionMessageHandler(ClientConfig config)
+		throws JMSException
+	{
+		CoreComponent comp =
+			config.getCoreComponent(ClientCoreComp.CONNECTION_SETTINGS.toString());
+
+		try {
+			_allowPlainText =
+				comp.getParam(ConnectionSchema.ALLOW_PLAIN_TEXT).booleanValue();
+			_authMethod =
+				comp.getParam(ConnectionSchema.ENCRYPTION_METHOD).stringValue();
+		}
+		catch (ConfigException e) {
+			JMSException e2 =
+				new JMSException("Could not extract config settings");
+			e2.setLinkedException(e);
+			throw e2;
+		}
+	}
+
+	/**
+	 * Handles incoming DATA messages. Converts the XSTPMessage into the
+	 * appropriate JMS Message and pipes it on to the correct SessionImpl.
+	 */
+	public void onXSTPData(XSTPData msg)
+	{
+		_err.logMessage(5, 2,
+						"onXSTPData()", "Data message received");
+
+		SessionMessageHandler sessObj = null;
+		int sessionID = -1;
+		try {
+			// find the session to deliver this message to (if any)
+			sessionID = msg.getSuperID().getSessionID();
+			sessObj = obtainSession(sessionID);
+		}
+		catch (NumberFormatException e) {
+			// sessionID didn't exist (null) or was not a number
+			// we have no way to deliver this message - just toss it
+			_err.logMessage(3, 8,
+							"onXSTPData()", "illegal sessionID, can't deliver message: " + e);
+			return;
+		}
+		catch (Exception e) {
+			// unexpected exception - toss message
+			_err.logMessage(3, 2,
+							"onXSTPData()", "problem extracting sessionID: " + e);
+			return;
+		}
+
+		// make sure the session exists
+		if (sessObj == null) {
+			// session doesn't exists on this connection - toss it
+			_err.logMessage(4, 2,
+							"onXSTPData()",
+							"attempted data delivery to non-existent/closed session: " + sessionID);
+			return;
+		}
+
+		try {
+			// record the receive time for timestamped messages
+			if (msg.getJMSTimestamp() != 0) {
+				msg.setJMSXRcvTimestamp(System.currentTimeMillis());
+			}
+
+			// build the appropriate JMS Message for this message type
+			org.pelrenor.jms.message.MessageImpl jmsMsg = null;
+			Object body = null;
+			switch (msg.getDataType()) {
+			case 1: {
+				jmsMsg =
+					new org.pelrenor.jms.message.TextMessageImpl(sessObj, msg);
+				break;
+			}
+			case 2: {
+				jmsMsg =
+					new org.pelrenor.jms.message.BytesMessageImpl(sessObj, msg);
+				break;
+			}
+			case 3: {
+				jmsMsg =
+					new org.pelrenor.jms.message.MapMessageImpl(sessObj, msg);
+				break;
+			}
+			case 4: {
+				jmsMsg =
+					new org.pelrenor.jms.message.ObjectMessageImpl(sessObj, msg);
+				break;
+			}
+			case 5: {
+				jmsMsg =
+					new org.pelrenor.jms.message.StreamMessageImpl(sessObj, msg);
+				break;
+			}
+			case 6: {
+				jmsMsg =
+					new org.pelrenor.jmsx.message.XMLMessageImpl(sessObj, msg);
+				break;
+			}
+			case 7: {
+				jmsMsg =
+					new org.pelrenor.jmsx.message.BrowserMessageImpl(sessObj, msg);
+				break;
+			}
+			case 8: {
+				jmsMsg =
+					new org.pelrenor.jmsx.message.MonitorMessageImpl(sessObj, msg);
+				break;
+			}
+			case 9: {
+				jmsMsg =
+					new org.pelrenor.jmsx.message.DirMonitorMessageImpl(sessObj, msg);
+				break;
+			}
+			default: {
+				jmsMsg =
+					new org.pelrenor.jms.message.MessageImpl(sessObj, msg);
+				break;
+			}
+			}
+
+			// if all went well, deliver the message to the session
+			if (jmsMsg != null) {
+				jmsMsg.makeReadOnly();
+				sessObj.addToQueue(jmsMsg);
+			}
+		}
+		catch (Exception e) {
+			// unable to build message - toss it
+			_err.logMessage(2, 2,
+							"onXSTPData()", "problem extracting message: " + e);
+		}
+
+	}
+
+	/**
+	 * Handles incoming XSTPInformation messages. Determines the correct
+	 * notify to issue in the appropriate SessionStateMachine.
+	 */
+	public void onXSTPInformation(XSTPInformation info)
+	{
+		_err.logMessage(5, 2,
+						"onXSTPInformation()", "Information message received");
+
+		switch (info.getInformationType()) {
+		case 0: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "data has stopped");
+			notifyDataStopped();
+			break;
+		}
+		case 1: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "data has started");
+			notifyDataStarted();
+			break;
+		}
+		case 2: {
+			InfoSetClientID cid =
+				(InfoSetClientID)(Object)info.createXSTPInformation();
+
+			String newID = cid.getClientID();
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "reseting clientID: " + newID);
+			notifyClientID(newID);
+			break;
+		}
+		case 3: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "reg accepted received");
+
+			InfoRegAccepted regA =
+				(InfoRegAccepted)(Object)info.createXSTPInformation();
+
+			for (Iterator it = regA.getRegistrations(); it.hasNext(); ) {
+				try {
+					// extract the registration
+					XSTPClient reg = (XSTPClient) it.next();
+					// extract the session id
+					int sessionID = reg.getSuperID().getSessionID();
+					// grab the session
+					SessionMessageHandler sess = obtainSession(sessionID);
+
+					// check for session existence
+					if (sess == null) {
+						// invalid sessionID or session closed
+						_err.logMessage(3, 4,
+										"onXSTPInformation()", "Registration response for an invalid session: " + sessionID);
+					}
+					else {
+						// notify session of response
+						SessionStateData data =
+							new SessionStateData(true);
+						sess.getStateMachine()
+							.notifyStateResponse(5,
+												 data);
+					}
+				}
+				catch (Exception e) {
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "malformed reg accepted message: " + e);
+				}
+			}
+			break;
+		}
+		case 4: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "reg rejected received");
+
+			InfoRegRejected regR =
+				(InfoRegRejected)(Object)info.createXSTPInformation();
+
+			try {
+				// extract the registration
+				XSTPClient reg = regR.getRegistration();
+				// extract the session id
+				int sessionID = reg.getSuperID().getSessionID();
+				// grab the session
+				SessionMessageHandler sess = obtainSession(sessionID);
+
+				// check for session existence
+				if (sess == null) {
+					// invalid sessionID or session closed
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "Reg rejected response for an invalid session: " + sessionID);
+				}
+				else {
+					// notify session of response
+					SessionStateData data =
+						new SessionStateData(false,
+											 new Integer(regR.getReason()));
+					sess.getStateMachine()
+						.notifyStateResponse(5,
+											 data);
+				}
+			}
+			catch (Exception e) {
+				_err.logMessage(3, 4,
+								"onXSTPInformation()", "malformed reg rejected message: " + e);
+			}
+			break;
+		}
+		case 9: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "msg persisted received");
+
+			InfoMsgPersisted pers =
+				(InfoMsgPersisted)(Object)info.createXSTPInformation();
+
+			try {
+				// extract the session id
+				int sessionID = pers.getSessionID();
+				// grab the session
+				SessionMessageHandler sess = obtainSession(sessionID);
+
+				// check for session existence
+				if (sess == null) {
+					// invalid sessionID or session closed
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "Persist response for an invalid session: " + sessionID);
+				}
+				else {
+					// notify session of response
+					SessionStateData data =
+						new SessionStateData(true);
+					sess.getStateMachine()
+						.notifyStateResponse(1,
+											 data);
+				}
+			}
+			catch (Exception e) {
+				_err.logMessage(3, 4,
+								"onXSTPInformation()", "malformed msg persisted received: " + e);
+			}
+			break;
+		}
+		case 28: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "msg persisted received");
+
+			InfoPersistError pers =
+				(InfoPersistError)(Object)info.createXSTPInformation();
+
+			try {
+				// extract the session id
+				int sessionID = pers.getSessionID();
+				// grab the session
+				SessionMessageHandler sess = obtainSession(sessionID);
+
+				// check for session existence
+				if (sess == null) {
+					// invalid sessionID or session closed
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "Persist error response for an invalid session: " + sessionID);
+				}
+				else {
+					// notify session of response
+					SessionStateData data =
+						new SessionStateData(false);
+					sess.getStateMachine()
+						.notifyStateResponse(1,
+											 data);
+				}
+			}
+			catch (Exception e) {
+				_err.logMessage(3, 4,
+								"onXSTPInformation()", "malformed msg persist error received: " + e);
+			}
+			break;
+		}
+		case 10: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "ack accepted received");
+
+			InfoAckAccepted acc =
+				(InfoAckAccepted)(Object)info.createXSTPInformation();
+
+			try {
+				// extract the session id
+				int sessionID = acc.getSessionID();
+				// grab the session
+				SessionMessageHandler sess = obtainSession(sessionID);
+
+				// check for session existence
+				if (sess == null) {
+					// invalid sessionID or session closed
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "Ack response for an invalid session: " + sessionID);
+				}
+				else {
+					// notify session of response
+					SessionStateData data =
+						new SessionStateData(true);
+					sess.getStateMachine()
+						.notifyStateResponse(2,
+											 data);
+				}
+			}
+			catch (Exception e) {
+				_err.logMessage(3, 4,
+								"onXSTPInformation()", "malformed ack received: " + e);
+			}
+			break;
+		}
+		case 11: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "ack rejected received");
+
+			InfoAckRejected rej =
+				(InfoAckRejected)(Object)info.createXSTPInformation();
+
+			try {
+				// extract the session id
+				int sessionID = rej.getSessionID();
+				// grab the session
+				SessionMessageHandler sess = obtainSession(sessionID);
+
+				// check for session existence
+				if (sess == null) {
+					// invalid sessionID or session closed
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "Ack rejected response for an invalid session: " + sessionID);
+				}
+				else {
+					// notify session of response
+					SessionStateData data =
+						new SessionStateData(false);
+					sess.getStateMachine()
+						.notifyStateResponse(2,
+											 data);
+				}
+			}
+			catch (Exception e) {
+				_err.logMessage(3, 4,
+								"onXSTPInformation()", "malformed ack rejected received: " + e);
+			}
+			break;
+		}
+		case 18: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "topic response received");
+
+			// get the current clientID
+			String id = null;
+			try {
+				id = getClientID();
+			}
+			catch (JMSException e) { /* ignored - id stays null */ }
+
+			// grab the information
+			InfoTopicResponse resp =
+				(InfoTopicResponse)(Object)info.createXSTPInformation();
+
+			switch (resp.getReason()) {
+			case 0: {
+				if (resp.getDestination().getNamespace().equals(id)) {
+					// its ours - make it official
+					setTempDestination(resp.getDestination(), false);
+				}
+				else {
+					// not ours, shouldn't have gotten this notify
+					_err.logMessage(4, 4,
+									"onXSTPInformation()", "Unexpected Topic Created notification");
+				}
+				break;
+			}
+			case 1: {
+				// shouldn't get this response on Temp Destinations
+				_err.logMessage(4, 4,
+								"onXSTPInformation()", "Unexpected Topic Exists notification");
+				break;
+			}
+			case 2: {
+				if (resp.getDestination().getNamespace().equals(id)) {
+					// our destination
+					clearTempDestination(3, false);
+				}
+				else {
+					// not valid - id doesn't match destinations namespace
+					_err.logMessage(4, 4,
+									"onXSTPInformation()", "Unexpected Topic Destroy notification - clientID is invalid");
+				}
+				break;
+			}
+			case 3: {
+				if (resp.getDestination().getNamespace().equals(id)) {
+					// our destination
+					_err.logMessage(5, 4,
+									"onXSTPInformation", "Temporary Topic is in use - cannot delete");
+					clearTempDestination(3, true);
+				}
+				else {
+					// not valid - id doesn't match destinations namespace
+					_err.logMessage(4, 4,
+									"onXSTPInformation()", "Unexpected Topic In Use notification - clientID is invalid");
+				}
+				break;
+			}
+			case 4: {
+				if (resp.getDestination().getNamespace().equals(id)) {
+					// our destination
+					_err.logMessage(5, 4,
+									"onXSTPInformation", "Cannot Modify Temporary Topic - security");
+					clearTempDestination(3, true);
+				}
+				else {
+					// not valid - id doesn't match destinations namespace
+					_err.logMessage(4, 4,
+									"onXSTPInformation()", "Unexpected Topic Security Violation - clientID is invalid");
+				}
+				break;
+			}
+			default: {
+				// unknown state
+				_err.logMessage(4, 4,
+								"onXSTPInformation()", "Unexpected Topic Response type: " +
+								resp.getReason());
+				break;
+			}
+			}
+			break;
+		}
+		case 19: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "queue response received");
+
+			// grab the information message
+			InfoQueueResponse resp =
+				(InfoQueueResponse)(Object) info.createXSTPInformation();
+
+			// get the current ClientID
+			String clientID = null;
+			try {
+				clientID = getClientID();
+			}
+			catch (JMSException e) {
+				// ignored - clientID stays null
+			}
+
+			switch (resp.getReason()) {
+			case 0: {
+				if (resp.getDestination().getNamespace().equals(clientID)) {
+					// it's a response we want
+					setTempDestination(resp.getDestination(), false);
+				}
+				else {
+					// not ours
+					_err.logMessage(4, 4,
+									"onXSTPInformation()", "Unexpected Queue Created notification");
+				}
+				break;
+			}
+			case 1: {
+				// shouldn't get on Temp Destinations
+				_err.logMessage(4, 4,
+								"onXSTPInformation()", "Unexpected Queue Exists notification");
+				break;
+			}
+			case 2: {
+				if (resp.getDestination().getNamespace().equals(clientID)) {
+					// it's for us
+					clearTempDestination(4, false);
+				}
+				else {
+					// not valid for this connection
+					_err.logMessage(4, 4,
+									"onXSTPInformation()", "Unexpected Queue Destroy notification");
+				}
+				break;
+			}
+			case 3: {
+				if (resp.getDestination().getNamespace().equals(clientID)) {
+					// it's for us
+					_err.logMessage(5, 4,
+									"onXSTPInformation", "Temporary Queue is in use - cannot delete");
+					clearTempDestination(4, true);
+				}
+				else {
+					// not valid for this connection
+					_err.logMessage(4, 4,
+									"onXSTPInformation()", "Unexpected Queue In Use notification - clientID is invalid");
+				}
+				break;
+			}
+			case 4: {
+				if (resp.getDestination().getNamespace().equals(clientID)) {
+					// it's for us
+					_err.logMessage(5, 4,
+									"onXSTPInformation", "Cannot Modify Temporary Queue - security");
+					clearTempDestination(4, true);
+				}
+				else {
+					// not valid for this connection
+					_err.logMessage(4, 4,
+									"onXSTPInformation()", "Unexpected Queue Security Violation - clientID is invalid");
+				}
+				break;
+			}
+			default: {
+				// unknown state
+				_err.logMessage(4, 4,
+								"onXSTPInformation()", "Unexpected Queue Response type: " +
+								resp.getReason());
+				break;
+			}
+			}
+			break;
+		}
+		case 20: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "user verified");
+			notifyUserResponse(true);
+			break;
+		}
+		case 21: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()",
+							"user verification failed - invalid user/pass");
+			notifyUserResponse(false);
+			break;
+		}
+		case 22: {
+			if (Open3Error.isLevelEnabled(5, 4)) {
+				_err.logMessage(5, 4,
+								"onXSTPInformation()", "valid destination: " +
+								((XSTPMessage)info).getBodyValue());
+			}
+			InfoValidDest val =
+				(InfoValidDest)(Object)info.createXSTPInformation();
+
+			try {
+				// extract the session id
+				int sessionID = val.getSessionID();
+				// grab the session
+				SessionMessageHandler sess = obtainSession(sessionID);
+
+				// check for session existence
+				if (sess == null) {
+					// invalid sessionID or session closed
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "Valid dest response for an invalid session: " + sessionID);
+				}
+				else {
+					// notify session of response
+					SessionStateData data =
+						new SessionStateData(true);
+					sess.getStateMachine()
+						.notifyStateResponse(7,
+											 data);
+				}
+			}
+			catch (Exception e) {
+				_err.logMessage(4, 4,
+								"onXSTPInformation()", "malformed valid dest message: " + e);
+			}
+			break;
+		}
+		case 23: {
+			if (Open3Error.isLevelEnabled(5, 4)) {
+				_err.logMessage(5, 4,
+								"onXSTPInformation()", "invalid destination: " +
+							   ((XSTPMessage)info).getBodyValue());
+			}
+
+			InfoInvalidDest inv =
+				(InfoInvalidDest)(Object) info.createXSTPInformation();
+
+			try {
+				// extract the session id
+				int sessionID = inv.getSessionID();
+				// grab the session
+				SessionMessageHandler sess = obtainSession(sessionID);
+
+				// check for session existence
+				if (sess == null) {
+					// invalid sessionID or session closed
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "Invalid dest response for an invalid session: " + sessionID);
+				}
+				else {
+					// notify session of response
+					SessionStateData data =
+						new SessionStateData(false);
+					sess.getStateMachine()
+						.notifyStateResponse(7,
+											 data);
+				}
+			}
+			catch (Exception e) {
+				_err.logMessage(4, 4,
+								"onXSTPInformation()", "malformed invalid dest message: " + e);
+			}
+			break;
+		}
+		case 24: {
+			// removed durable accepted
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "removed durable accepted");
+
+			InfoRemDrblAccepted rem =
+				(InfoRemDrblAccepted)(Object) info.createXSTPInformation();
+
+			try {
+				// extract the session id
+				int sessionID = rem.getSessionID();
+				// grab the session
+				SessionMessageHandler sess = obtainSession(sessionID);
+
+				// check for session existence
+				if (sess == null) {
+					// invalid sessionID or session closed
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "Remove durable response for an invalid session: " + sessionID);
+				}
+				else {
+					// notify session of response
+					SessionStateData data =
+						new SessionStateData(true);
+					sess.getStateMachine()
+						.notifyStateResponse(8,
+											 data);
+				}
+			}
+			catch (Exception e) {
+				_err.logMessage(4, 4,
+								"onXSTPInformation()", "malformed Remove Durable " +
+								"Accepted message: " + e);
+			}
+			break;
+		}
+		case 25: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "removed durable rejected");
+
+			InfoRemDrblRejected rej =
+				(InfoRemDrblRejected)(Object) info.createXSTPInformation();
+
+			try {
+				// extract the session id
+				int sessionID = rej.getSessionID();
+				// grab the session
+				SessionMessageHandler sess = obtainSession(sessionID);
+
+				// check for session existence
+				if (sess == null) {
+					// invalid sessionID or session closed
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "Rem Durable Rejected response for an invalid session: " + sessionID);
+				}
+				else {
+					// notify session of response
+					SessionStateData data =
+						new SessionStateData(false, new Integer(rej.getReason()));
+					sess.getStateMachine()
+						.notifyStateResponse(8,
+											 data);
+				}
+			}
+			catch (Exception e) {
+				_err.logMessage(4, 4,
+								"onXSTPInformation()", "malformed Remove Durable Accepted message: " + e);
+			}
+			break;
+		}
+		case 26: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "topic creation error received");
+
+			// get the current clientID
+			String clientID = null;
+			try {
+				clientID = getClientID();
+			}
+			catch (JMSException e) {
+				// ignored - clientID stays null
+			}
+
+			// grab the information message
+			InfoCreateTopicError err =
+				(InfoCreateTopicError)(Object) info.createXSTPInformation();
+
+			if (err.getReason() == 0) {
+				_err.logMessage(4, 4,
+							"onXSTPInformation()", "topic creation error - destination limit exceeded");
+			}
+			else if (err.getReason() == 1) {
+				_err.logMessage(4, 4,
+							"onXSTPInformation()", "topic creation error - security violation");
+			}
+			else {
+				_err.logMessage(4, 4,
+							"onXSTPInformation()", "topic creation error - unknown error type: " +
+							err.getReason());
+			}
+
+			if (err.getDestination().getNamespace().equals(clientID)) {
+				// its from our clientID
+				setTempDestination(err.getDestination(), true);
+			}
+			else {
+				// not valid for this connection
+				_err.logMessage(4, 4,
+								"onXSTPInformation()", "Unexpected Topic Creation Error notification");
+			}
+			break;
+		}
+		case 27: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "queue creation error received");
+
+			// get the current clientID
+			String clientID = null;
+			try {
+				clientID = getClientID();
+			}
+			catch (JMSException e) {
+				// ignored - clientID stays null
+			}
+
+			// grab the information message
+			InfoCreateQueueError err =
+				(InfoCreateQueueError)(Object) info.createXSTPInformation();
+
+			if (err.getReason() == 0) {
+				_err.logMessage(4, 4,
+							"onXSTPInformation()", "queue creation error - destination limit exceeded");
+			}
+			else if (err.getReason() == 1) {
+				_err.logMessage(4, 4,
+							"onXSTPInformation()", "queue creation error - security violation");
+			}
+			else {
+				_err.logMessage(4, 4,
+							"onXSTPInformation()", "queue creation error - unknown error type: " +
+							err.getReason());
+			}
+
+			if (err.getDestination().getNamespace().equals(clientID)) {
+				// its from our clientID
+				setTempDestination(err.getDestination(), true);
+			}
+			else {
+				// not valid for this connection
+				_err.logMessage(4, 4,
+								"onXSTPInformation()", "Unexpected Queue Creation Error notification");
+			}
+			break;
+		}
+		case 30: {
+			// commit failed
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "Commit failed - transaction rolled back");
+
+			InfoCommitRollback comm =
+				(InfoCommitRollback) info.createXSTPInformation();
+
+			try {
+				// extract the session id
+				int sessionID = comm.getSessionID();
+				// grab the session
+				SessionMessageHandler sess = obtainSession(sessionID);
+
+				// check for session existence
+				if (sess == null) {
+					// invalid sessionID or session closed
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "Rollback response for an invalid session: " + sessionID);
+				}
+				else {
+					// notify session of response
+					SessionStateData data =
+						new SessionStateData(false);
+					sess.getStateMachine()
+						.notifyStateResponse(9,
+											 data);
+				}
+			}
+			catch (Exception e) {
+				_err.logMessage(4, 4,
+								"onXSTPInformation()", "malformed Commit rollback message: " + e);
+			}
+			break;
+		}
+		case 31: {
+			// commit accepted
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "Commit accepted");
+
+			InfoCommitAck comm =
+				(InfoCommitAck)(Object) info.createXSTPInformation();
+
+			try {
+				// extract the session id
+				int sessionID = comm.getSessionID();
+				// grab the session
+				SessionMessageHandler sess = obtainSession(sessionID);
+
+				// check for session existence
+				if (sess == null) {
+					// invalid sessionID or session closed
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "Commit response for an invalid session: " + sessionID);
+				}
+				else {
+					// notify session of response
+					SessionStateData data =
+						new SessionStateData(true);
+					sess.getStateMachine()
+						.notifyStateResponse(9,
+											 data);
+				}
+			}
+			catch (Exception e) {
+				_err.logMessage(4, 4,
+								"onXSTPInformation()",
+								"malformed Commit Ack message: " + e);
+			}
+			break;
+		}
+		case 32: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "dereg accepted received");
+
+			InfoDeregAccepted regA =
+				(InfoDeregAccepted)(Object)info.createXSTPInformation();
+
+			for (Iterator it = regA.getRegistrations(); it.hasNext(); ) {
+				try {
+					// extract the registration
+					XSTPClient reg = (XSTPClient) it.next();
+					// extract the session id
+					int sessionID = reg.getSuperID().getSessionID();
+					// grab the session
+					SessionMessageHandler sess = obtainSession(sessionID);
+
+					// check for session existence
+					if (sess == null) {
+						// invalid sessionID or session closed
+						_err.logMessage(3, 4,
+										"onXSTPInformation()", "DeRegistration response for an invalid session: " + sessionID);
+					}
+					else {
+						// notify session of response
+						SessionStateData data =
+							new SessionStateData(true);
+						sess.getStateMachine()
+							.notifyStateResponse(6,
+												 data);
+					}
+				}
+				catch (Exception e) {
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "malformed dereg accepted message: " + e);
+				}
+			}
+			break;
+		}
+		case 33: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "dereg rejected received");
+
+			InfoDeregRejected regR =
+				(InfoDeregRejected)(Object) info.createXSTPInformation();
+
+			try {
+				// extract the session id from the registration
+				int sessionID = regR.getRegistration().getSuperID().getSessionID();
+				// grab the session
+				SessionMessageHandler sess = obtainSession(sessionID);
+
+				// check for session existence
+				if (sess == null) {
+					// invalid sessionID or session closed
+					_err.logMessage(3, 4,
+									"onXSTPInformation()", "DeReg rejected response for an invalid session: " + sessionID);
+				}
+				else {
+					// notify session of response
+					SessionStateData data =
+						new SessionStateData(false, new Integer(regR.getReason()));
+					sess.getStateMachine()
+						.notifyStateResponse(6,
+											 data);
+				}
+			}
+			catch (Exception e) {
+				_err.logMessage(3, 4,
+								"onXSTPInformation()", "malformed dereg rejected message: " + e);
+			}
+			break;
+		}
+		case 38: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "server instance received");
+
+			InfoServerInstance inst =
+				(InfoServerInstance)(Object) info.createXSTPInformation();
+
+			synchronized (this) {
+				_instanceNum = inst.getInstance();
+				// wake a thread waiting for the instance number
+				notify();
+			}
+			break;
+		}
+		case 41: {
+			_err.logMessage(5, 4,
+							"onXSTPInformation()", "server instance received");
+
+			InfoTransport transport =
+				(InfoTransport)(Object) info.createXSTPInformation();
+
+			Iterator it = transport.getUrls();
+			if (it.hasNext()) {
+				notifyLoadBalanceUrl((String) it.next());
+			}
+			else {
+				// no url supplied - fall back on the current server
+				notifyLoadBalanceUrl(getServerUrl());
+			}
+
+			break;
+		}
+		default: {
+			_err.logMessage(4, 4,
+							"onXSTPInformation()", "non-handled Information: " +
+						   info.getInformationType());
+		}
+		}
+	}
+
+	/**
+	 * Registration messages are not expected here. Just log and ignore.
+	 */
+	public void onXSTPRegistration(XSTPRegistration reg)
+	{
+		_err.logMessage(4, 2,
+						"onXSTPRegistration()", "Unexpected Registration message received");
+	}
+
+	/**
+	 * Handle the requests that come from the server.
+	 */
+	public void onXSTPRequest(XSTPRequest req)
+	{
+		_err.logMessage(5, 2,
+						"onXSTPRequest()", "Request message received");
+
+		switch (req.getRequestType()) {
+		case 13: {
+			_err.logMessage(5, 4,
+							"onXSTPRequest()", "authentication request received");
+
+			ReqBeginAuthentication authReq =
+				(ReqBeginAuthentication)(Object) req.createXSTPRequest();
+
+			try {
+				if (authReq.getMethod() == null) {
+					throw new JMSException("Authentication method is unknown [null]");
+				}
+
+				ReqVerifyUser verifyReq;
+
+				if (authReq.getMethod().equals("basic")) {
+					if (!_allowPlainText) {
+						throw new JMSException("Server requested plain text " +
+											   "password. Client settings do not allow.");
+					}
+					verifyReq = new ReqVerifyUser(getUsername(), getPassword());
+				}
+				else if (authReq.getMethod().equals("encrypt")) {
+					EncryptionMethod encrypt = null;
+					try {
+						// create the encryption method
+						encrypt = (EncryptionMethod)
+							Class.forName(_authMethod).newInstance();
+						encrypt.setKey(getServerInetAddress());
+					}
+					catch (Exception e) {
+						throw new JMSException("Could not create encryption class [" +
+											   _authMethod + "]: " + e);
+					}
+					byte[] pswd = encrypt.encrypt(getPassword());
+					verifyReq = new ReqVerifyUser(getUsername(), pswd);
+				}
+				else if (authReq.getMethod().equals("challenge")) {
+					byte[] token = authReq.getToken();
+
+					EncryptionMethod encrypt = null;
+					try {
+						// create the encryption method
+						encrypt = (EncryptionMethod)
+							Class.forName(_authMethod).newInstance();
+						encrypt.setKey(getServerInetAddress());
+					}
+					catch (Exception e) {
+						throw new JMSException("Could not create encryption class [" +
+											   _authMethod + "]: " + e);
+					}
+					byte[] pswd = encrypt.encrypt(encrypt.encrypt(getPassword()),
+												  token);
+					verifyReq = new ReqVerifyUser(getUsername(), pswd);
+				}
+				else {
+					throw new JMSException("Authentication method is unknown [" +
+										   authReq.getMethod() + "]");
+				}
+
+				sendRequest(verifyReq);
+			}
+			catch (Exception e) {
+				_err.logMessage(3, 4,
+								"onXSTPRequest()", "Error during requested authentication: " + e);
+				notifyUserResponse(false);
+			}
+
+
+			break;
+		}
+		default: {
+			_err.logMessage(4, 4,
+							"onXSTPRequest()", "non-handled Request: " +
+						   req.getRequestType());
+		}
+		}
+	}
+
+	/**
+	 * Logs exceptions sent by the transmitter.
+	 */
+	public void onException(Exception e)
+	{
+		_err.logMessage(3, 8,
+						"onException()", "connection exception: " + e);
+	}
+
+	/**
+	 * Pings are ignored.
+	 */
+	public void onPing(int id)
+	{/*NOP*/}
+
+
+	/**
+	 * Gets the current server instance number, or -1 if none has been
+	 * received yet.
+	 */
+	public int getInstanceNum()
+	{
+		return _instanceNum;
+	}
+
+	/**
+	 * Sends an information message out the server via the transmitter.
+	 */
+	public abstract void sendInformation(XSTPInformation info);
+
+	/**
+	 * Sends the request to the server.
+	 */
+	public abstract void sendRequest(XSTPRequest request);
+
+	/**
+	 * Gets the server address according to the transporter.
+	 */
+	public abstract byte[] getServerInetAddress();
+
+	/**
+	 * Gets the port to which the server is talking across.
+	 */
+	public abstract int getServerPort();
+
+	/**
+	 * Gets the string representing the server url
+	 */
+	public abstract String getServerUrl();
+
+
+	// callback methods used by ConnectionMessageHandler to notify the
+	// concrete connection
+	protected abstract void setTempDestination(XSTPDestination dest,
+											   boolean override);
+	protected abstract void clearTempDestination(int type, boolean override);
+	protected abstract SessionImpl obtainSession(int sessionID);
+	protected abstract void notifyDataStopped();
+	protected abstract void notifyDataStarted();
+	protected abstract void notifyClientID(String id);
+	protected abstract void notifyLoadBalanceUrl(String url);
+	protected abstract void notifyUserResponse(boolean valid);
+	protected abstract String getUsername();
+	protected abstract String getPassword();
+
+
+	/**
+	 * Stops the flow of inbound messages from the server.
+	 * @see javax.jms.Connection
+	 */
+	public abstract void stop() throws JMSException;
+
+	/**
+	 * Starts the connection.
+	 */
+	public abstract void start() throws JMSException;
+
+	/**
+	 * Sets the ExceptionListener.
+	 */
+	public abstract void setExceptionListener(ExceptionListener listener) throws JMSException;
+
+	/**
+	 * Sets the clientID for this connection.
+	 */
+	public abstract void setClientID(String id) throws JMSException;
+
+	/**
+	 * Gets the ConnectionMetaData.
+	 * @see javax.jms.ConnectionMetaData
+	 */
+	public abstract ConnectionMetaData getMetaData() throws JMSException;
+
+	/**
+	 * Retrieves the ExceptionListener.
+	 */
+	public abstract ExceptionListener getExceptionListener() throws JMSException;
+
+	/**
+	 * Returns the clientID for the connection.
+	 */
+	public abstract String getClientID() throws JMSException;
+
+	/**
+	 * Closes this JMS Connection.
+	 * @see javax.jms.Connection
+	 */
+	public abstract void close() throws JMSException;
+
+}

@@ -1,0 +1,72 @@
+package org.pelrenor.jms.topic;
+
+import javax.jms.JMSException;
+import javax.jms.Topic;
+
+import org.pelrenor.jms.base.DestinationImpl;
+import org.pelrenor.jmsx.Director;
+import org.pelrenor.util.Open3GUID;
+import org.pelrenor.xstp.message.XSTPDestination;
+
+public class TopicImpl 
+  extends DestinationImpl 
+  implements Topic {
+  public TopicImpl(String localSequence, String domain, int instanceNumber) {
+    // The fourth argument is always 1 for a topic, the same type value that the XSTPDestination
+    // constructor accepts.
+    super.setDestination(localSequence, domain, instanceNumber, 1);
+  }
+
+  public TopicImpl(String localSequence,
+                   String domain,
+                   int instanceNumber,
+                   Open3GUID opn) {
+    super.setDestination(localSequence, domain, instanceNumber, 1, opn);
+  }
+
+  public TopicImpl(String localSequence,
+                   String domain,
+                   int instanceNumber,
+                   Open3GUID opn,
+                   Director director) {
+    super.setDestination(localSequence, domain, instanceNumber, 
+                         1, opn, director);
+  }
+
+  public TopicImpl(XSTPDestination destination) {
+    if (destination == null) {
+      throw new NullPointerException("destination cannot be null");
+    } else if (destination.getType() != 1 &&  
+               destination.getType() != 3) {
+      // only topic and temporary topic destinations are accepted
+      throw new IllegalArgumentException("destination must be of type TOPIC");
+    } 
+    super.setDestination(destination);  
+  }
+
+  public final String getTopicName() 
+    throws JMSException {
+    // Builds the reverse of setTopicName: "name" + separator + "namespace".
+    return (getName() + _destinationNameSeparator 
+            + getNamespace());
+  }
+  
+  public final void setTopicName(String topicName, char separator) 
+    throws JMSException {
+    _destinationNameSeparator = separator;
+
+    // Splits at the first separator only. With separator '.', "a.b.c" gives name "a" and namespace
+    // "b.c". A name with no separator is rejected, and a null name throws NullPointerException.
+    int index = topicName.indexOf(_destinationNameSeparator);
+    if (index == -1) {
+      throw new JMSException("Illegal name supplied");
+    } else {
+      setName(topicName.substring(0, index));
+      setNamespace(topicName.substring(index+1, topicName.length()));
+    }
+  }
+
+  public String toString() {
+    return super.toString();
+  }
+}

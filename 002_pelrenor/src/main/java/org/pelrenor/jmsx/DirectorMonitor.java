@@ -1,0 +1,7 @@
+package org.pelrenor.jmsx;
+
+/**
+ * Monitor over director events.
+ */
+public interface DirectorMonitor extends Monitor {
+}

@@ -1,0 +1,56 @@
+package org.pelrenor.xstp.message.information;
+
+import org.pelrenor.xstp.message.BaseTreeMessage;
+import org.pelrenor.xstp.message.XSTPInformation;
+
+/**
+ * Information message of type 49; its codes start at MSG_NOT_FOUND = 0, so they do not match
+ * InfoMsgRemResp's numbering.
+ */
+public class InfoMsgRetResp extends XSTPInformation
+{
+
+	public static final int MSG_NOT_FOUND		= 0;
+	public static final int DEST_NOT_FOUND		= 1;
+	public static final int MSG_MON_DISABLED	= 2;
+
+	public static final String TAG_RESPONSE    	= "response";
+
+	public InfoMsgRetResp()
+	{
+		super();
+		setInformationType( 49 );	
+	}
+
+	public InfoMsgRetResp(int response)
+	{
+		this();
+		setResponse(response);
+
+	}
+
+	// Response
+	public void setResponse(int response)
+	{
+		// Clearing first keeps exactly one response child, since addChild appends.
+		clearBody();
+		BaseTreeMessage node = new BaseTreeMessage(TAG_RESPONSE, new Integer(response).toString(), true);
+		getBodyNode().addChild(node);
+	}
+
+	/**
+	 * Returns -1 when no response child exists or its text does not parse.
+	 */
+	public int getResponse()
+	{
+		int result = -1;
+
+		if(getBodyNode().hasChild(TAG_RESPONSE))
+		{
+			try{
+				result = Integer.valueOf(getBodyNode().getChild(TAG_RESPONSE).getValue()).intValue();
+			}catch (Exception e){}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,17 @@
+package org.pelrenor.xstp.message.request;
+
+import org.pelrenor.xstp.message.XSTPRequest;
+
+/**
+ * Request with no body, identified only by its request type.
+ */
+public class ReqServerSync extends XSTPRequest
+{
+	/**
+	 * Constructs a new ReqServerSync XSTPRequest
+	 */
+	public ReqServerSync()
+	{
+		setRequestType(18);
+	}
+}

@@ -1,0 +1,39 @@
+package org.pelrenor.xstp.message.information;
+
+import org.pelrenor.xstp.message.XSTPInformation;
+
+/**
+ * Information message of type 26 whose body text is a decimal session ID.
+ */
+public class InfoRemDrblAccepted extends XSTPInformation
+{
+	public InfoRemDrblAccepted()
+	{
+		super();
+		setInformationType(26);
+	}
+	
+	public InfoRemDrblAccepted(int inval)
+	{
+		this();
+		setSessionID(inval);
+	}
+
+	public void setSessionID(int id)
+	{
+    setBody(new Integer(id).toString());
+  }
+
+	/**
+	 * Returns -1 when there is no body; body text that is not an integer throws
+	 * NumberFormatException.
+	 */
+	public int getSessionID() 
+	{
+		String tmp = getBodyValue();
+		if (tmp != null)
+			return Integer.valueOf(tmp).intValue();
+		else
+			return -1;
+	}
+}

@@ -1,0 +1,19 @@
+package org.pelrenor.xstp.message.request;
+
+import org.pelrenor.xstp.message.XSTPRequest;
+
+/**
+ * Requests that notification starts.
+ * 
+ */
+
+public class ReqNotifyStart
+    extends XSTPRequest
+{
+    public ReqNotifyStart()
+    {
+        super();
+        // Request type 1 asks the peer to start notifications.
+        setRequestType(1);
+    }
+}
