@@ -2,7 +2,9 @@ package org.pelrenor.jms.base;
 
 import java.rmi.Remote;
 
+import javax.jms.Destination;
 import javax.jms.MessageConsumer;
+import javax.jms.MessageListener;
 
 import org.pelrenor.util.Open3Error;
 
@@ -310,7 +312,6 @@ public class MessageConsumerImpl implements MessageConsumer, Remote {
    *
    * @return destination
    */
-  @Override
   public javax.jms.Destination getDestination() throws javax.jms.JMSException {
     return _dest;
   }

@@ -271,7 +271,6 @@ public abstract class MessageProducerImpl implements MessageProducer, Remote {
    * @param  dest   destination of the send
    * @throws javax.jms.JMSException  on errors
    */
-  @Override
   public void send(javax.jms.Destination dest, javax.jms.Message msg)
       throws javax.jms.JMSException {
     if (_state == CLOSED) {
@@ -303,7 +302,6 @@ public abstract class MessageProducerImpl implements MessageProducer, Remote {
    *                   infinite.
    * @throws javax.jms.JMSException  on errors
    */
-  @Override
   public void send(javax.jms.Destination dest, javax.jms.Message msg,
       int mode, int priority, long timeToLive) throws javax.jms.JMSException {
 

@@ -14,6 +14,12 @@ import org.pelrenor.xstp.message.XSTPDestination;
  */
 public class QueueImpl extends DestinationImpl implements Queue
 {
+	public QueueImpl(String name, String namespace) {
+		setName(name);
+		setNamespace(namespace);
+		setType(2);
+	}
+
 	public QueueImpl(String name, String namespace, int instance) {
 		// Type 2 marks the destination as a queue, and every constructor here passes it.
 		setDestination(name, namespace, instance, 2);

@@ -19,7 +19,7 @@ public class DirectorMonitorTest {
 	 * Registers a listener for director monitor messages and starts the connection so they begin
 	 * to arrive.
 	 */
-	public void doSomething() {
+	public void doSomething() throws Exception {
 		TopicConnectionFactory factory = new TopicConnectionFactoryImpl();
 		TopicConnection connection = null;
 		TopicSession session = null;
@@ -63,7 +63,7 @@ public class DirectorMonitorTest {
 		}
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		DirectorMonitorTest test = new DirectorMonitorTest ();
 		test.doSomething();
 	}

@@ -15,7 +15,7 @@ import org.pelrenor.jms.queue.QueueImpl;
 
 public class QueueBrowserTest1 {
 
-	public void doSomething () {
+	public void doSomething () throws Exception {
 		QueueConnectionFactory f = (QueueConnectionFactory) new QueueConnectionFactoryImpl();
 		QueueConnection conn = null;
 		QueueSession session = null;
@@ -72,7 +72,7 @@ public class QueueBrowserTest1 {
 	/**
 	 * @param args 
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		QueueBrowserTest1 test = new QueueBrowserTest1();
 		test.doSomething();
 	}

@@ -15,7 +15,7 @@ import org.pelrenor.jmsx.BrowserMessage;
 
 public class QueueBrowserTest2 {
 
-	public void doSomething () {
+	public void doSomething () throws Exception {
 		QueueConnectionFactory f = (QueueConnectionFactory) new QueueConnectionFactoryImpl();
 		QueueConnection conn = null;
 		QueueSession session = null;
@@ -59,7 +59,7 @@ public class QueueBrowserTest2 {
 	/**
 	 * @param args 
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		QueueBrowserTest2 test = new QueueBrowserTest2();
 		test.doSomething();
 	}

@@ -20,7 +20,7 @@ public class QueueMonitorTest {
 	/**
 	 * Watches registrations of clients on the "stock"/"test" queue through a monitor receiver.
 	 */
-	public void doSomething() {
+	public void doSomething() throws Exception {
 		QueueConnectionFactory factory = new QueueConnectionFactoryImpl();
 		QueueConnection connection = null;
 		QueueSession session = null;
@@ -63,7 +63,7 @@ public class QueueMonitorTest {
 		}
 	}
 		 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		QueueMonitorTest test = new QueueMonitorTest();
 		test.doSomething();
 	}

@@ -18,7 +18,7 @@ public class QueueReceive {
 	private QueueConnection queueConnection = null;
 	private QueueSession session = null;
 
-	public void doSomething() {
+	public void doSomething() throws Exception {
 		QueueConnectionFactory f = (QueueConnectionFactory) new QueueConnectionFactoryImpl();
 		QueueImpl queue = new QueueImpl ("stock", "test");
 		try{
@@ -59,7 +59,7 @@ public class QueueReceive {
 	/**
 	 * @param args 
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		QueueReceive test = new QueueReceive();
 		test.doSomething();
 	}

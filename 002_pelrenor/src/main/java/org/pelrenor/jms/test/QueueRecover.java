@@ -14,7 +14,7 @@ import org.pelrenor.jms.queue.QueueConnectionFactoryImpl;
  */
 public class QueueRecover {
 
-	public void clientAckTest() {
+	public void clientAckTest() throws Exception {
 		QueueConnectionFactory factory = new QueueConnectionFactoryImpl();
 		QueueConnection connection = null;
 		QueueSession session = null;
@@ -87,7 +87,7 @@ public class QueueRecover {
 	 * Accepts only AUTO_ACKNOWLEDGE or DUPS_OK_ACKNOWLEDGE; any other mode prints a failure and
 	 * returns.
 	 */
-	public void otherAckTest(int ackMode) {
+	public void otherAckTest(int ackMode) throws Exception {
 		QueueConnectionFactory factory = new QueueConnectionFactoryImpl();
 		QueueConnection connection = null;
 		QueueSession session = null;
@@ -146,7 +146,7 @@ public class QueueRecover {
 	}
 	
 	
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		QueueRecover test = new QueueRecover();
 		test.clientAckTest();
 		test.otherAckTest(QueueSession.AUTO_ACKNOWLEDGE);

@@ -26,7 +26,7 @@ public class QueueSend {
 	 */
 	public void QueueSend(){}
 
-	public void doSomething() {
+	public void doSomething() throws Exception {
 		QueueConnectionFactory f = (QueueConnectionFactory) new QueueConnectionFactoryImpl();
 		QueueConnection conn = null;
 		QueueSession session = null;
@@ -63,7 +63,7 @@ public class QueueSend {
 		}
 	}
 	
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		QueueSend test = new QueueSend();
 		test.doSomething();
 	}

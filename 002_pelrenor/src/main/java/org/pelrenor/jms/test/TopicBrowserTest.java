@@ -24,7 +24,7 @@ public class TopicBrowserTest {
     }
     
     
-    public void doSomething() {
+    public void doSomething() throws Exception {
         TopicConnectionFactory factory = new TopicConnectionFactoryImpl();
         TopicImpl topic = new TopicImpl("stock", "test");
         // Setup the JMS messaging
@@ -69,7 +69,7 @@ public class TopicBrowserTest {
         
     }
     
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         new TopicBrowserTest().doSomething();
     }
     

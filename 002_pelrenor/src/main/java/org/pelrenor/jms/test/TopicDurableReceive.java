@@ -27,7 +27,7 @@ public class TopicDurableReceive {
     private int count = 0;
 
     // Constructor. Does the work.
-    public TopicDurableReceive() {
+    public TopicDurableReceive() throws Exception {
         TopicConnectionFactory factory = new TopicConnectionFactoryImpl();
         TopicImpl topic = new TopicImpl("stock", "test");
 
@@ -114,7 +114,7 @@ public class TopicDurableReceive {
         }
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         new TopicDurableReceive();
     }
 }

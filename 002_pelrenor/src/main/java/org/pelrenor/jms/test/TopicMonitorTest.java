@@ -23,7 +23,7 @@ public class TopicMonitorTest {
     }
     
     
-    public void doSomething() {
+    public void doSomething() throws Exception {
         TopicConnectionFactory factory = new TopicConnectionFactoryImpl();
         TopicImpl topic = new TopicImpl("stock", "test");
         // Setup the JMS messaging
@@ -79,7 +79,7 @@ public class TopicMonitorTest {
         
     }
     
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         new TopicMonitorTest().doSomething();
     }
     

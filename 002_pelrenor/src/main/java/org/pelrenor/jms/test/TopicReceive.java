@@ -31,7 +31,7 @@ public class TopicReceive {
 
   int count = 0;
 
-  public TopicReceive() {
+  public TopicReceive() throws Exception {
     TopicConnectionFactory factory = new TopicConnectionFactoryImpl();
     TopicImpl topic = new TopicImpl("stock", "test");
     
@@ -593,7 +593,7 @@ public class TopicReceive {
     }
   }
 
-  public static void main(String argv[]) {
+  public static void main(String argv[]) throws Exception {
     TopicReceive app = new TopicReceive();
   }
 

@@ -26,7 +26,7 @@ public class TopicReply {
   private TopicPublisher publisher = null;
   private TopicSubscriber subscriber = null;
   
-  public TopicReply() {
+  public TopicReply() throws Exception {
     TopicConnectionFactory factory = new TopicConnectionFactoryImpl();
     
     
@@ -79,7 +79,7 @@ public class TopicReply {
     
   }
   
-  public static void main(String argv[]) {
+  public static void main(String argv[]) throws Exception {
     TopicReply app = new TopicReply();
   }
 }

@@ -24,7 +24,7 @@ public class TopicRequest {
   private Topic fromTopic = null;
   
 
-  public TopicRequest() {
+  public TopicRequest() throws Exception {
     TopicConnectionFactory factory = new TopicConnectionFactoryImpl();
     
     
@@ -78,7 +78,7 @@ public class TopicRequest {
     }
   }
   
-  public static void main(String argv[]) {
+  public static void main(String argv[]) throws Exception {
     TopicRequest app = new TopicRequest();
   }
 }

@@ -24,7 +24,7 @@ import org.pelrenor.jms.topic.TopicImpl;
 public class TopicSend
 {
     
-    public TopicSend()
+    public TopicSend() throws Exception
     {
         TopicConnectionFactory cf = new TopicConnectionFactoryImpl();
         TopicImpl topic = new TopicImpl("stock", "test");
@@ -197,7 +197,7 @@ public class TopicSend
         }
     }
     
-    public static void main(String[] args)
+    public static void main(String[] args) throws Exception
     {
         new TopicSend();
     }

@@ -11,6 +11,12 @@ import org.pelrenor.xstp.message.XSTPDestination;
 public class TopicImpl 
   extends DestinationImpl 
   implements Topic {
+  public TopicImpl(String name, String namespace) {
+    setName(name);
+    setNamespace(namespace);
+    setType(1);
+  }
+
   public TopicImpl(String localSequence, String domain, int instanceNumber) {
     // The fourth argument is always 1 for a topic, the same type value that the XSTPDestination
     // constructor accepts.

@@ -1,0 +1,59 @@
+package org.pelrenor.jms.message;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.pelrenor.xstp.message.BaseTreeMessageParser;
+import org.pelrenor.xstp.message.XSTPBase;
+import org.pelrenor.xstp.message.XSTPData;
+
+/**
+ * Map and Bytes bodies go through Base64 on the wire: written as XSTP XML and parsed back they
+ * give the same values.
+ */
+public class MessageBodyWireTest
+{
+   private static XSTPData overTheWire( MessageImpl msg ) throws Exception
+   {
+      msg.onSend();
+      String xml = ((XSTPBase) msg.getXSTPMessage()).getXML( true );
+      return (XSTPData) new BaseTreeMessageParser( BaseTreeMessageParser.SAX_IMPL ).parse( xml ).createXSTPMessage();
+   }
+
+   @Test
+   public void mapBodyKeepsBytesAndValues() throws Exception
+   {
+      byte[] bytes = { 0, 1, -1, 127, -128, 42, 7 };
+      MapMessageImpl sent = new MapMessageImpl( null );
+      sent.setBytes( "raw", bytes );
+      sent.setBytes( "part", bytes, 1, 4 );
+      sent.setInt( "count", 6 );
+      sent.setString( "name", "queue1@test" );
+
+      MapMessageImpl got = new MapMessageImpl( null, overTheWire( sent ) );
+      assertArrayEquals( bytes, got.getBytes( "raw" ) );
+      assertArrayEquals( new byte[] { 1, -1, 127, -128 }, got.getBytes( "part" ) );
+      assertEquals( 6, got.getInt( "count" ) );
+      assertEquals( "queue1@test", got.getString( "name" ) );
+   }
+
+   @Test
+   public void bytesBodyReadsBackInOrder() throws Exception
+   {
+      BytesMessageImpl sent = new BytesMessageImpl( null );
+      sent.writeInt( 123456 );
+      sent.writeUTF( "hello" );
+      sent.writeBytes( new byte[] { 9, 8, 7 } );
+      sent.writeLong( -5L );
+
+      BytesMessageImpl got = new BytesMessageImpl( null, overTheWire( sent ) );
+      got.reset();
+      assertEquals( 123456, got.readInt() );
+      assertEquals( "hello", got.readUTF() );
+      byte[] three = new byte[3];
+      assertEquals( 3, got.readBytes( three ) );
+      assertArrayEquals( new byte[] { 9, 8, 7 }, three );
+      assertEquals( -5L, got.readLong() );
+   }
+}
