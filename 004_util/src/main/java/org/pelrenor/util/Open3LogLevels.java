@@ -3,8 +3,9 @@ package org.pelrenor.util;
 /**
  * The levels and groups of the messages that Open3Error logs, and the tables that say which of
  * them are written. A level is 0 (plain message) to 5 (information); a group is 0 to 9.
- * LOG_TABLES[n] is a boolean[group][level] table that writes every level up to n, in every group:
- * the "log-table" setting chooses it.
+ * LOG_TABLES[n] is a boolean[group][level] table that writes every level up to n, in every group,
+ * and from table 1 on every level of the SERVER group, which tells of the server's start (for
+ * example "Server Ready"): the "log-table" setting chooses the table.
  */
 public interface Open3LogLevels
 {
@@ -25,8 +26,8 @@ public interface Open3LogLevels
       {
          boolean[][] table = new boolean[GP_STRINGS.length][LV_STRINGS.length];
          for( int g = 0; g < table.length; g++ )
-            for( int l = 0; l <= level; l++ )
-               table[g][l] = true;
+            for( int l = 0; l < LV_STRINGS.length; l++ )
+               table[g][l] = l <= level || (level >= 1 && g == 1);
          return table;
       }
    }

@@ -29,7 +29,7 @@ public class PersistenceSchema
     public static final PersistenceSchema START_LOAD_MSG = new PersistenceSchema(new Param("start-load-msg","false",ParamType.BOOLEAN));
 	
     /** "clean-interval" setting **/
-    public static final PersistenceSchema CLEAN_INTERVAL = new PersistenceSchema(new Param("clean-interval","10",ParamType.BOOLEAN));
+    public static final PersistenceSchema CLEAN_INTERVAL = new PersistenceSchema(new Param("clean-interval","10",ParamType.INT));
 	
     /** The module config for the persistence module **/
     private static ModuleConfig _config = null;
