@@ -353,7 +353,7 @@ public class SessionImpl extends SessionMessageHandler {
         throws JMSException {
         exceptionIfClosed();
         _err.logMessage(5, 4, "createDirectorMonitor()", "attempting creation");
-        MessageConsumerImpl cons = new MessageConsumerImpl(this, null, null, 3);
+        MessageConsumerImpl cons = new MessageConsumerImpl(this, new JNDITopicQueue(null, null), null, 3);
         cons.setConsumerID(registerConsumer(cons));
         return cons;
     }

@@ -364,7 +364,7 @@ public class TopicDestination extends BasicDestination
   protected XSTPInformation shouldAddRegistration(RegInstance reg) {
 
     // check for duplicates (can happen for Browsers)
-    if(reg._clientInfo.getType() == 0) {
+    if(reg._clientInfo.getType() == 0 || reg._clientInfo.getType() == 1) {
       Iterator i = _clients.iterator();
 
       for(;i.hasNext();)
@@ -464,9 +464,9 @@ public class TopicDestination extends BasicDestination
 
   protected boolean shouldRemoveRegistration(RegInstance reg) {
 
-    // Type 0 is removed directly; type 4 removal is handed to the monitor and false is returned so
-    // the registration stays until the monitor acts.
-    if(reg._clientInfo.getType() == 0) {
+    // Types 0 and 1 (browser) are removed directly; type 4 removal is handed to the monitor and
+    // false is returned so the registration stays until the monitor acts.
+    if(reg._clientInfo.getType() == 0 || reg._clientInfo.getType() == 1) {
       return true;
     } else { // need outgoing message
       DelegatedParticipant monitor = null;
