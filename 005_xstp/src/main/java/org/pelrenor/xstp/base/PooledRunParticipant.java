@@ -358,11 +358,14 @@ public class PooledRunParticipant implements QueuingParticipant, Poolable
    
    public final void integrateUndeliverable()
    {
-      // Messages are reinstated in removal order, each to the front of its priority, so their
-      // order reverses.
+      // Messages are reinstated last first, each to the front of its priority, so they keep
+      // their order.
+      java.util.Stack held = new java.util.Stack();
       while (!(_undelivQ.isEmpty()))
+         held.push(_undelivQ.removeElement());
+      while (!held.isEmpty())
       {
-         MessageInstance msg = (MessageInstance)_undelivQ.removeElement();
+         MessageInstance msg = (MessageInstance)held.pop();
          reInstateMessage(msg);
       }
    }
