@@ -551,8 +551,10 @@ public class SessionImpl extends SessionMessageHandler {
                 consumer.getMessageSelector());
             try {
                 cd = getStateMachine().waitForClear(5);
-                // This retry assumes the reply carries an Integer.
-                val = ((Integer) cd.getData()).intValue();
+                // As on the first attempt, an accepted reply carries no data.
+                if (cd.getData() != null) {
+                    val = ((Integer) cd.getData()).intValue();
+                }
             } catch (JMSException e) {
                 try {
                     deregisterConsumer(id);

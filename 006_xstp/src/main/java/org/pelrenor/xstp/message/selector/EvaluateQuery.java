@@ -490,13 +490,13 @@ public class EvaluateQuery
 	
 	/**
 	 * Compares the property's text with TRUE, FALSE or NULL in upper or all lower case only. A
-	 * property value of null (not found) would throw on equals.
+	 * property that is not found reads as "null", so it IS NULL.
 	 */
 	private ExpressionValue isOperator(String operand1, String operand2)
 	{
 		//check if the operand 1 value (property), is equal to operand2 value (TRUE, FALSE, NULL)
 		ExpressionValue result =  new ExpressionValue();
-		String value = getProperty(operand1);
+		String value = String.valueOf(getProperty(operand1));
 
 		//if operand2 is TRUE, true, then its value should be true
 		//if operand2 is FALSE, false, then its value should be false
@@ -904,7 +904,8 @@ public class EvaluateQuery
 		}
 		else if ((ValidateQuery.numberCheck(operand1)))
 		{
-			String op2 = getProperty(operand2);
+			// an arithmetic result on the other side is already a number, e.g. "6000.0"
+			String op2 = ValidateQuery.numberCheck(operand2) ? operand2 : getProperty(operand2);
 
 			if (op2.equals("null"))
 			{
@@ -990,7 +991,8 @@ public class EvaluateQuery
 		}
 		else if ((ValidateQuery.numberCheck(operand1)))
 		{
-			String op2 = getProperty(operand2);
+			// an arithmetic result on the other side is already a number, e.g. "6000.0"
+			String op2 = ValidateQuery.numberCheck(operand2) ? operand2 : getProperty(operand2);
 
 			if (op2.equals("null"))
 			{

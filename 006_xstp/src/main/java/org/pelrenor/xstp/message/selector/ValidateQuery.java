@@ -58,7 +58,7 @@ public class ValidateQuery {
 
 			}else if (((token2.equals("IS")) || (token2.equals("is")))) {
 				// IS must be followed directly by NULL, TRUE or FALSE, and must have a plain
-				// operand before it.
+				// operand before it, or the NOT that the parser moves in front of IS for "IS NOT".
 				if (!(((token3.equals("NULL"))) || (token3.equals("null"))) &&
 					!(((token3.equals("TRUE"))) || (token3.equals("true")))	&&
 					!(((token3.equals("FALSE"))) || (token3.equals("false")))) {			
@@ -67,7 +67,7 @@ public class ValidateQuery {
 						("Incorrect use of IS operator:  identifier IS [NOT] ( NULL, TRUE, or FALSE ).");
 
 				}else if  ((ParseQuery.arithmeticOperator(token1)) ||
-							(ParseQuery.operator(token1)) ||
+							(ParseQuery.operator(token1) && !token1.equals("NOT") && !token1.equals("not")) ||
 							(token1.equals("(")) ||
 							(token1.equals(")")) ||
 							(ParseQuery.comparisonLiteral(token1))					) {
