@@ -60,7 +60,7 @@ public class MessageSelectorTest
          assertTrue( q, selects( q ) );
       String[] notSelected = {
          "JMSPriority = 4 AND name = 'IBM'", "JMSPriority between 5 and 9", "name in ('IBM','LU')",
-         "name like 'X%'", "JMSType like 'x\\_ext' escape '\\'", "flag IS FALSE", "weight < 500",
+         "name like 'X%'", "name like 'SU'", "name like '_U'", "JMSType like 'x\\_ext' escape '\\'", "flag IS FALSE", "weight < 500",
          "weight - 1000 = 1000", "missing IS NOT NULL",
       };
       for( String q : notSelected )

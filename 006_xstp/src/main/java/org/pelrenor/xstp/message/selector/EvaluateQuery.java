@@ -453,7 +453,8 @@ public class EvaluateQuery
 			}
 		} 
 
-		result.setTriValue(ExpressionValue.TRUE);		//found match
+		//a match only when the whole value is used up, so 'SU' does not match "SUN"
+		result.setTriValue(k == patternValue.length() ? ExpressionValue.TRUE : ExpressionValue.FALSE);
 		return result;
 	}
 	
