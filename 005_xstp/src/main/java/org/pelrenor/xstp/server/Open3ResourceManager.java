@@ -192,12 +192,13 @@ public class Open3ResourceManager extends ResourceManagerDriver
 				// The thread is started before setModuleConfig and onInit, so the module's run()
 				// may begin before it is configured.
 				tmp.setModuleConfig(config);
-				tmp.onInit();
-				
+				// The director is reachable before its onInit: durable queues restored from
+				// persistence there register through getDirector().
 				if (config.getName().equals(ResourceManagerReqModule.DIRECTOR.toString()))
 					_director = tmp;
-					
-				else if (config.getName().equals(ResourceManagerReqModule.PERSISTENCE.toString())) {
+				tmp.onInit();
+				
+				if (config.getName().equals(ResourceManagerReqModule.PERSISTENCE.toString())) {
 					String info = InetAddress.getLocalHost().getHostAddress();
 					info = info + ":" + _open3Config.getServerConfig().getInstanceNum();
 					

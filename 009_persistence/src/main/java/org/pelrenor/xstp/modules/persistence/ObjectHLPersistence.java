@@ -584,10 +584,7 @@ public final class ObjectHLPersistence
                             _err.logMessage(3,9,
                                             "resendMessages()","Illegal durable message [" + messageLst[i] + "] stored: " + message.getMsgTypeName());
                         } else {
-                            // With start-load-msg on, the durable message is dropped, and it is
-                            // resent only when the flag is off. This is the reverse of the 0 and 2
-                            // branches.
-                            if(_startLoadMsg) {
+                            if(!_startLoadMsg) {
                                 // kill off all children and stored entry
                                 _llPersist.removeAll(messageLst[i]);
                                 _llPersist.remove(messageLst[i]);
