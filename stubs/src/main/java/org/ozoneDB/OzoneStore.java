@@ -48,10 +48,6 @@ public class OzoneStore {
         }
     }
 
-    public File getFile() {
-        return file;
-    }
-
     public Object createObject(String className) throws Exception {
         return createObject(className, 0, null);
     }

@@ -6,7 +6,8 @@ package org.pelrenor.util;
  */
 public class Base64Decoder
 {
-   private static final String ALPHABET =
+   /** The 64 characters in the order of their values; Base64EncodeStream writes with them too. */
+   static final String ALPHABET =
       "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
    private static int value( byte c )

@@ -11,8 +11,7 @@ import java.io.OutputStream;
  */
 public class Base64EncodeStream extends FilterOutputStream
 {
-   private static final byte[] ALPHABET =
-      "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
+   private static final byte[] ALPHABET = Base64Decoder.ALPHABET.getBytes();
 
    private int[] group = new int[3];
    private int count = 0;
