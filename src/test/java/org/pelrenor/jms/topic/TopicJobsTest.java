@@ -1,6 +1,8 @@
 package org.pelrenor.jms.topic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -113,7 +115,7 @@ public class TopicJobsTest
    }
 
    @Test
-   public void examplePublishReachesBothSubscribersWithEveryMessageType() throws Exception
+   public void examplePublishersAtOnceReachBothSubscribersWithEveryMessageType() throws Exception
    {
       Context ctx = server.jndi();
       TopicConnectionFactory tcf = (TopicConnectionFactory) ctx.lookup( "TopicConnectionFactory" );
@@ -125,24 +127,37 @@ public class TopicJobsTest
          c.start();
       }
 
-      examples.TopicPublish pub = new examples.TopicPublish();
-      pub.parseArgs( new String[] { "-f", server.config.getPath(), "-c", "6", "-a" } );
-      pub.init();
-      pub.run();
+      // Several users run the example at once: messages are stored while others are delivered.
+      int logged = server.output().length();
+      Process[] pubs = new Process[4];
+      for( int i = 0; i < pubs.length; i++ )
+         pubs[i] = ServerProcess.java( "examples.TopicPublish", "-f", server.config.getPath(), "-c", "30", "-a" );
+      for( Process p : pubs ) {
+         String out = new String( p.getInputStream().readAllBytes(), "UTF-8" );
+         assertEquals( out, 0, p.waitFor() );
+      }
+      String log = server.output().substring( logged );
+      assertFalse( log, log.contains( "ERROR" ) );
 
-      // With -a, messages 1 to 6 are plain, bytes, map, object, stream and text.
-      Class<?>[] kinds = { Message.class, BytesMessage.class, MapMessage.class, ObjectMessage.class,
-         StreamMessage.class, TextMessage.class };
+      // With -a, each publisher's 30 messages are 5 of each type: bytes, map, object, stream,
+      // text and plain (the rest).
+      Class<?>[] kinds = { BytesMessage.class, MapMessage.class, ObjectMessage.class, StreamMessage.class,
+         TextMessage.class };
       for( TopicSubscriber sub : subs ) {
-         Message m = null;
-         for( int i = 1; i <= 6; i++ ) {
-            m = sub.receive( 3000 );
+         int[] counts = new int[kinds.length + 1];
+         for( int i = 1; i <= 30 * pubs.length; i++ ) {
+            Message m = sub.receive( 5000 );
             assertNotNull( "message " + i, m );
-            assertTrue( "message " + i + " is " + m.getClass(), kinds[i - 1].isInstance( m ) );
-            if( i == 1 )
-               assertEquals( "Test Message [1]", m.getStringProperty( "test" ) );
+            int k = 0;
+            while( k < kinds.length && !kinds[k].isInstance( m ) )
+               k++;
+            counts[k]++;
+            if( m instanceof TextMessage )
+               assertTrue( ((TextMessage) m).getText().startsWith( "Message[" ) );
+            else if( k == kinds.length )
+               assertTrue( m.getStringProperty( "test" ).startsWith( "Test Message [" ) );
          }
-         assertTrue( ((TextMessage) m).getText().startsWith( "Message[6]: TestData[" ) );
+         assertArrayEquals( new int[] { 20, 20, 20, 20, 20, 20 }, counts );
          assertNull( sub.receive( 300 ) );
       }
    }

@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -53,10 +55,7 @@ public class ServerProcess
    public boolean start() throws Exception
    {
       output.setLength( 0 );
-      ProcessBuilder pb = new ProcessBuilder( new File( System.getProperty( "java.home" ), "bin/java" ).getPath(),
-         "-cp", System.getProperty( "java.class.path" ), Open3ResourceManager.class.getName(), config.getPath() );
-      pb.redirectErrorStream( true );
-      process = pb.start();
+      process = java( Open3ResourceManager.class.getName(), config.getPath() );
       final BufferedReader in = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
       Thread reader = new Thread( () -> {
          try {
@@ -78,6 +77,15 @@ public class ServerProcess
          Thread.sleep( 50 );
       }
       throw new IllegalStateException( "server did not start:\n" + output );
+   }
+
+   /** Starts a program of the project in a child JVM on this JVM's class path, as a user runs it. */
+   public static Process java( String mainClass, String... args ) throws IOException
+   {
+      List<String> cmd = new ArrayList<String>( List.of( new File( System.getProperty( "java.home" ), "bin/java" ).getPath(),
+         "-cp", System.getProperty( "java.class.path" ), mainClass ) );
+      cmd.addAll( List.of( args ) );
+      return new ProcessBuilder( cmd ).redirectErrorStream( true ).start();
    }
 
    public int exitCode() throws InterruptedException

@@ -8,9 +8,10 @@ import org.odmg.Transaction;
 import org.ozoneDB.OzoneStore;
 
 /**
- * commit() writes the whole store to its file, abort() reloads it from the file. There is no
- * isolation between concurrent transactions on the same store: they all see one in-memory state.
- * commit/abort on a transaction that is not open do nothing.
+ * A transaction on the store of a database. begin() waits until no other transaction has the
+ * store; commit() writes the store to its file if anything changed, abort() reloads it from the
+ * file. commit/abort on a transaction that is not open (or was rolled back by the store) do
+ * nothing.
  */
 public class StoreTransaction implements Transaction {
     private static final ThreadLocal<StoreTransaction> CURRENT = new ThreadLocal<>();
@@ -27,12 +28,19 @@ public class StoreTransaction implements Transaction {
     }
 
     public void begin() {
-        store = db.store();
+        OzoneStore s = db.store();
+        try {
+            s.begin(this);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new ODMGRuntimeException("interrupted while waiting for the store");
+        }
+        store = s;
         CURRENT.set(this);
     }
 
     public boolean isOpen() {
-        return store != null;
+        return store != null && store.isOwner(this);
     }
 
     public void join() {
@@ -45,10 +53,10 @@ public class StoreTransaction implements Transaction {
     }
 
     public void checkpoint() {
-        if (store == null)
+        if (!isOpen())
             return;
         try {
-            store.commit();
+            store.write();
         } catch (IOException e) {
             throw new ODMGRuntimeException("checkpoint failed: " + e);
         }
@@ -60,9 +68,8 @@ public class StoreTransaction implements Transaction {
         OzoneStore s = store;
         end();
         try {
-            s.commit();
+            s.commit(this);
         } catch (IOException e) {
-            try { s.abort(); } catch (IOException f) { }
             throw new ODMGRuntimeException("commit failed, changes discarded: " + e);
         }
     }
@@ -73,12 +80,11 @@ public class StoreTransaction implements Transaction {
         OzoneStore s = store;
         end();
         try {
-            s.abort();
+            s.abort(this);
         } catch (IOException e) {
             throw new ODMGRuntimeException("abort failed: " + e);
         }
     }
-
     private void end() {
         store = null;
         leave();
