@@ -85,6 +85,7 @@ public class StoreTransaction implements Transaction {
             throw new ODMGRuntimeException("abort failed: " + e);
         }
     }
+
     private void end() {
         store = null;
         leave();
