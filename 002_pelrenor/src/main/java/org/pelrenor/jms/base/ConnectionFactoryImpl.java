@@ -266,19 +266,19 @@ public abstract class ConnectionFactoryImpl implements ConnectionFactory, Serial
       }
     }
 
-    // Step down through the lower priorities until one already in the list is found
+    // Step up through the higher priorities until one already in the list is found
     int i = priority;
-    // If the priority falls inside the range but isn't present, step down until a present value is
-    // found and insert before it. Example: priorities [1, 4], inserting 3, checks 2 and then 1,
-    // finds index 0 and inserts at 0, which gives [3, 1, 4]. A lower bound of 0 stops the loop.
+    // If the priority falls inside the range but isn't present, step up until a present value is
+    // found and insert before it. Example: priorities [1, 4], inserting 3, checks 4, finds
+    // index 1 and inserts at 1, which gives [1, 3, 4]. An upper bound of Integer.MAX_VALUE stops the loop.
     while (pos == -1) {
       // Bounds checking
-      if (i > 0) {
-        i--;
+      if (i < Integer.MAX_VALUE) {
+        i++;
         pos = _priorities.indexOf(new Integer(i));
       }
       else {
-        pos = 0;
+        pos = _priorities.size();
       }
     }
 
