@@ -577,9 +577,13 @@ public abstract class ConnectionImpl implements Connection,
             }
 
             // stop() also waits for the server. A time-out there throws a JMSException, which is
-            // not caught here and leaves the connection open.
+            // logged here so that the connection is still closed.
             try { stop(); } 
             catch (javax.jms.IllegalStateException ie) { /* i don't care */ }
+            catch (JMSException je)
+            {
+                _err.logMessage(4, 2, "close()", "stop failed while closing: " + je);
+            }
 
             // The state is set before the driver is closed. Exceptions reported by the driver
             // while closing then land in the branch of onException for expected exceptions.
@@ -1147,13 +1151,16 @@ public abstract class ConnectionImpl implements Connection,
     public int registerSession(SessionImpl session)
     {
         int ret;
-        _sessions.addElement(session);
+        synchronized (_sessions)
+        {
+            _sessions.addElement(session);
 
-        // A session's ID is its index in _sessions. Deregistered sessions leave a null slot rather
-        // than being removed, so later IDs never shift. The vector therefore only grows. The first
-        // session gets ID 0 and the third gets ID 2, even if the first has since been
-        // deregistered.
-        ret = _sessions.size() - 1;
+            // A session's ID is its index in _sessions. Deregistered sessions leave a null slot rather
+            // than being removed, so later IDs never shift. The vector therefore only grows. The first
+            // session gets ID 0 and the third gets ID 2, even if the first has since been
+            // deregistered.
+            ret = _sessions.size() - 1;
+        }
 
         _err.logMessage(5, 4, "registerSession()", "adding session: " + ret);
         return ret;
