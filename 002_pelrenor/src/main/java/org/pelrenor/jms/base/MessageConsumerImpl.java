@@ -296,15 +296,18 @@ public class MessageConsumerImpl implements MessageConsumer, Remote {
    * Close consumer immediately, without waiting on busy states.
    */
   public void fastClose() throws javax.jms.JMSException {
-    // fastClose is not synchronized and skips deregistration and notification. A thread waiting in
-    // close() is not woken by it.
+    // fastClose is not synchronized and skips deregistration. It notifies, so a thread waiting in
+    // close() wakes and sees CLOSED.
     if (_state == CLOSED) {
       return;
     }
 
     _err.logMessage(5, 4,
         "fastClose()", "closing consumer: " + _consumerID);
-    _state = CLOSED;
+    synchronized (this) {
+      _state = CLOSED;
+      this.notifyAll();
+    }
   }
 
   /**
