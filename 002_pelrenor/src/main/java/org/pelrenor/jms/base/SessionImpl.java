@@ -185,7 +185,15 @@ public class SessionImpl extends SessionMessageHandler {
             return;
         }
         // tell the server that a commit is starting
-        getConnection().sendInformation(new InfoCommitStart(getSessionID()));
+        boolean started = false;
+        try {
+            getConnection().sendInformation(new InfoCommitStart(getSessionID()));
+            started = true;
+        } finally {
+            if (!started) {
+                getStateMachine().unlockStateClose();
+            }
+        }
         try {
             // this can throw exceptions
             Message msg = null;
@@ -235,9 +243,10 @@ public class SessionImpl extends SessionMessageHandler {
                 throw new TransactionRolledBackException("Error reported during commit - server transaction rolled back");
             }
         } catch (TransactionRolledBackException e) {
-            // A rolled-back commit rethrows without unlocking the state-close lock and without
+            // A rolled-back commit unlocks the state-close lock and rethrows without
             // clearing the buffers, so the buffered sends and acks stay for a later commit or
             // rollback.
+            getStateMachine().unlockStateClose();
             throw e;
         } catch (JMSException e) {
             // Any other failure while waiting unlocks and drops both buffers, so the transaction's
