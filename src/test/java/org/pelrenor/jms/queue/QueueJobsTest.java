@@ -208,6 +208,22 @@ public class QueueJobsTest
    }
 
    @Test
+   public void clientAcknowledgeCoversMessagesFromEveryQueueOfTheSession() throws Exception
+   {
+      QueueSession s = session( false, Session.CLIENT_ACKNOWLEDGE );
+      Queue queue1 = s.createQueue( "queue1@test" ), stock = s.createQueue( "stock@test" );
+      send( s, queue1, 1 );
+      send( s, stock, 1 );
+      assertNotNull( s.createReceiver( queue1 ).receive( 3000 ) );
+      s.createReceiver( stock ).receive( 3000 ).acknowledge();
+      conn.close();
+      conn = null;
+      QueueSession after = session( false, Session.AUTO_ACKNOWLEDGE );
+      assertNull( "acknowledged on queue1", after.createReceiver( queue1 ).receive( 500 ) );
+      assertNull( "acknowledged on stock", after.createReceiver( stock ).receive( 500 ) );
+   }
+
+   @Test
    public void browsingShowsQueuedMessagesAndLeavesThem() throws Exception
    {
       QueueSession s = session( false, Session.AUTO_ACKNOWLEDGE );

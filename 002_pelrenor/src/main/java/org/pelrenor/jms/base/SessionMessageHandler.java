@@ -785,14 +785,14 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
                             destination = null;
                             
                             // check if we should incr acknowledged count
-                            if (message.getJMSDestination() instanceof Topic)
+                            if (listMessage.getJMSDestination() instanceof Topic)
                             {
                                 //
                                 // If the durableID is not set, it means that
                                 // we don't need to send this message in
                                 // the acknowledgment
                                 //
-                                if (durableID == null)
+                                if (listMessage.getDurableID() == null)
                                 {
                                     // A non-durable topic message is dropped without an ack, so it
                                     // is not counted. For example, 5 delivered with 2 skipped
@@ -802,7 +802,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
                                 }
                                 
                                 destination = new XSTPDestination(
-                                                  durableID,
+                                                  listMessage.getDurableID(),
                                                   _connection.getClientID(),
                                                   ((ConnectionMessageHandler)_connection).getInstanceNum(),
                                                   5);
@@ -812,7 +812,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
                             {
                                 // grab a new XSTP destination
                                 destination = (( DestinationImpl)
-                                              message.getJMSDestination()).getXSTPDestination();
+                                              listMessage.getJMSDestination()).getXSTPDestination();
                             }
 
                             // The table is keyed by destination hash. destinationList keeps the
@@ -1175,15 +1175,21 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
             {
                 // When the consumer's listener is busy, the message is promoted and then removed,
                 // so it is dropped rather than queued.
-                _messages.promoteElement(message);
-                _messages.removeElement(message);
+                synchronized (_messages)
+                {
+                    _messages.promoteElement(message);
+                    _messages.removeElement(message);
+                }
                 return;
             }
 
             //
             // Mark this as delivered before passing onwards to the listener
             //
-            _messages.promoteElement(message);
+            synchronized (_messages)
+            {
+                _messages.promoteElement(message);
+            }
 
             //
             // Send to the provider's onMessage() first
