@@ -44,6 +44,7 @@ public class MessageBodyWireTest
       BytesMessageImpl sent = new BytesMessageImpl( null );
       sent.writeInt( 123456 );
       sent.writeUTF( "hello" );
+      sent.clearProperties();
       sent.writeBytes( new byte[] { 9, 8, 7 } );
       sent.writeLong( -5L );
 

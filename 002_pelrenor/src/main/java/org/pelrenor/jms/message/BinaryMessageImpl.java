@@ -473,8 +473,9 @@ public abstract class BinaryMessageImpl
 
     public void clearProperties()
         throws JMSException {
+        int bodyState = getBodyState();
         super.clearProperties();
-        reset();
+        setBodyState(bodyState);
     }
 
     /**
