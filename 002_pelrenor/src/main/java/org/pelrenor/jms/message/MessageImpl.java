@@ -351,7 +351,7 @@ public class MessageImpl implements Message {
 		// XSTPData
 		if (_message != null) {
 			//-----------------------------------------------------------
-			if (correlationID != null && correlationID.indexOf ("ID:") > -1) {
+			if (correlationID != null && correlationID.startsWith ("ID:")) {
 				try {
 					new Open3GUID (correlationID.substring ("ID:".length ())) ;
 					}
@@ -1159,7 +1159,7 @@ public class MessageImpl implements Message {
 			String aProp = (String) props.nextElement () ;
 			retVal.setObjectProperty (aProp, msg.getObjectProperty (aProp)) ;
 			}
-		// The correlation ID passes through setJMSCorrelationID, so a source value containing
+		// The correlation ID passes through setJMSCorrelationID, so a source value starting with
 		// "ID:" must hold a valid GUID after that prefix, or the copy fails.
 		retVal.setJMSCorrelationID (msg.getJMSCorrelationID ()) ;
 		// A reply-to of another provider's Destination type is skipped, because setJMSReplyTo
