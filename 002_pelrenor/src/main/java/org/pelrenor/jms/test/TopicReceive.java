@@ -304,16 +304,15 @@ public class TopicReceive {
 
     temp = new byte[255];
     offset = 0;
-    // Reads up to ten more chunks. A chunk shorter than 255 bytes is copied into streamOut. A full
-    // 255-byte chunk triggers one more read, and its contents are not copied.
+    // Reads up to ten more chunks into streamOut. A chunk shorter than 255 bytes ends its
+    // byte-array field, so the next read starts the next field; -1 means nothing is left to read.
     for(int i=0;i<10;i++) {
       len = msg.readBytes(temp);
-      if(len < temp.length) {
-	System.arraycopy(temp,0,streamOut,offset,len);
-	offset += len;
-      } else if(len == temp.length) {
-	len = msg.readBytes(temp);
+      if(len == -1) {
+	break;
       }
+      System.arraycopy(temp,0,streamOut,offset,len);
+      offset += len;
 
     }
 
