@@ -449,9 +449,15 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
     throws JMSException
   {
     if (_state != CLOSED) {
-      // A closed state makes stop throw IllegalStateException; it is ignored here so close keeps
-      // going.
-      try { stop(); } catch (javax.jms.IllegalStateException ignored) { }
+      // A closed state makes stop throw IllegalStateException; it and any other stop failure are
+      // ignored here so close keeps going.
+      try { stop(); } catch (javax.jms.IllegalStateException ignored) {
+      } catch (JMSException e) {
+        _err.logMessage(4, 
+                        2, 
+                        "close()", 
+                        "Could not stop connection: " + e);
+      }
       Enumeration iter = _sessions.elements();
       SessionImpl session = null;
       while(iter.hasMoreElements()) {
@@ -538,9 +544,12 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
   {
     // The returned index is the session's ID for its lifetime; slots are never removed, only set
     // to null, so later indexes never shift.
-    _sessions.addElement(session);
-    // return the element's position !
-    int pos = _sessions.size() -1;
+    int pos;
+    synchronized (_sessions) {
+      _sessions.addElement(session);
+      // return the element's position !
+      pos = _sessions.size() -1;
+    }
     _err.logMessage(5, 
                     4, 
                     "registerSession()", 
