@@ -116,10 +116,10 @@ public class Base64DecodeStream extends FilterInputStream {
 	}
 
 	public long skip (long l) throws IOException {
-		// The long is cast to int to size a scratch array; the skipped count is what read()
-		// returns, or -1 at the end.
-		int i = (int) (l & ~0x10000000L);
-		return read(new byte[i]);
+		// Skips byte by byte through read(); the count skipped is returned, 0 at the end.
+		long i = 0;
+		while (i < l && read() != -1) i++;
+		return i;
 	}
 
 	public int available () throws IOException {
