@@ -182,7 +182,8 @@ public class PooledRunParticipant implements QueuingParticipant, Poolable
       //Get rid of queues
       removeAllMessages();
       
-      _logic.notifyRunStopped();
+      if (_logic != null)
+         _logic.notifyRunStopped();
    }
    
    public final void shortRun() //called by pool, do some short, lightweight work
@@ -353,10 +354,13 @@ public class PooledRunParticipant implements QueuingParticipant, Poolable
       { msg.storeMessage(); }
       catch (Exception e) {}
       
-      _undelivQ.addElement(msg, msg.getPriority());
+      synchronized (this)
+      {
+         _undelivQ.addElement(msg, msg.getPriority());
+      }
    }
    
-   public final void integrateUndeliverable()
+   public final synchronized void integrateUndeliverable()
    {
       // Messages are reinstated last first, each to the front of its priority, so they keep
       // their order.
@@ -514,7 +518,8 @@ public class PooledRunParticipant implements QueuingParticipant, Poolable
       
       // Clearing _isRunning first makes isReady false before the logic is told.
       _isRunning = false;
-      _logic.notifyRunStopped();
+      if (_logic != null)
+         _logic.notifyRunStopped();
       
       _pool.removePoolable(this);
    }
