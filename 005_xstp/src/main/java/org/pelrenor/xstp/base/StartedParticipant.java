@@ -50,8 +50,8 @@ public class StartedParticipant implements QueuingParticipant, Runnable
     //--------------- Attribute Data
     private int _bfCounter               = 0;
     /**
-     * Never updated after construction, so once BF_TIMER has passed every getBusyFactor call
-     * halves the counter.
+     * Updated whenever getBusyFactor halves the counter, so the counter is halved at most once
+     * per BF_TIMER.
      */
     private long _lastTime               = System.currentTimeMillis();
     
@@ -125,8 +125,9 @@ public class StartedParticipant implements QueuingParticipant, Runnable
         long timer  = System.currentTimeMillis();
         if (timer > (_lastTime + BF_TIMER))
         {
-            // Integer division; a counter of 7 becomes 3, then 1, then 0 on successive calls.
+            // Integer division; a counter of 7 becomes 3, then 1, then 0, at most once per BF_TIMER.
             _bfCounter = _bfCounter / 2;
+            _lastTime = timer;
         }
         
         return current;
@@ -548,8 +549,11 @@ public class StartedParticipant implements QueuingParticipant, Runnable
             msg.storeMessage();
         } catch (Exception e)
         {  } //keep playing along in error case
-        // Added without holding the object lock, unlike the other writers of these queues.
-        _undelivQ.addElement(msg, msg.getPriority());
+        // Added while holding the object lock, like the other writers of these queues.
+        synchronized(this)
+        {
+            _undelivQ.addElement(msg, msg.getPriority());
+        }
     }
     
     /**
@@ -560,9 +564,12 @@ public class StartedParticipant implements QueuingParticipant, Runnable
     {
         // Each message is put at the front of the data queue, so held messages are processed
         // before new ones of the same priority.
-        while (!_undelivQ.isEmpty())
+        synchronized(this)
         {
-            reInstateMessage((MessageInstance)_undelivQ.removeElement());
+            while (!_undelivQ.isEmpty())
+            {
+                reInstateMessage((MessageInstance)_undelivQ.removeElement());
+            }
         }
     }
 
