@@ -109,7 +109,7 @@ public class WorkPool
         synchronized(_workPool)
         {
             //stop all the threads and then clean up
-            Enumeration e = _threadPool.elements();
+            Enumeration e = new Vector(_threadPool).elements();
             while (e.hasMoreElements())
             {
                 WorkThread t = (WorkThread)e.nextElement();
@@ -279,20 +279,24 @@ public class WorkPool
                 _inShortRun = true;
             }
             
-            // The first call runs init() only; shortRun() starts from the second call on.
-            if (_initCalled)
+            try
             {
-                _original.shortRun();
-            } else
+                // The first call runs init() only; shortRun() starts from the second call on.
+                if (_initCalled)
+                {
+                    _original.shortRun();
+                } else
+                {
+                    _initCalled = true;
+                    _original.init();
+                }
+            } finally
             {
-                _initCalled = true;
-                _original.init();
-            }
-            
-            //just to say it's not in short run anymore
-            synchronized(_lock)
-            {
-                _inShortRun = false;
+                //just to say it's not in short run anymore
+                synchronized(_lock)
+                {
+                    _inShortRun = false;
+                }
             }
         }
         
