@@ -38,6 +38,18 @@ public class ServerStartTest
    }
 
    @Test
+   public void startsWithAnElementThatTheConfigDoesNotKnow() throws Exception
+   {
+      String config = ServerProcess.shippedConfig().replaceFirst( "(<server-config[^>]*>)", "$1<description>local</description>" );
+      ServerProcess server = new ServerProcess( tmp.getRoot(), config );
+      try {
+         assertTrue( server.output(), server.start() );
+      } finally {
+         server.stop();
+      }
+   }
+
+   @Test
    public void exitsWhenARequiredModuleIsMissing() throws Exception
    {
       String config = ServerProcess.shippedConfig().replaceAll( "(?s)<module name=\"transport\".*?</module>", "" );

@@ -336,12 +336,16 @@ public class ConfigParser
     } // startElement
 
     /**
-     * Every end tag pops both stacks, so each start tag must push exactly one state and one
-     * object, including unknown elements that push nothing.
+     * Only end tags of recognised elements pop both stacks, matching the one state and one
+     * object their start tags pushed; unknown elements push and pop nothing.
      */
     public void endElement(String uri, String localName, String rawName) {
-        popObject();
-        popState();
+        if (localName.equals(OPEN3_CONFIG) || localName.equals(CLIENT_CONFIG)
+                || localName.equals(SERVER_CONFIG) || localName.equals(MODULE)
+                || localName.equals(CORE_COMP) || localName.equals(PARAM)) {
+            popObject();
+            popState();
+        }
 
     } // endElement
 
