@@ -16,7 +16,7 @@ public class DefaultModuleConfig {
     private ModuleConfig _defaultConfig;
     private ModuleConfig _userConfig;
     /**
-     * Cached result of getMergedConfig; cleared whenever the user config changes.
+     * Cached result of getMergedConfig; cleared whenever the default or user config changes.
      */
     private ModuleConfig _mergedConfig;
 
@@ -65,7 +65,8 @@ public class DefaultModuleConfig {
      * @see #getDefaultConfig
      */
     public void setDefaultConfig(ModuleConfig defConfig) {
-        // Does not clear _mergedConfig, so an earlier merged result stays cached.
+        // Cleared so the next getMergedConfig recomputes with the new default config.
+        _mergedConfig = null;
         _defaultConfig = defConfig;
     } // setDefaultConfig
 
@@ -97,6 +98,7 @@ public class DefaultModuleConfig {
             reader.setContentHandler(handler);
             reader.parse(source);
             _defaultConfig = handler.getParsedModule();
+            _mergedConfig = null;
             instrRdr.close();
         } catch(SAXException se) {
             try { instrRdr.close(); } catch( Exception ignore ) {}
@@ -120,7 +122,7 @@ public class DefaultModuleConfig {
      * @see #setUserConfig
      */
     public ModuleConfig getMergedConfig() {
-        // Computed once and reused until setUserConfig clears the cache.
+        // Computed once and reused until setDefaultConfig or setUserConfig clears the cache.
         if (_mergedConfig == null) {
             if (_userConfig == null) {
                 // Cloned so changes to the returned object do not alter the default configuration.
