@@ -663,7 +663,7 @@ public class ModuleConfig implements Cloneable {
    * Merges this module with another and returns the result as a
    * new module. Values of the other module take precedence.
    * If the other module's name is blank, the name of this module
-   * is used; otherwise, if its class name is blank, the class name
+   * is used; likewise, if its class name is blank, the class name
    * of this module is used.
    * Parameters, core components and nested modules that exist in
    * both modules are merged; those that exist only in this module
@@ -684,7 +684,7 @@ public class ModuleConfig implements Cloneable {
         newConfig.setName(getName());
       }
       // if the class name is blank then we assume it matches this module's class name
-      else if (newConfig.getClassName().equals("")) {
+      if (newConfig.getClassName().equals("")) {
         newConfig.setClassName(getClassName());
       }
       // if the run level is not set then we take this module's run level
