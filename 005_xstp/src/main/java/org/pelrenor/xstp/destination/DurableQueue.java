@@ -457,7 +457,7 @@ public class DurableQueue extends QueueDestination {
      */
     private DurableQueue _queue;
     private int _regAction;
-    private Boolean _registration;
+    private volatile Boolean _registration;
     private int _regFailureReason;
     private final DurableQueue owner;
 
@@ -474,8 +474,8 @@ public class DurableQueue extends QueueDestination {
     }
 
     public void notifyRegistrationFailure(int reason) {
-      _registration = new Boolean(false);
       _regFailureReason = reason;
+      _registration = new Boolean(false);
     }
 
     public void run() {
