@@ -154,7 +154,7 @@ public class QueueDestination extends BasicDestination
 		{
 			if( _enableExtMsgMonitor )
 			{
-				if( _msgMonitor.getClientCount() > 0 )
+				if( _msgMonitor != null && _msgMonitor.getClientCount() > 0 )
 					_msgMonitor.processMessage(new MessageInstance(new DataBrowserMsg(msgInstance.getBrowserID())));
 			}
 		}
@@ -387,6 +387,8 @@ public class QueueDestination extends BasicDestination
 				// Takes the failed client's entry for this ack ID; the message is then pulled from
 				// that client so it is not held twice.
 				RegInstance client = (RegInstance)_savedMessages.remove(ackID);
+				if( client == null )
+					break;
 				XSTPData resend = client.ackMessage(ackID);
 				
 				// delivery count
@@ -415,6 +417,12 @@ public class QueueDestination extends BasicDestination
 						// goes to the undeliverable list.
 						_stats._dataProcessed--;
 						_stats._msgProcessed--;
+						// if the outstanding ack limit was exceeded, and now it is not, we should kickstart things
+						if( _outstandingAckLimit > 0 )
+						{
+							if( !getDelegate().isDataStarted() && _savedMessages.size() < _outstandingAckLimit && _clients.size() > 0 )
+								getDelegate().startData(); 
+						}
 						break;
 					}
 				}
@@ -493,7 +501,7 @@ public class QueueDestination extends BasicDestination
 	{
 		if( _enableExtRegMonitor )
 		{
-			if( _regMonitor.getClientCount() > 0 )
+			if( _regMonitor != null && _regMonitor.getClientCount() > 0 )
 				_regMonitor.processMessage(new MessageInstance(new DataMonitorMsg(clientInfo._clientInfo, 0))) ;
 		}
 		// system clients do not trigger the server transport registration
@@ -565,7 +573,7 @@ public class QueueDestination extends BasicDestination
 	{
 		if( _enableExtRegMonitor )
 		{
-			if( _regMonitor.getClientCount() > 0 )
+			if( _regMonitor != null && _regMonitor.getClientCount() > 0 )
 				_regMonitor.processMessage(new MessageInstance(new DataMonitorMsg(clientInfo._clientInfo, 1))) ;
 		}
 		
@@ -735,12 +743,16 @@ public class QueueDestination extends BasicDestination
 						_dlvCounter = 0; // we must have reached the end so lets round robin!
 					// Back at the first index tried, so every client was rejected and the loop
 					// yields with null.
-					if( _dlvCounter == dlvTest ) 
+					if( _dlvCounter == dlvTest && regInfo != null ) 
 					{ regInfo = null; found = true; } // we came back to the start without a selected client so yield!
 					else
+					{
+						if( regInfo == null )
+							dlvTest = _dlvCounter;
 						regInfo = (RegInstance)_clients.get(_dlvCounter);
-					// _dlvCounter starts at -1, so a direct ROUND_ROBIN pass can have dlvTest =
-					// -1; clamping it to 0 makes the wrap test reachable.
+					}
+					// dlvTest is the first index tried in this walk; it is clamped to 0 if clients
+					// were removed since, so that the wrap test can still fire.
 					if(	dlvTest < 0 || dlvTest >= _clients.size() )
 					{
 						dlvTest = 0;
@@ -795,7 +807,7 @@ public class QueueDestination extends BasicDestination
 		
 		if( _enableExtMsgMonitor )
 		{
-			if( _msgMonitor.getClientCount() > 0 )
+			if( _msgMonitor != null && _msgMonitor.getClientCount() > 0 )
 				_msgMonitor.processMessage(new MessageInstance(new DataBrowserMsg(browserID)));
 		}
 		
@@ -900,7 +912,7 @@ public class QueueDestination extends BasicDestination
 			// to keep IDs unique.
 			synchronized (this) 
 			{ msgInstance.setBrowserID(_msgCounter++); }
-			if( _msgMonitor.getClientCount() > 0 )
+			if( _msgMonitor != null && _msgMonitor.getClientCount() > 0 )
 			{
 				XSTPData xstpMsgData = null;
 				try

@@ -412,9 +412,8 @@ public class TopicDestination extends BasicDestination
   }
 
   protected void notifyAddRegistration(RegInstance reg) {
-    // _regMonitor is dereferenced whenever the flag is set, so startMonitors must have created it
-    // before any registration arrives.
-    if(_enableExtRegMonitor && _regMonitor.getClientCount() >0) {
+    // _regMonitor is null while the run is stopped, so it is checked before use.
+    if(_enableExtRegMonitor && _regMonitor != null && _regMonitor.getClientCount() >0) {
       // notify the other clients of the new client on this destination
       DataMonitorMsg dmm = new DataMonitorMsg(reg._clientInfo,
                                               0);
@@ -508,7 +507,7 @@ public class TopicDestination extends BasicDestination
 
 
   protected void notifyRemoveRegistration(RegInstance reg) {
-    if(_enableExtRegMonitor && _regMonitor.getClientCount() >0) {
+    if(_enableExtRegMonitor && _regMonitor != null && _regMonitor.getClientCount() >0) {
       DataMonitorMsg dmm = new DataMonitorMsg(reg._clientInfo,
                                               1);
       _regMonitor.processMessage(new MessageInstance(dmm));
