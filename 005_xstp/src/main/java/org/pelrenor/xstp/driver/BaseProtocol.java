@@ -241,8 +241,8 @@ public class BaseProtocol {
             tmpIS = socket.getInputStream();
             tmpOS = socket.getOutputStream();
             // The reader and writer must already be set (setConfiguration does this); if either is
-            // null the exception is caught below, but the clear calls there would then fail on the
-            // null as well.
+            // null the exception is caught below, and only a reader or writer that is set is
+            // cleared there.
             _xmlReader.setReadSizeLimit(_readSizeLimit);
             // The writer is attached before the reader, and both use the current encoding, so
             // setEncoding must be called before the socket is set to take effect.
@@ -252,8 +252,8 @@ public class BaseProtocol {
         } catch (Exception ex) {
             // Detach both streams on failure so the reader and writer are not left pointing at a
             // socket this object will not keep.
-            _xmlWriter.clearOutputStream();
-            _xmlReader.clearInputStream();
+            if (_xmlWriter != null) _xmlWriter.clearOutputStream();
+            if (_xmlReader != null) _xmlReader.clearInputStream();
 
             _err.logMessage(2, 8,
                 "setSocket()", "Error creating streams: " + ex);
