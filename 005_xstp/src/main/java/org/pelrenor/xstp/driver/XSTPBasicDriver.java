@@ -341,8 +341,8 @@ public class XSTPBasicDriver extends BaseProtocol
             }
         }
         // Reached when the socket was closed, no listener is set, or stopThread was called; the
-        // loop always reports this as a closed socket.
-        if (_reportExc) 
+        // loop reports this as a closed socket when a listener is set.
+        if (_reportExc && _listener != null) 
             _listener.onException(new Exception("socket closed"));
         // Cleared so the driver can be run again after being stopped.
         _stop = false;

@@ -213,7 +213,7 @@ public void run() {
       }
     }
     // Reported as "socket closed" even when the loop ended through stopThread.
-    _listener.onException(new Exception("socket closed"));
+    if (_listener != null) _listener.onException(new Exception("socket closed"));
     // _stop is cleared so that run() can be started again later on the same driver.
     _stop = false;
     _err.logMessage(5,7,
