@@ -10,7 +10,7 @@ import org.pelrenor.xstp.message.XSTPData;
 
 /**
  * Map and Bytes bodies go through Base64 on the wire: written as XSTP XML and parsed back they
- * give the same values.
+ * give the same values. Header and property values with XML markup characters come back as well.
  */
 public class MessageBodyWireTest
 {
@@ -56,5 +56,18 @@ public class MessageBodyWireTest
       assertEquals( 3, got.readBytes( three ) );
       assertArrayEquals( new byte[] { 9, 8, 7 }, three );
       assertEquals( -5L, got.readLong() );
+   }
+
+   @Test
+   public void markupCharactersInHeadersAndPropertiesComeBackAsSent() throws Exception
+   {
+      TextMessageImpl sent = new TextMessageImpl( null, "a < b & c" );
+      sent.setJMSType( "a&b<c" );
+      sent.setStringProperty( "quoted", "say \"hi\" & <go>" );
+
+      TextMessageImpl got = new TextMessageImpl( null, overTheWire( sent ) );
+      assertEquals( "a&b<c", got.getJMSType() );
+      assertEquals( "say \"hi\" & <go>", got.getStringProperty( "quoted" ) );
+      assertEquals( "a < b & c", got.getText() );
    }
 }

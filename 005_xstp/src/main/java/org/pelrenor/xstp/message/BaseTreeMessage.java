@@ -175,7 +175,7 @@ public class BaseTreeMessage implements BaseMessage, java.io.Serializable
                 for ( int y=0; y < child_length; y++ )
                 {
                     type = child_nodes.item(y).getNodeType();
-                    if (type == Node.TEXT_NODE)
+                    if (type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE)
                     {
                         // Each text node replaces the value, so for mixed content only the last
                         // text segment is kept; whitespace between child elements counts as text
@@ -344,6 +344,7 @@ public class BaseTreeMessage implements BaseMessage, java.io.Serializable
 
         // The name is remembered so that getNextChild() can enumerate all children with this name.
         _named_child = name;
+        _named_enum = null;
         obj = (BaseTreeMessage)_child_list.get(name);
         return obj;
     }
@@ -986,7 +987,7 @@ public class BaseTreeMessage implements BaseMessage, java.io.Serializable
             {
                 // put the value inside the tag, any children
                 // will be put after it
-                returnString +=_value;
+                returnString +=escapeXml(_value);
             }
             else
             {
@@ -1046,13 +1047,37 @@ public class BaseTreeMessage implements BaseMessage, java.io.Serializable
         while (attName.hasNext())
         {
             String name = (String)attName.next();
-            // Attribute values are written inside quotes without escaping, so a value that
-            // contains a quote produces malformed XML.
-            aString += " "+name+"="+"\""+(String) _att_list.get(name) +"\"";
+            // Attribute values are written inside quotes with markup characters escaped.
+            aString += " "+name+"="+"\""+escapeXml((String) _att_list.get(name)) +"\"";
         }
 
         xmlString += aString;
 
         return xmlString;
+    }
+
+    /**
+     * escape the XML markup characters of a string for output
+     */
+    private static String escapeXml(String s)
+    {
+        if (s == null)
+        {
+            return null;
+        }
+        StringBuffer buf = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            switch (c)
+            {
+            case '&': buf.append("&amp;"); break;
+            case '<': buf.append("&lt;"); break;
+            case '>': buf.append("&gt;"); break;
+            case '"': buf.append("&quot;"); break;
+            default: buf.append(c); break;
+            }
+        }
+        return buf.toString();
     }
 }
