@@ -80,6 +80,7 @@ public class InfoMultiAckMsg extends XSTPInformation
 		Iterator idIt = null;	
 
 		clearBody();
+		_sessionID = null;
 		idIt = inIDs.iterator();
 		while(idIt.hasNext())
 		{
