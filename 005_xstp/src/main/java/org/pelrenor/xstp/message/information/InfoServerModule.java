@@ -169,11 +169,14 @@ public class InfoServerModule extends XSTPInformation {
         this.getBodyNode().resetNamedEnum();
         BaseTreeMessage child = this.getBodyNode().getNextChild();
         
-        // Collects values until the enumeration reaches the node returned by getChild
-        do {
-            list.add(child.getValue());
-            child = this.getBodyNode().getNextChild();
-        } while (child != last);
+        // Collects values until the enumeration reaches the node returned by getChild; with no
+        // module node there is nothing to collect.
+        if (last != null) {
+            do {
+                list.add(child.getValue());
+                child = this.getBodyNode().getNextChild();
+            } while (child != last);
+        }
 
         return list.iterator();
     }
