@@ -16,8 +16,8 @@ public class InfoTransport extends XSTPInformation {
     
     /**
      * This map mirrors the transport nodes in the body, keyed by transport name. Together with
-     * _action and _instanceNum it is filled in only by setBaseMessage; setAction and
-     * setInstanceNum change only the body.
+     * _action and _instanceNum it is filled in by setBaseMessage; setAction and
+     * setInstanceNum update both the body and the matching field.
      */
     private HashMap _urls = new HashMap();
     private int _action = IDX_ACT_ADD;    
@@ -146,6 +146,7 @@ public class InfoTransport extends XSTPInformation {
         BaseTreeMessage act = new BaseTreeMessage("action", null, true);
         act.addAtt("value", new Integer(action).toString());
         this.getBodyNode().addChild(act);
+        _action = action;
     }
  
     /**
@@ -162,6 +163,7 @@ public class InfoTransport extends XSTPInformation {
         BaseTreeMessage instance = new BaseTreeMessage("instance-num", null, true);
         instance.addAtt("value", new Integer(num).toString());
         this.getBodyNode().addChild(instance);
+        _instanceNum = num;
     }
     
     /** 
