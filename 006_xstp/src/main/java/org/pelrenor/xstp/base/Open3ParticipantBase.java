@@ -205,7 +205,7 @@ public abstract class Open3ParticipantBase implements Participant {
   protected synchronized MessageInstance getNextMessage() {
     MessageInstance xdata = null;
     // Expired messages are dropped and the loop keeps going, so a non-null result is never
-    // expired. When every queued message has expired, the last one removed is returned anyway.
+    // expired. When every queued message has expired, the result is null.
     // Data messages are always served before general ones.
     while (!_dataMsgQ.isEmpty() || !_msgQ.isEmpty()) {
       if (!_dataMsgQ.isEmpty()) {
@@ -220,6 +220,7 @@ public abstract class Open3ParticipantBase implements Participant {
       _err.logMessage(5, 2, "getNextNonDataMessage()", "message has expired: [" +
                      ((XSTPData) xdata.getMessage()).getJMSMessageID() + 
                      "]"); 
+      xdata = null;
     }
 
     return xdata;
