@@ -67,8 +67,13 @@ protected Vector getDeliveryList(XSTPData newMessage) {
     // The scan stops when it wraps back to this index, so each client is tried at most once.
     int start = pos;
 
-    // The loop body runs before the condition is checked, so with no clients elementAt(0) is
-    // reached even though nothing can be read.
+    if (clients == 0) {
+      markForDelivery(v,newMessage);
+      return v;
+    }
+
+    // The loop body runs before the condition is checked, so the no-client case is handled
+    // above.
     do {
       regInst = (RegInstance)_clients.elementAt(pos);
       if (pos == clients) {
