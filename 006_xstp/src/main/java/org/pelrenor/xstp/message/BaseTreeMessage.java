@@ -145,7 +145,7 @@ public class BaseTreeMessage implements BaseMessage, Serializable
                 {
                     // setValue replaces the value, so when text is split over several text nodes
                     // only the last one is kept.
-                    if (nl.item(i).getNodeType() == Node.TEXT_NODE)
+                    if ((nl.item(i).getNodeType() == Node.TEXT_NODE) || (nl.item(i).getNodeType() == Node.CDATA_SECTION_NODE))
                     {setValue(nl.item(i).getNodeValue());}
                     
                     else
@@ -320,6 +320,8 @@ public class BaseTreeMessage implements BaseMessage, Serializable
         // This is important for getNextChild(), as we know
         // a name enumeration is on going
         _named_child = name;
+        if (resetNamedEnum())
+        {_named_enum.nextElement();}
         
         return((BaseTreeMessage) _child_list.get(name));
     }
@@ -919,7 +921,7 @@ public class BaseTreeMessage implements BaseMessage, Serializable
 
             // Add the value, or a new line if formatting
             if (_value != null)
-            {objStr = objStr + _value;}
+            {objStr = objStr + escapeAtt(_value);}
             
             else if (!noFormat)
             {objStr = objStr + "\n";}
@@ -978,9 +980,26 @@ public class BaseTreeMessage implements BaseMessage, Serializable
             currentAtt = (String) attNames.nextElement();
 
             // Attribute values are always wrapped in double quotes.
-            attStr = attStr + " " + currentAtt + "=\"" + (String)_att_list.get(currentAtt) + "\"";
+            attStr = attStr + " " + currentAtt + "=\"" + escapeAtt((String)_att_list.get(currentAtt)) + "\"";
         }
 
         return(attStr);
+    }
+
+    private static String escapeAtt(String value)
+    {
+        if (value == null)
+        {return(value);}
+
+        StringBuffer buff = new StringBuffer();
+        for (int i = 0; i < value.length(); i++)
+        {
+            char c = value.charAt(i);
+            if (c == '&') {buff.append("&amp;");}
+            else if (c == '<') {buff.append("&lt;");}
+            else if (c == '"') {buff.append("&quot;");}
+            else {buff.append(c);}
+        }
+        return(buff.toString());
     }
 }
