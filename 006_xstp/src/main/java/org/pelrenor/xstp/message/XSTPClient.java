@@ -314,9 +314,8 @@ public class XSTPClient extends XSTPBase implements XSTPClientSchema
    */
   public XSTPSuperID getSuperID()
   {
-    // Only hasChild is tested, so a client that has any child gets a wrapper here even if it has
-    // no superID child.
-    if (_message.hasChild())
+    // A wrapper is returned only when the client has a superID child.
+    if (_message.hasChild() && _message.getChild("superID") != null)
     {
       XSTPSuperID superID = new XSTPSuperID();
       superID.setBaseMessage(_message.getChild("superID"));
@@ -334,9 +333,8 @@ public class XSTPClient extends XSTPBase implements XSTPClientSchema
    */
   public XSTPDestination getDestination()
   {
-    // As in getSuperID, any child at all is enough to return a wrapper, even without a destination
-    // child.
-    if (_message.hasChild())
+    // As in getSuperID, a wrapper is returned only when a destination child exists.
+    if (_message.hasChild() && _message.getChild("destination") != null)
     {
       XSTPDestination destination  = new XSTPDestination();
       destination.setBaseMessage(_message.getChild("destination"));
