@@ -286,15 +286,15 @@ public class XSTPSuperID extends XSTPBase
         }
         else
         {
-          // Comparing client IDs this way needs a non-null client ID on this object.
+          // Client IDs match when both are absent or both are equal.
           if (getDurableID() != null)
-            return (getClientID().equals(superID.getClientID()) &&
+            return ((getClientID() == null ? superID.getClientID() == null : getClientID().equals(superID.getClientID())) &&
                             getSessionID() == superID.getSessionID() &&
                             getConsumerID() == superID.getConsumerID() &&
                             getMessageID() == superID.getMessageID() &&
                             getDurableID().equals(superID.getDurableID()));
           else
-            return (getClientID().equals(superID.getClientID()) &&
+            return ((getClientID() == null ? superID.getClientID() == null : getClientID().equals(superID.getClientID())) &&
                             getSessionID() == superID.getSessionID() &&
                             getConsumerID() == superID.getConsumerID() &&
                             getMessageID() == superID.getMessageID() &&
