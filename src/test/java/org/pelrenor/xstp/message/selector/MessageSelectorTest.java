@@ -32,6 +32,7 @@ public class MessageSelectorTest
       m.setStringProperty( "name", "SUN" );
       m.setIntProperty( "weight", 3000 );
       m.setBooleanProperty( "flag", true );
+      m.setStringProperty( "fruit", "banana" );
       message = (XSTPData) m.getXSTPMessage();
    }
 
@@ -55,12 +56,17 @@ public class MessageSelectorTest
          "weight * 2 = 6000", "weight / 2 <> 1000",
          // a property that is not there IS NULL; IS NOT is parsed as NOT IS
          "missing IS NULL", "name IS NOT NULL", "flag IS NOT FALSE",
+         // a property that is not there is UNKNOWN, so the other side of OR decides
+         "missing = 'a' OR name = 'SUN'", "missing > 5 OR name = 'SUN'",
+         // a space inside a string, a name that begins with a keyword, a % that must look further
+         "name <> 'A B'", "order = 1 OR JMSPriority = 4", "fruit like '%na'",
       };
       for( String q : selected )
          assertTrue( q, selects( q ) );
       String[] notSelected = {
          "JMSPriority = 4 AND name = 'IBM'", "JMSPriority between 5 and 9", "name in ('IBM','LU')",
          "name like 'X%'", "name like 'SU'", "name like '_U'", "JMSType like 'x\\_ext' escape '\\'", "flag IS FALSE", "weight < 500",
+         "name like 'SUNX'",
          "weight - 1000 = 1000", "missing IS NOT NULL",
       };
       for( String q : notSelected )
@@ -85,6 +91,7 @@ public class MessageSelectorTest
          { "x NOT 5 = 5", "Incorrect use of NOT:  NOT ( BETWEEN, IN, or LIKE ) ... or IS NOT ..." },
          { "a IS 5", "Incorrect use of IS operator:  identifier IS [NOT] ( NULL, TRUE, or FALSE )." },
          { "(a) IS NULL", "Incorrect use of IS operator:  identifier IS [NOT] ( NULL, TRUE, or FALSE )." },
+         { "a BETWEEN 1", "Incorrect use of BETWEEN operator:  arithmetic-expr1 [NOT] BETWEEN arithmetic-expr2 AND arithmetic-expr3" },
          { "a BETWEEN 1 2", "Incorrect use of BETWEEN operator:  arithmetic-expr1 [NOT] BETWEEN arithmetic-expr2 AND arithmetic-expr3" },
          { "a LIKE = 'x'", "Incorrect use of operator:  identifier ( BETWEEN, IN, and LIKE ) ..." },
          { "a IS NULL + 1", "Boolean operator needs to follow NULL, TRUE, or FALSE." },
@@ -94,6 +101,7 @@ public class MessageSelectorTest
          { "a = 1 AND 2b = 1", "Starting character of an identifier is not valid:2b:2" },
          { "a = 1 AND b$#c = 1", "Body of an identifier is not valid:b$#c:#" },
          { "(a = 1", "Parentheses are unbalance." },
+         { "a = 1 OR (", "Parentheses are unbalance." },
          { "a = 1)", "Incorrect parentheses placement." },
          { "a = (1 = 1", "Incorrect parentheses placement." },
       };

@@ -3,6 +3,7 @@ package org.pelrenor.xstp.message.selector;
 import java.lang.reflect.Method;
 import java.util.Stack;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import org.pelrenor.xstp.message.XSTPData;
 
@@ -399,10 +400,18 @@ public class EvaluateQuery
 			expression = getString(operand1);
 		}
 		
+		//a property the message does not carry gives UNKNOWN
+		if (patternValue == null)
+		{
+			result.setTriValue(ExpressionValue.UNKNOWN);
+			return result;
+		}
+
 		//start with the first index of the string and the expression, and check for match
 		while (i < expression.length())
 		{
-			if ((expression.charAt(i) == '_') || (expression.charAt(i) == patternValue.charAt(k)))
+			if ((k < patternValue.length()) && (expression.charAt(i) != '%') && !(escapePresent && (expression.charAt(i) == escape_c.charValue())) &&
+				((expression.charAt(i) == '_') || (expression.charAt(i) == patternValue.charAt(k))))
 			{
 				//advance the indices
 				i++;
@@ -419,22 +428,16 @@ public class EvaluateQuery
 					return result;
 				}
 
-				//skip value characters until the one following % in the expression
-				while (expression.charAt(i) != patternValue.charAt(k))
-				{
-					if (k == patternValue.length() - 1)
-					{
-						result.setTriValue(ExpressionValue.FALSE);		//we did not find match
-						return result;
-					}
-					k++;  //advance.
-				}
+				//the % and the rest of the expression must match the rest of the value, trying every split
+				Pattern rest = Pattern.compile(".*" + likeToRegex(expression, i, escape_c), Pattern.DOTALL);
+				result.setTriValue(rest.matcher(patternValue.substring(k)).matches() ? ExpressionValue.TRUE : ExpressionValue.FALSE);
+				return result;
 			}
 			else if (escapePresent && (expression.charAt(i) == escape_c.charValue()))
 			{
 				//we expect the escaped character to be the same as in patternValue
 				i++;
-				if (expression.charAt(i) == patternValue.charAt(k))
+				if ((k < patternValue.length()) && (expression.charAt(i) == patternValue.charAt(k)))
 				{
 					//advance
 					i++;
@@ -458,6 +461,39 @@ public class EvaluateQuery
 		return result;
 	}
 	
+	/**
+	 * Turns the LIKE expression from index i on into a regular expression, '%' to any run and
+	 * '_' to one character; an escaped character and all other characters are literal.
+	 */
+	private String likeToRegex(String expression, int i, Character escape_c)
+	{
+		StringBuffer regex = new StringBuffer();
+		for (; i < expression.length(); i++)
+		{
+			char c = expression.charAt(i);
+			if ((escape_c != null) && (c == escape_c.charValue()) && (i + 1 < expression.length()))
+			{
+				c = expression.charAt(++i);
+			}
+			else if (c == '%')
+			{
+				regex.append(".*");
+				continue;
+			}
+			else if (c == '_')
+			{
+				regex.append('.');
+				continue;
+			}
+			if (!Character.isLetterOrDigit(c))
+			{
+				regex.append('\\');
+			}
+			regex.append(c);
+		}
+		return regex.toString();
+	}
+
 	/**
 	 * Splits the list on commas and applies "=" to each entry, returning at the first TRUE.
 	 * UNKNOWN results are folded into FALSE.
@@ -681,9 +717,13 @@ public class EvaluateQuery
 		else if ((ValidateQuery.numberCheck(operand1)))
 		{
 			//get the value of the second identifier
-			String op2 = getProperty(operand2);
+			String op2 = String.valueOf(getProperty(operand2));
 
-			if (Double.valueOf(operand1).doubleValue() > Double.valueOf(op2).doubleValue())
+			if (op2.equals("null"))
+			{
+				result.setTriValue(ExpressionValue.UNKNOWN);
+			}
+			else if (Double.valueOf(operand1).doubleValue() > Double.valueOf(op2).doubleValue())
 			{
 				result.setTriValue(ExpressionValue.TRUE);
 			}
@@ -695,9 +735,13 @@ public class EvaluateQuery
 		else
 		{
 			//get the value of the first identifier
-			String op1 = getProperty(operand1);
+			String op1 = String.valueOf(getProperty(operand1));
 
-			if (Double.valueOf(op1).doubleValue() > Double.valueOf(operand2).doubleValue())
+			if (op1.equals("null"))
+			{
+				result.setTriValue(ExpressionValue.UNKNOWN);
+			}
+			else if (Double.valueOf(op1).doubleValue() > Double.valueOf(operand2).doubleValue())
 			{
 				result.setTriValue(ExpressionValue.TRUE);
 			}
@@ -729,9 +773,13 @@ public class EvaluateQuery
 		else if ((ValidateQuery.numberCheck(operand1)))
 		{
 			//get the value of the second identifier
-			String op2 = getProperty(operand2);
+			String op2 = String.valueOf(getProperty(operand2));
 
-			if (Double.valueOf(operand1).doubleValue() < Double.valueOf(op2).doubleValue())
+			if (op2.equals("null"))
+			{
+				result.setTriValue(ExpressionValue.UNKNOWN);
+			}
+			else if (Double.valueOf(operand1).doubleValue() < Double.valueOf(op2).doubleValue())
 			{
 				result.setTriValue(ExpressionValue.TRUE);
 			}
@@ -743,9 +791,13 @@ public class EvaluateQuery
 		else
 		{
 			//get the value of the first identifier
-			String op1 = getProperty(operand1);
+			String op1 = String.valueOf(getProperty(operand1));
 
-			if (Double.valueOf(op1).doubleValue() < Double.valueOf(operand2).doubleValue())
+			if (op1.equals("null"))
+			{
+				result.setTriValue(ExpressionValue.UNKNOWN);
+			}
+			else if (Double.valueOf(op1).doubleValue() < Double.valueOf(operand2).doubleValue())
 			{
 				result.setTriValue(ExpressionValue.TRUE);
 			}
@@ -777,9 +829,13 @@ public class EvaluateQuery
 		else if ((ValidateQuery.numberCheck(operand1)))
 		{
 			//get the value of the second identifier
-			String op2 = getProperty(operand2);
+			String op2 = String.valueOf(getProperty(operand2));
 
-			if (Double.valueOf(operand1).doubleValue() >= Double.valueOf(op2).doubleValue())
+			if (op2.equals("null"))
+			{
+				result.setTriValue(ExpressionValue.UNKNOWN);
+			}
+			else if (Double.valueOf(operand1).doubleValue() >= Double.valueOf(op2).doubleValue())
 			{
 				result.setTriValue(ExpressionValue.TRUE);
 			}
@@ -791,9 +847,13 @@ public class EvaluateQuery
 		else
 		{
 			//get the value of the first identifier
-			String op1 = getProperty(operand1);
+			String op1 = String.valueOf(getProperty(operand1));
 
-			if (Double.valueOf(op1).doubleValue() >= Double.valueOf(operand2).doubleValue())
+			if (op1.equals("null"))
+			{
+				result.setTriValue(ExpressionValue.UNKNOWN);
+			}
+			else if (Double.valueOf(op1).doubleValue() >= Double.valueOf(operand2).doubleValue())
 			{
 				result.setTriValue(ExpressionValue.TRUE);
 			}
@@ -825,9 +885,13 @@ public class EvaluateQuery
 		else if ((ValidateQuery.numberCheck(operand1)))
 		{
 			//get the value of the second identifier
-			String op2 = getProperty(operand2);
+			String op2 = String.valueOf(getProperty(operand2));
 
-			if (Double.valueOf(operand1).doubleValue() <= Double.valueOf(op2).doubleValue())
+			if (op2.equals("null"))
+			{
+				result.setTriValue(ExpressionValue.UNKNOWN);
+			}
+			else if (Double.valueOf(operand1).doubleValue() <= Double.valueOf(op2).doubleValue())
 			{
 				result.setTriValue(ExpressionValue.TRUE);
 			}
@@ -839,9 +903,13 @@ public class EvaluateQuery
 		else
 		{
 			//get the value of the first identifier
-			String op1 = getProperty(operand1);
+			String op1 = String.valueOf(getProperty(operand1));
 
-			if (Double.valueOf(op1).doubleValue() <= Double.valueOf(operand2).doubleValue())
+			if (op1.equals("null"))
+			{
+				result.setTriValue(ExpressionValue.UNKNOWN);
+			}
+			else if (Double.valueOf(op1).doubleValue() <= Double.valueOf(operand2).doubleValue())
 			{
 				result.setTriValue(ExpressionValue.TRUE);
 			}
@@ -870,7 +938,7 @@ public class EvaluateQuery
 			//either of them is a string, so compare
 			if ((ValidateQuery.stringCheck(operand1)))
 			{
-				String op2 = getProperty(operand2);
+				String op2 = String.valueOf(getProperty(operand2));
 
 				if (op2.equals("null"))
 				{
@@ -887,7 +955,7 @@ public class EvaluateQuery
 			}
 			else //the second operand is string
 			{
-				String op1 = getProperty(operand1);
+				String op1 = String.valueOf(getProperty(operand1));
 
 				if (op1.equals("null"))
 				{
@@ -906,7 +974,7 @@ public class EvaluateQuery
 		else if ((ValidateQuery.numberCheck(operand1)))
 		{
 			// an arithmetic result on the other side is already a number, e.g. "6000.0"
-			String op2 = ValidateQuery.numberCheck(operand2) ? operand2 : getProperty(operand2);
+			String op2 = ValidateQuery.numberCheck(operand2) ? operand2 : String.valueOf(getProperty(operand2));
 
 			if (op2.equals("null"))
 			{
@@ -923,7 +991,7 @@ public class EvaluateQuery
 		}
 		else //the second operand is number
 		{
-			String op1 = getProperty(operand1);
+			String op1 = String.valueOf(getProperty(operand1));
 
 			if (op1.equals("null"))
 			{
@@ -957,7 +1025,7 @@ public class EvaluateQuery
 			//either of them is a string, so compare
 			if ((ValidateQuery.stringCheck(operand1)))
 			{
-				String op2 = getProperty(operand2);
+				String op2 = String.valueOf(getProperty(operand2));
 
 				if (op2.equals("null"))
 				{
@@ -974,7 +1042,7 @@ public class EvaluateQuery
 			}
 			else //the second operand is string
 			{
-				String op1 = getProperty(operand1);
+				String op1 = String.valueOf(getProperty(operand1));
 
 				if (op1.equals("null"))
 				{
@@ -993,7 +1061,7 @@ public class EvaluateQuery
 		else if ((ValidateQuery.numberCheck(operand1)))
 		{
 			// an arithmetic result on the other side is already a number, e.g. "6000.0"
-			String op2 = ValidateQuery.numberCheck(operand2) ? operand2 : getProperty(operand2);
+			String op2 = ValidateQuery.numberCheck(operand2) ? operand2 : String.valueOf(getProperty(operand2));
 
 			if (op2.equals("null"))
 			{
@@ -1010,7 +1078,7 @@ public class EvaluateQuery
 		}
 		else //the second operand is number
 		{
-			String op1 = getProperty(operand1);
+			String op1 = String.valueOf(getProperty(operand1));
 
 			if (op1.equals("null"))
 			{
