@@ -95,6 +95,11 @@ public class ParseQuery {
                         queryTokens.addElement(String.valueOf(c));
                     break;
                 case ' ':
+                    //keep spaces that are part of an open String constant
+                    if (insideStringConstant(sb)) {
+                        sb.append(c);
+                        break;
+                    }
                     //break on most aggregating operators or on close tokens..
                     if (sb.length() != 0) {
                         queryTokens.addElement(sb);
@@ -126,7 +131,8 @@ public class ParseQuery {
                 default:
                     sb.append(c);
 
-                    if (operator(sb.toString()) || comparisonLiteral(sb.toString())) {
+                    if ((operator(sb.toString()) || comparisonLiteral(sb.toString()))
+                            && (i == query.length() - 1 || !Character.isJavaIdentifierPart(query.charAt(i + 1)))) {
 
                         if (sb.toString().equals("NOT") || sb.toString().equals("not")) {
 
@@ -169,5 +175,18 @@ public class ParseQuery {
 
     public static boolean comparisonLiteral(String op) {
         return (op.equals("TRUE") || op.equals("true") || op.equals("FALSE") || op.equals("false") || op.equals("NULL") || op.equals("null"));
+    }
+
+    private static boolean insideStringConstant(StringBuffer sb) {
+        if (sb.length() == 0 || sb.charAt(0) != '\'') {
+            return false;
+        }
+        int quotes = 0;
+        for (int j = 0; j < sb.length(); j++) {
+            if (sb.charAt(j) == '\'') {
+                quotes++;
+            }
+        }
+        return quotes % 2 == 1;
     }
 }
