@@ -95,8 +95,9 @@ public class ValidateQuery {
 						"Incorrect use of operator:  identifier ( BETWEEN, IN, and LIKE ) ...");
 
 				else if (((token2.equals("BETWEEN")) || (token2.equals("between"))) &&
+					(i + 2 >= tokenVector.size() ||
 					!(((String.valueOf(tokenVector.elementAt(i+2)).equals("AND"))) ||
-						((String.valueOf(tokenVector.elementAt(i+2)).equals("and")))))
+						((String.valueOf(tokenVector.elementAt(i+2)).equals("and"))))))
 							throw new InvalidSelectorException
 								("Incorrect use of BETWEEN operator:  arithmetic-expr1 [NOT] BETWEEN arithmetic-expr2 AND arithmetic-expr3");
 
@@ -211,6 +212,9 @@ public class ValidateQuery {
 			}else {
 				stack.pop();
 			}
+		}else if (String.valueOf(tokenVector.elementAt(tokenVector.size() -1)).equals("(")) {
+			// A trailing "(" can never be closed.
+			stack.push(tokenVector.elementAt(tokenVector.size() -1));
 		}
 		// Any "(" left on the stack was never closed.
 		if (stack.empty() != true){
