@@ -56,20 +56,19 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
   public void setProperties( Properties props )
     throws DBAdapterException
   {
-    // All settings are replaced on every call. A missing numeric key makes valueOf throw
-    // NumberFormatException, and a missing boolean key reads as false.
-    _strDriver = props.getProperty( "driver" );
-    _strURL = props.getProperty( "url" );
+    // A key missing from props keeps the current value, which starts as the built-in default.
+    _strDriver = props.getProperty( "driver", _strDriver );
+    _strURL = props.getProperty( "url", _strURL );
 
-    _strUser = props.getProperty( "username" );
-    _strPassword = props.getProperty( "password" );
+    _strUser = props.getProperty( "username", _strUser );
+    _strPassword = props.getProperty( "password", _strPassword );
 
     // settings..
-    _objectSizeLimit = Long.valueOf( props.getProperty( "object-size-limit" ) );
-    _enableMessageSplitting = Boolean.valueOf( props.getProperty( "enable-message-splitting" ) );
-    _messageSplitSize = Integer.valueOf( props.getProperty( "message-split-size" ) );
-    _queryTimeout = Integer.valueOf( props.getProperty( "query-timeout" ) );
-    _enableHandleStreamBug = Boolean.valueOf( props.getProperty( "enable-handle-stream-bug" ) );
+    _objectSizeLimit = Long.valueOf( props.getProperty( "object-size-limit", String.valueOf( _objectSizeLimit ) ) );
+    _enableMessageSplitting = Boolean.valueOf( props.getProperty( "enable-message-splitting", String.valueOf( _enableMessageSplitting ) ) );
+    _messageSplitSize = Integer.valueOf( props.getProperty( "message-split-size", String.valueOf( _messageSplitSize ) ) );
+    _queryTimeout = Integer.valueOf( props.getProperty( "query-timeout", String.valueOf( _queryTimeout ) ) );
+    _enableHandleStreamBug = Boolean.valueOf( props.getProperty( "enable-handle-stream-bug", String.valueOf( _enableHandleStreamBug ) ) );
 
     // The connection is opened only once. Later calls update the tuning values, but a changed
     // driver, url or credentials has no effect while a connection exists.
@@ -270,6 +269,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
         stmtLockFlush.setQueryTimeout( _queryTimeout );
 
       stmtLockFlush.executeUpdate( "LOCK TABLES OBJECT READ" );
+      stmtLockFlush.close();
     }
     catch ( SQLException e )
     {
@@ -293,6 +293,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
         stmtLockTables.setQueryTimeout( _queryTimeout );
 
       stmtLockTables.executeUpdate( "LOCK TABLES OBJECT WRITE, OBJECTDATA WRITE" );
+      stmtLockTables.close();
     }
     catch ( SQLException e )
     {
@@ -314,6 +315,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
         stmtUnlockTables.setQueryTimeout( _queryTimeout );
 
       stmtUnlockTables.executeUpdate( "UNLOCK TABLES" );
+      stmtUnlockTables.close();
     }
     catch ( SQLException e )
     {
@@ -622,7 +624,6 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
       sqlStatements[ 4 ].clearParameters();
       sqlStatements[ 4 ].clearWarnings();
       sqlStatements[ 4 ].setString( 1, new Long( instance ).toString() );
-      sqlStatements[ 4 ].setShort( 1, ( short ) instance );
       sqlStatements[ 4 ].setString( 2, key );
       sqlStatements[ 4 ].setBoolean( 3, false );
       rsData = sqlStatements[ 4 ].executeQuery();
