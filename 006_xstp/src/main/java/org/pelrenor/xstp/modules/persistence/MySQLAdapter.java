@@ -48,15 +48,15 @@ public final class MySQLAdapter
    throws DBAdapterException
    {
       /* START Pluggable Persistence Interface Parameters. */
-      _strDriver = src.getProperty("driver");
-      _strURL = src.getProperty("url");
-      _strUser = src.getProperty("username");
-      _strPassword = src.getProperty("password");
-      _objectSizeLimit = (Long.valueOf(src.getProperty("object-size-limit"))).longValue();
-      _enableMessageSplitting = (Boolean.valueOf(src.getProperty("enable-message-splitting"))).booleanValue();
-      _messageSplitSize = (Integer.valueOf(src.getProperty("message-split-size"))).intValue();
-      _queryTimeout = (Integer.valueOf(src.getProperty("query-timeout"))).intValue();
-      _enableHandleStreamBug = (Boolean.valueOf(src.getProperty("enable-handle-stream-bug"))).booleanValue();
+      _strDriver = src.getProperty("driver", _strDriver);
+      _strURL = src.getProperty("url", _strURL);
+      _strUser = src.getProperty("username", _strUser);
+      _strPassword = src.getProperty("password", _strPassword);
+      _objectSizeLimit = (Long.valueOf(src.getProperty("object-size-limit", String.valueOf(_objectSizeLimit)))).longValue();
+      _enableMessageSplitting = (Boolean.valueOf(src.getProperty("enable-message-splitting", String.valueOf(_enableMessageSplitting)))).booleanValue();
+      _messageSplitSize = (Integer.valueOf(src.getProperty("message-split-size", String.valueOf(_messageSplitSize)))).intValue();
+      _queryTimeout = (Integer.valueOf(src.getProperty("query-timeout", String.valueOf(_queryTimeout)))).intValue();
+      _enableHandleStreamBug = (Boolean.valueOf(src.getProperty("enable-handle-stream-bug", String.valueOf(_enableHandleStreamBug)))).booleanValue();
       /* END Pluggable Persistence Interface Parameters */   
 
       if (dbConn == null)
@@ -278,6 +278,7 @@ public final class MySQLAdapter
           // A READ lock lets this session and others read OBJECT while writes wait; it lasts until
           // sqlUnlockTables or the connection ends.
           s.executeUpdate("LOCK TABLES OBJECT READ");
+          s.close();
       }
       catch (SQLException e) 
       {
@@ -298,6 +299,7 @@ public final class MySQLAdapter
           // MySQL LOCK TABLES releases any locks this session already holds, and while it is in
           // force the session can use only the tables it names.
           s.executeUpdate("LOCK TABLES OBJECT WRITE, OBJECTDATA WRITE");
+          s.close();
       }
       catch (SQLException e) 
       {
@@ -317,6 +319,7 @@ public final class MySQLAdapter
           }
           // Releases every table lock held by this connection, whichever lock method took it.
           s.executeUpdate("UNLOCK TABLES");
+          s.close();
       }
       catch (SQLException e) 
       {
