@@ -4,7 +4,7 @@ import java.sql.SQLException;
 import java.util.Vector;
 
 /**
- * The <code>MySQLErr</code> class maps MySQL JDBC error messages to 
+ * The <code>MySQLErr</code> class maps MySQL JDBC SQL states to 
  * severity codes that the persistence engine recognizes.  
  */
 public final class MySQLErr
@@ -59,26 +59,26 @@ public final class MySQLErr
    public static int mapError(SQLException e)
    {
       /* Handle MySQL specific error. */
-      if (e.getMessage().equals("S1T00"))
+      if ("S1T00".equals(e.getSQLState()))
       {
          // Checked before the lists, so this code always maps to 3.
          return 3;
       }  
       
       /* Generic JDBC failure handling. */
-      if (conn_errs.contains(e.getMessage()))
+      if (conn_errs.contains(e.getSQLState()))
       {
          // Lists are checked in order: connection codes give 1, data codes give 2, query codes
-         // give 0. Any other message gives 5.
+         // give 0. Any other state gives 5.
          return 1;
       }
 
-      if (data_errs.contains(e.getMessage()))
+      if (data_errs.contains(e.getSQLState()))
       {
          return 2;
       }
 
-      if (query_errs.contains(e.getMessage()))
+      if (query_errs.contains(e.getSQLState()))
       {
          return 0;
       }
