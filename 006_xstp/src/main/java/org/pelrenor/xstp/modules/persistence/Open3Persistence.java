@@ -565,6 +565,11 @@ public final class Open3Persistence implements Persistence, Runnable {
 							"retrieveNext()", "\tLinked exception: " +
 							e.getLinkedException());
 				}
+				if (_deleteFlushEnabled) {
+					synchronized (this) {
+						_dontDelete--;
+					}
+				}
 				releaseConn(dbAdapter);
 				dbAdapter = null;
 				throw new PersistenceException("Could not retrieve object list.");
@@ -650,6 +655,11 @@ public final class Open3Persistence implements Persistence, Runnable {
 						"retrieveAll()", "\tLinked exception: " +
 						e.getLinkedException());
 			}
+			if (_deleteFlushEnabled) {
+				synchronized (this) {
+					_dontDelete--;
+				}
+			}
 			releaseConn(dbAdapter);
 			dbAdapter = null;
 			throw new PersistenceException("Could not retrieve objects.");
@@ -697,6 +707,11 @@ public final class Open3Persistence implements Persistence, Runnable {
 					_err.logMessage(2, 9,
 							"retrieveAndDeleteNext()", "\tLinked exception: " +
 							e.getLinkedException());
+				}
+				if (_deleteFlushEnabled) {
+					synchronized (this) {
+						_dontDelete--;
+					}
 				}
 				releaseConn(dbAdapter);
 				dbAdapter = null;
@@ -777,7 +792,7 @@ public final class Open3Persistence implements Persistence, Runnable {
 			}
 			retVal = new Serializable[objList.size()];
 			// If a read or flush fails partway, objects already flushed in this loop stay flushed
-			// while the caller gets an exception and no array. _dontDelete is not decremented on
+			// while the caller gets an exception and no array. _dontDelete is still decremented on
 			// that path.
 			for (int i = -1, j = retVal.length; --j >= 0;) {
 				objIDLong = ((Long) objList.elementAt(j)).longValue();
@@ -795,6 +810,11 @@ public final class Open3Persistence implements Persistence, Runnable {
 				_err.logMessage(2, 9,
 						"retrieveAndDeleteAll()", "\tLinked exception: " +
 						e.getLinkedException());
+			}
+			if (_deleteFlushEnabled) {
+				synchronized (this) {
+					_dontDelete--;
+				}
 			}
 			releaseConn(dbAdapter);
 			dbAdapter = null;
@@ -992,6 +1012,8 @@ public final class Open3Persistence implements Persistence, Runnable {
 			tmp = null;
 		}
 		_dbAdapters.removeAllElements();
+		// clear the interrupt set above
+		Thread.interrupted();
 	}
 
 	/**
@@ -1045,13 +1067,13 @@ public final class Open3Persistence implements Persistence, Runnable {
 			return null;
 		}
 		if (_dbAdapters.isEmpty()) {
-			// The count goes up before the attempt, so a failed newConn() still holds a slot.
-			// Callers that get null throw without calling releaseConn(), so a failure here keeps
-			// the slot counted.
+			// The count goes up before the attempt and is given back if newConn() fails, since
+			// callers that get null throw without calling releaseConn().
 			_connCount++;
 			try {
 				return newConn();
 			} catch (DBAdapterException e) {
+				_connCount--;
 				_err.logMessage(3, 9,
 						"getConn()", "Could not get create new connection: " + e);
 				return null;
@@ -1074,6 +1096,7 @@ public final class Open3Persistence implements Persistence, Runnable {
 				try {
 					tmp = newConn();
 				} catch (DBAdapterException e) {
+					_connCount--;
 					_err.logMessage(3, 9,
 							"getConn()",
 							"Could not get create new connection: " + e);
