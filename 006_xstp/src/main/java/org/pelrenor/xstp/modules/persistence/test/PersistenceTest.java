@@ -181,7 +181,7 @@ public class PersistenceTest implements Runnable
 	
 	public void testExists(boolean positive_test) {
 		time = System.currentTimeMillis();
-		// Only the last object's result survives the loop, so an earlier mismatch is not reported.
+		// The loop stops at the first mismatch, so any failing object is reported.
 		boolean result = !positive_test; 
 		for (int i = 0; i<objs.length; i++) {
 			if (positive_test) {
@@ -198,6 +198,7 @@ public class PersistenceTest implements Runnable
 					e.printStackTrace();
 				}
 			}
+			if (!result) break;
 		}
 		if (result) System.out.println("exists() PASS "); 
 		else System.out.println("exists() FAILS "); 
