@@ -179,6 +179,7 @@ public class Open3ClientConnection extends Open3ParticipantBase implements XSTPM
         _comDriver.send(new InfoMsgPersisted(data.getSuperID().getSessionID()));
       } catch (Exception e) {
         _err.logMessage(2, 9, "onXSTPData()", "Could not persist: " + e);
+        return;
       }
     }
 
