@@ -240,6 +240,14 @@ public class Open3ResourceManager
                {
                   // could not get thread
                   _err.logMessage( 3, 3, "run()", "Unable to instantiate client: " + e );
+
+                  // drop this connection and wait for the next one
+                  try
+                  {
+                     clientSocket.close();
+                  }
+                  catch( Exception en ){}
+                  continue;
                }
 
                // go to client
