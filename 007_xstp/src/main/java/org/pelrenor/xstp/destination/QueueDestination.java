@@ -275,9 +275,8 @@ public class QueueDestination extends BasicDestination
         // data messages only
         if (msg.getMsgType() == 0)
         {
-            // _msgMonitor is used without a null check here. This relies on startMonitors having
-            // created it whenever _enableExtMsgMonitor is true.
-            if ((_enableExtMsgMonitor) && (_msgMonitor.getClientCount() > 0))
+            // _msgMonitor can be null while the engine is stopped, so it is checked before use.
+            if ((_enableExtMsgMonitor) && (_msgMonitor != null) && (_msgMonitor.getClientCount() > 0))
             {
                 _msgMonitor.processMessage(new MessageInstance(new DataBrowserMsg(msg.getBrowserID())));
             }
@@ -665,6 +664,11 @@ public class QueueDestination extends BasicDestination
                 /* remove from saved set */
                 RegInstance oldri = (RegInstance) _savedMessages.remove(dmid);
 
+                if (oldri == null)
+                {
+                    break;
+                }
+
                 /* remove from client registration */
                 XSTPData xdm = oldri.ackMessage(dmid);
 
@@ -704,6 +708,19 @@ public class QueueDestination extends BasicDestination
                         // The undeliverable path undoes the counts added at the first delivery.
                         --_stats._dataProcessed;
                         --_stats._msgProcessed;
+
+                        // if the outstanding ack limit was exceeded, and now it is not, get the
+                        // data flowing again
+                        if ((_outstandingAckLimit > 0) && !getDelegate().isDataStarted())
+                        {
+                            if (_savedMessages.size() < _outstandingAckLimit)
+                            {
+                                if (_clients.size() > 0)
+                                {
+                                    getDelegate().startData();
+                                }
+                            }
+                        }
                         break;
                     }
                 }
@@ -833,8 +850,8 @@ public class QueueDestination extends BasicDestination
      */
     protected void notifyAddRegistration(RegInstance ri)
     {
-        // _regMonitor is assumed to be non-null whenever _enableExtRegMonitor is set.
-        if ((_enableExtRegMonitor) && (_regMonitor.getClientCount() > 0))
+        // _regMonitor can be null while the engine is stopped, so it is checked before use.
+        if ((_enableExtRegMonitor) && (_regMonitor != null) && (_regMonitor.getClientCount() > 0))
         {
             _regMonitor.processMessage(new MessageInstance(new DataMonitorMsg(ri._clientInfo, 0)));
         }
@@ -963,7 +980,7 @@ public class QueueDestination extends BasicDestination
      */
     protected void notifyRemoveRegistration(RegInstance ri)
     {
-        if ((_enableExtRegMonitor) && (_regMonitor.getClientCount() > 0))
+        if ((_enableExtRegMonitor) && (_regMonitor != null) && (_regMonitor.getClientCount() > 0))
         {
             _regMonitor.processMessage(new MessageInstance(new DataMonitorMsg(ri._clientInfo, 1)));
         }
@@ -1153,10 +1170,11 @@ public class QueueDestination extends BasicDestination
         // and the search keeps going for another client.
         RegInstance ri = null;
         int alg = _deliveryAlgorithm;
-        // The round-robin pass stops when _dlvCounter comes back to this starting index, so each
-        // client is tried at most once per call. For example, with 3 clients and a start of 1, the
-        // pass tries 2, 0 and then 1 again, which ends the loop.
+        // The round-robin pass stops when _dlvCounter comes back to the first index it tried, so
+        // each client is tried at most once per call. For example, with 3 clients and a start of 1,
+        // the pass tries 2, 0 and 1, and coming back to 2 ends the loop.
         int initialIndex = _dlvCounter;
+        boolean rrStarted = (alg != ROUND_ROBIN);
         int c = initialIndex;
         boolean stop = false;
         RegInstance dlvRi = null;
@@ -1188,7 +1206,13 @@ public class QueueDestination extends BasicDestination
 
                     // Coming back to the starting index means every client has been tried without
                     // a match.
-                    if (_dlvCounter == c)
+                    if (!rrStarted)
+                    {
+                        c = _dlvCounter;
+                        rrStarted = true;
+                        ri = (RegInstance) _clients.get(_dlvCounter);
+                    }
+                    else if (_dlvCounter == c)
                     {
                         ri = null;
                         stop = true;
@@ -1198,10 +1222,8 @@ public class QueueDestination extends BasicDestination
                         ri = (RegInstance) _clients.get(_dlvCounter);
                     }
 
-                    // Here c is the starting index. Its initial value is -1 when no delivery has
-                    // happened yet, and it can point past the end if clients were removed since.
-                    // It is clamped to 0 so that the wrap-around check can still fire. For
-                    // example, starting from -1 with 3 clients, the pass tries 0 and then ends.
+                    // c is the first index tried. It is clamped to 0 if clients were removed
+                    // since, so that the wrap-around check can still fire.
                     if ((c < 0) || (c >= _clients.size()))
                     {
                         c = 0;
@@ -1337,7 +1359,7 @@ public class QueueDestination extends BasicDestination
         if (ri == null)
             return;
 
-        if ((_enableExtMsgMonitor) && (_msgMonitor.getClientCount() > 0))
+        if ((_enableExtMsgMonitor) && (_msgMonitor != null) && (_msgMonitor.getClientCount() > 0))
         {
             _msgMonitor.processMessage(new MessageInstance(new DataBrowserMsg(bid)));
         }
@@ -1562,7 +1584,7 @@ public class QueueDestination extends BasicDestination
 
             // if we are monitoring this subject,
             // notify the monitor
-            if (_msgMonitor.getClientCount() > 0)
+            if ((_msgMonitor != null) && (_msgMonitor.getClientCount() > 0))
             {
                 XSTPData xmsg;
 
