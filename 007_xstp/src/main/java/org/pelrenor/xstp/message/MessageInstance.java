@@ -51,6 +51,10 @@ public class MessageInstance
      * storing.
      */
     private boolean _stored = false;
+    /**
+     * True when the copy was written through plain storing rather than persisting.
+     */
+    private boolean _plainStored = false;
 
     public MessageInstance(XSTPMessage message)
     {
@@ -164,7 +168,7 @@ public class MessageInstance
         {
             // A persisted copy cannot be swapped out quietly, so changing a persisted message is
             // refused rather than leaving the stored form out of date.
-            if (_persistent)
+            if (_persistent && !_plainStored)
             {
                 throw new PersistenceException(
                     "Cannot alter message - has already been persisted");
@@ -184,6 +188,7 @@ public class MessageInstance
             }
             
             _stored = false;
+            _plainStored = false;
         }
     }
     
@@ -369,6 +374,7 @@ public class MessageInstance
                 // Store message
                 ResourceManagerDriver.getPersistence().storeMessage(_message);
                 _stored = true;
+                _plainStored = true;
             }
             catch(Exception e)
             {
@@ -398,7 +404,7 @@ public class MessageInstance
             return;
         
         // Delete stored non-persistent message
-        if (isStored() && !_persistent)
+        if (isStored() && (!_persistent || _plainStored))
         {
             try
             {
@@ -439,7 +445,7 @@ public class MessageInstance
             return null;
         
         // Determine whether message is stored or not
-        if (_persistent)
+        if (_persistent && !_plainStored)
             _message = ResourceManagerDriver.getPersistence()
                 .getPersistedMessage(_id);
         else
