@@ -664,6 +664,7 @@ public class Open3Director extends DelegatedModule implements Director {
             dest = rv.getDestination();
             if(dest.getInstance() != _instanceNum) {
                 mi.getFirstParticipant().processMessage(new MessageInstance(new InfoInvalidDest(rv.getSessionID()), this));
+                break;
             }
             if(dest.getType() == 5) {
                 if(_durable.containsKey(dest.getHash()))
