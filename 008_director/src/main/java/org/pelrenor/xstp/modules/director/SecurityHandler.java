@@ -535,7 +535,7 @@ public final class SecurityHandler
         dest.setInstance(getInstanceNum());
 
         requester.processMessage(new MessageInstance(
-                                     new InfoTopicResponse(dest, 4), sender));
+                                     new InfoQueueResponse(dest, 4), sender));
       }
       catch (Exception e)
       {
