@@ -902,6 +902,9 @@ public final class ObjectLLPersistence implements LowLevelPersistence
 			}
 		}
 
+		// clear the interrupt set above if no wait consumed it
+		Thread.interrupted();
+
 		// After the timeout, connections still borrowed are not closed here. Only drivers
 		// currently in the pool are closed below.
 		if (_connCount > 0)
@@ -1147,7 +1150,7 @@ public final class ObjectLLPersistence implements LowLevelPersistence
 
 			// just in case a connection was closed without releasing
 			if (conn == null || conn.isClosed())
-				continue;
+				conn = null;
 			else
 				break;
 		}
