@@ -173,12 +173,13 @@ public class OzoneDriver implements org.pelrenor.xstp.modules.persistence.DataSt
 			slServerList.removeServer_update(siItem);
 		}catch(org.odmg.ObjectNameNotFoundException onnfe){
 			try{tTransaction.abort();}catch(java.lang.Exception e){}
+			return;
 		}catch(java.lang.Exception jle){
 			try{tTransaction.abort();}catch(java.lang.Exception e){}
 			throw new DataStoreException("Error getting server data", 1, jle);
 		}
 
-		// Also reached after the abort on a missing list, so commit runs on an already aborted
+		// Not reached after the abort on a missing list, so commit runs only on an open
 		// transaction.
 		tTransaction.commit();
 	}
@@ -377,8 +378,8 @@ public class OzoneDriver implements org.pelrenor.xstp.modules.persistence.DataSt
 	}
 
 	/**
-	 * The counter update runs outside any catch, so a failure here propagates without aborting the
-	 * transaction.
+	 * A failure of the counter update aborts the transaction and is reported as a
+	 * DataStoreException.
 	 */
 	public void changeObjectCounter(long serverID, org.pelrenor.util.Open3GUID objectGUID, int counter) throws DataStoreException{
 		org.pelrenor.xstp.modules.persistence.ozone.ServerList slServerList = null;
@@ -401,7 +402,12 @@ public class OzoneDriver implements org.pelrenor.xstp.modules.persistence.DataSt
 			throw new DataStoreException("Could not get server item", 1, jle);
 		}
 
-		siItem.setDataCounter(objectGUID, counter);
+		try{
+			siItem.setDataCounter(objectGUID, counter);
+		}catch(java.lang.Exception jle){
+			try{tTransaction.abort();}catch(java.lang.Exception e){}
+			throw new DataStoreException("Could not change data counter", 2, jle);
+		}
 
 		tTransaction.commit();
 	}
