@@ -60,7 +60,11 @@ public class ServerListImpl extends OzoneObject implements ServerList {
     public void removeServer_update(ServerItem server) throws Exception {
 	_keyList.remove(server.getServerKey());
 	_idList.remove(server.getServerID());
-	_entryList.removeElementAt((int)server.getEntry());
+	int entry = (int)server.getEntry();
+	_entryList.removeElementAt(entry);
+	for (int i = entry; i < _entryList.size(); i++) {
+	    ((ServerItem)_entryList.elementAt(i)).setEntry_update(i);
+	}
 
 	database().deleteObject(server);
     }
