@@ -400,8 +400,9 @@ implements XSTPMessageListener, Poolable {
 				mi = null;
 				// A single ack inside a transacted session is made persistent and given a new
 				// message ID so it can be stored with the transaction. It is then cached on the
-				// context like transacted data and only reaches the Director at commit. Outside a
-				// transaction it goes to the Director at once.
+				// context like transacted data and only reaches the Director at commit; one that
+				// cannot be persisted is dropped. Outside a transaction it goes to the Director at
+				// once.
 				if(_context.hasTransactions()) {
 					InfoSingleAckMsg ism 
 					= (InfoSingleAckMsg)xstpInfo.createXSTPInformation();
@@ -419,10 +420,10 @@ implements XSTPMessageListener, Poolable {
 									3, 3,
 									"onXSTPInformation()",
 									"Could not persist transacted ack: " + e);
+							break;
 						}
 
-						_context.addTransactedMessage(ism.getSessionID(),
-									new MessageInstance(ism, this));
+						_context.addTransactedMessage(ism.getSessionID(), mi);
 						// This break leaves the switch, so a transacted ack never reaches the
 						// Director from here.
 						break;
