@@ -181,8 +181,8 @@ public class ClientConnectionManager
 
         try
         {
-            // If anything in this block throws, the client ID already registered above stays in
-            // _clientIDs, because nothing here removes it.
+            // If anything in this block throws, the client ID already registered above is removed
+            // from _clientIDs by the catch blocks below.
             cctx.setSocket(s);
             ClientConnection cc = new ClientConnection(_config, _sendPool,
                 _count);
@@ -203,10 +203,12 @@ public class ClientConnectionManager
         }
         catch (ModuleException me)
         {
+            removeClientID(cctx.getClientID());
             throw (me);
         }
         catch (Exception e)
         {
+            removeClientID(cctx.getClientID());
             ModuleException me =
                 new ModuleException("Could not create client connection");
             me.setLinkedException(e);
