@@ -449,7 +449,8 @@ public class TcpSocketManager
                         "TcpSocketManager.InternalServer", "run()",
                         "Connection Failed - stopping server: " + e);
                     // Any other accept failure, including the socket being closed, ends the thread
-                    // without resetting _started, so isRunning stays true.
+                    // and resets _started, so isRunning reports false.
+                    _started = false;
                     return;
                 }
 
