@@ -253,7 +253,7 @@ public class BaseTreeMessageParser extends DefaultHandler
     /**
      * start a new element
      */
-    public void startElement( String uri, String name, String nm, Attributes atts ) throws SAXException
+    public void startElement( String uri, String name, String qName, Attributes atts ) throws SAXException
     {
 
         if (_notify)
@@ -293,7 +293,7 @@ public class BaseTreeMessageParser extends DefaultHandler
     /**
      * end an element - ending the root element terminates parsing
      */
-    public void endElement( String uri, String name, String nm ) throws SAXException, EOMException
+    public void endElement( String uri, String name, String qName ) throws SAXException, EOMException
     {
         int index = 0;
 
@@ -328,17 +328,17 @@ public class BaseTreeMessageParser extends DefaultHandler
     /**
      * get characters into the current element
      */
-    public void characters( char[] endInTAG, int offset, int len ) throws SAXException
+    public void characters( char[] ch, int offset, int len ) throws SAXException
     {
         // SAX may deliver text in several calls, so the pieces are joined. Whitespace between
         // child elements also ends up in the parent's value.
         if ( _current.getValue() == null )
         {
-            _current.setValue(new String(endInTAG,offset,len));
+            _current.setValue(new String(ch,offset,len));
         }
         else
         {
-            _current.setValue(_current.getValue() + new String(endInTAG,offset,len));
+            _current.setValue(_current.getValue() + new String(ch,offset,len));
         }
     }
 } // BaseTreeMessageParser

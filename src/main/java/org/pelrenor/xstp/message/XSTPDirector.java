@@ -78,10 +78,10 @@ public class XSTPDirector extends XSTPBase implements XSTPDirectorSchema
             insertReplaceOrDeleteAtt(_message, "guid", null);
     }
     
-    public void setServer(XSTPServer xmsg)
+    public void setServer(XSTPServer server)
     {
-        if (xmsg != null)
-            insertOrReplaceChildNode(_message, (XSTPServer)xmsg);
+        if (server != null)
+            insertOrReplaceChildNode(_message, (XSTPServer)server);
         else  
             _message.removeChild("server");
     }
