@@ -18,16 +18,16 @@ public class InfoDeregAccepted extends XSTPInformation
         setInformationType(32);
     }
     
-    public InfoDeregAccepted(XSTPClient dest)
+    public InfoDeregAccepted(XSTPClient client)
     {
         this();
-        addRegistration(dest);
+        addRegistration(client);
     }
     
-    public InfoDeregAccepted(Collection dests)
+    public InfoDeregAccepted(Collection clients)
     {
         this();
-        addMultipleRegistrations(dests);
+        addMultipleRegistrations(clients);
     }
     
     public void clearRegistrations()
@@ -35,18 +35,18 @@ public class InfoDeregAccepted extends XSTPInformation
         clearBody();
     }
     
-    public void addRegistration(XSTPClient dest)
+    public void addRegistration(XSTPClient client)
     {
         // Children are only appended, never replaced, so adding the same client twice lists it
         // twice.
-        _body.addChild((BaseTreeMessage)dest.getBaseMessage());
+        _body.addChild((BaseTreeMessage)client.getBaseMessage());
     }
     
-    public void addMultipleRegistrations(Collection dests)
+    public void addMultipleRegistrations(Collection clients)
     {
         // Every element must be an XSTPClient, otherwise a ClassCastException is thrown partway
         // through and the earlier items stay added.
-        for (Iterator i = dests.iterator(); i.hasNext();)
+        for (Iterator i = clients.iterator(); i.hasNext();)
         {
             XSTPClient reg = (XSTPClient)i.next();
             addRegistration(reg);

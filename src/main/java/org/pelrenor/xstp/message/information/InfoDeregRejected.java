@@ -19,18 +19,18 @@ public class InfoDeregRejected extends XSTPInformation
         setInformationType(33);
     }
     
-    public InfoDeregRejected(XSTPClient dest, int reason)
+    public InfoDeregRejected(XSTPClient client, int reason)
     {
         this();
-        setRegistration(dest);
+        setRegistration(client);
         setReason(reason);
     }
     
-    public void setRegistration(XSTPClient dest)
+    public void setRegistration(XSTPClient client)
     {
         // The client node is inserted or replaced, then looked up by name. This means the node
         // must be named "client".
-        insertOrReplaceChildNode(_body, (BaseTreeMessage)dest.getBaseMessage());
+        insertOrReplaceChildNode(_body, (BaseTreeMessage)client.getBaseMessage());
         _regInfo = _body.getChild("client");
     }
     

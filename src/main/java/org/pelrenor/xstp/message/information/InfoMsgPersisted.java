@@ -71,13 +71,13 @@ public class InfoMsgPersisted extends XSTPInformation
 	 */
 	public int getSessionID()
 	{
-		String sType 	= XSTPBase.getChildValue(getBodyNode(), TAG_SESSIONID);
+		String value 	= XSTPBase.getChildValue(getBodyNode(), TAG_SESSIONID);
 
-		if ( sType != null )
+		if ( value != null )
 	{
 			try
 			{
-				return Integer.valueOf(sType).intValue();
+				return Integer.valueOf(value).intValue();
 			}
 			catch(Exception e)
 			{
@@ -92,13 +92,13 @@ public class InfoMsgPersisted extends XSTPInformation
 	 */
 	public Open3GUID getAckID()
 	{
-		String sType 	= XSTPBase.getChildValue(getBodyNode(), TAG_ACKID);
+		String value 	= XSTPBase.getChildValue(getBodyNode(), TAG_ACKID);
 
-		if ( sType != null )
+		if ( value != null )
 		{
 			try
 			{
-				return new Open3GUID(sType);
+				return new Open3GUID(value);
 			}
 			catch(Exception e)
 			{
@@ -110,13 +110,13 @@ public class InfoMsgPersisted extends XSTPInformation
 
 	public Open3GUID getMsgID()
 	{
-		String sType 	= XSTPBase.getChildValue(getBodyNode(), TAG_MSGID);
+		String value 	= XSTPBase.getChildValue(getBodyNode(), TAG_MSGID);
 
-		if ( sType != null )
+		if ( value != null )
 		{
 			try
 			{
-				return new Open3GUID(sType);
+				return new Open3GUID(value);
 			}
 			catch(Exception e)
 			{

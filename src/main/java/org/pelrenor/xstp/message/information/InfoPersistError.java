@@ -57,13 +57,13 @@ public class InfoPersistError extends XSTPInformation
 	 */
 	public int getSessionID()
 	{
-		String sType 	= XSTPBase.getChildValue(getBodyNode(), TAG_SESSIONID);
+		String value 	= XSTPBase.getChildValue(getBodyNode(), TAG_SESSIONID);
 
-		if ( sType != null )
+		if ( value != null )
 	{
 			try
 			{
-				return Integer.valueOf(sType).intValue();
+				return Integer.valueOf(value).intValue();
 			}
 			catch(Exception e)
 			{
@@ -78,13 +78,13 @@ public class InfoPersistError extends XSTPInformation
 	 */
 	public Open3GUID getAckID()
 	{
-		String sType 	= XSTPBase.getChildValue(getBodyNode(), TAG_ACKID);
+		String value 	= XSTPBase.getChildValue(getBodyNode(), TAG_ACKID);
 
-		if ( sType != null )
+		if ( value != null )
 		{
 			try
 			{
-				return new Open3GUID(sType);
+				return new Open3GUID(value);
 			}
 			catch(Exception e)
 			{

@@ -27,10 +27,10 @@ public class InfoQueueResponse extends XSTPInformation
 		setInformationType( 19 );	
 	}
 
-	public InfoQueueResponse(XSTPDestination inParam, int reason)
+	public InfoQueueResponse(XSTPDestination inDest, int reason)
 	{
 		this();
-		setDestination(inParam);
+		setDestination(inDest);
 		setReason(reason);
 
 	}
