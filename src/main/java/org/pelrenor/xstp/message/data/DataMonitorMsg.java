@@ -88,15 +88,15 @@ public class DataMonitorMsg extends XSTPData
 
   public int getAction()
   {
-    String typeStr = getActionName();
+    String actionName = getActionName();
 
-    if(typeStr != null)
+    if(actionName != null)
     {
       // The action number is the position of its name in VAL_REGACTION; an unknown or missing name
       // gives -1.
       for(int i = 0; i < XSTPRegistrationSchema.VAL_REGACTION.length; i++)
       {
-        if(typeStr.equals(XSTPRegistrationSchema.VAL_REGACTION[i]))
+        if(actionName.equals(XSTPRegistrationSchema.VAL_REGACTION[i]))
         {
           return i;
         }

@@ -123,13 +123,13 @@ public class DirMonitorMsg extends XSTPData
 
   public int getAction()
   {
-    String typeStr = getActionName();
+    String actionName = getActionName();
 
-    if (typeStr != null)
+    if (actionName != null)
     {
       for(int i = 0 ; i < XSTPRegistrationSchema.VAL_REGACTION.length ; i++)
       {
-        if(typeStr.equals(XSTPRegistrationSchema.VAL_REGACTION[i]))
+        if(actionName.equals(XSTPRegistrationSchema.VAL_REGACTION[i]))
         {
           return i;
         }
