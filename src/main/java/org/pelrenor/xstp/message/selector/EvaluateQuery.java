@@ -16,7 +16,7 @@ public class EvaluateQuery
 	private XSTPData _message;
 	private Stack _expressionStack;
 
-    static Class class$java$lang$String;
+    static Class stringClass;
 
     public EvaluateQuery()
 	{
@@ -1173,14 +1173,14 @@ public class EvaluateQuery
 
 					//use class_messageImpl
 					Class parameterTypes[] = new Class[1];
-					parameterTypes[0] = (class$java$lang$String == null ? (class$java$lang$String = loadClass("java.lang.String")) : class$java$lang$String);
+					parameterTypes[0] = (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass);
 
 					Method m = class_messageImpl.getMethod("descapeTags", parameterTypes);
-					Object[] valueTypes = new Object[1];
-					valueTypes[0] = _message.getProperty(propertyID);
+					Object[] arguments = new Object[1];
+					arguments[0] = _message.getProperty(propertyID);
 
 					// The null target means descapeTags must be static.
-					Object output = m.invoke(null, valueTypes);
+					Object output = m.invoke(null, arguments);
 
 					propertyValue = String.valueOf(output);
 				} catch (Exception e) {
@@ -1202,8 +1202,8 @@ public class EvaluateQuery
         try
         {
             obj = Class.forName(s);
-        } catch(ClassNotFoundException _ex) {
-            throw new NoClassDefFoundError(_ex.getMessage());
+        } catch(ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
         return ((Class) (obj));
     }

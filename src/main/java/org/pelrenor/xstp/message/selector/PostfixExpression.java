@@ -12,15 +12,15 @@ public class PostfixExpression {
 
     //Build postfix stack from Vector of tokens with precedence
 
-    public java.util.Stack postfix(java.util.Vector queryString) {
+    public java.util.Stack postfix(java.util.Vector queryTokens) {
         Stack postfixStack = new Stack();
         Stack operatorStack = new Stack();
         String token = null;
         String trailOperator = null;
         int place = 0;
 
-        for (place = 0; place < queryString.size(); place++) {
-            token = queryString.elementAt(place).toString();
+        for (place = 0; place < queryTokens.size(); place++) {
+            token = queryTokens.elementAt(place).toString();
 
             if (token.equals("(")) {
                 operatorStack.push(token);
