@@ -152,7 +152,7 @@ public class ReqBeginAuthentication extends XSTPRequest
 		if(super.setBaseMessage(message))
 		{
 			// The first child of the body is taken as the authenticate node, whatever its name.
-			_auth = (BaseTreeMessage)getBodyNode().getChild();
+			_auth = getBodyNode().getChild();
 			// A message with an empty body still gets an authenticate node, so later setters have
 			// a node to write to.
 			if(_auth == null)

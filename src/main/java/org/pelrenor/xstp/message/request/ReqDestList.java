@@ -62,7 +62,7 @@ public class ReqDestList extends XSTPRequest
 	public void setType(int type)
 	{
 		// Reuses an existing list-type node so repeated calls do not add duplicate children.
-		BaseTreeMessage tm = (BaseTreeMessage)getBodyNode().getChild(TAG_LIST);
+		BaseTreeMessage tm = getBodyNode().getChild(TAG_LIST);
 		if(tm == null)
 		{
 			tm = new BaseTreeMessage(TAG_LIST, null, true);
@@ -79,7 +79,7 @@ public class ReqDestList extends XSTPRequest
 	{
 		// Returns -1 when the node is missing or its value is not a decimal number, so -1 must
 		// never be used as a list type.
-		BaseTreeMessage tm = (BaseTreeMessage)getBodyNode().getChild(TAG_LIST);
+		BaseTreeMessage tm = getBodyNode().getChild(TAG_LIST);
 		if(tm != null)
 		{
 			try

@@ -45,7 +45,7 @@ public class ReqMsgList extends XSTPRequest
 	public XSTPDestination getDestination()
 	{
 		// The first child of the body is taken as the destination, whatever its name.
-		BaseTreeMessage tm = (BaseTreeMessage)getBodyNode().getChild();
+		BaseTreeMessage tm = getBodyNode().getChild();
 		if(tm != null)
 		{
 			XSTPDestination dest = new XSTPDestination();

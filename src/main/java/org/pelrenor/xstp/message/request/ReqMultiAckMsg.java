@@ -69,7 +69,7 @@ public class ReqMultiAckMsg extends XSTPRequest
 			{
 				// Each getChild call returns the next child after the reset; the loop stops once
 				// the last child has been visited.
-				m = (BaseTreeMessage)b.getChild();
+				m = b.getChild();
 				// Children that are not ackID, such as sessionID, are skipped.
 				if (m.getName().equals(TAG_ACKID))
 				{
@@ -127,7 +127,7 @@ public class ReqMultiAckMsg extends XSTPRequest
     {
         if(_sessionID == null)
         {
-            _sessionID = (BaseTreeMessage)getBodyNode().addChild(new BaseTreeMessage(TAG_SESSIONID, 
+            _sessionID = getBodyNode().addChild(new BaseTreeMessage(TAG_SESSIONID, 
                                                                         new Integer(sessionID).toString(), 
                                                                         true));
         }
@@ -158,7 +158,7 @@ public class ReqMultiAckMsg extends XSTPRequest
     	{
     		// Reloads the cached node from the new body; it is null if there is no sessionID
     		// child.
-    		_sessionID = (BaseTreeMessage)getBodyNode().getChild(TAG_SESSIONID);
+    		_sessionID = getBodyNode().getChild(TAG_SESSIONID);
     		return(true);
     	}
     	_sessionID = null;

@@ -44,7 +44,7 @@ public class ReqRegList extends XSTPRequest
 	public XSTPDestination getDestination()
 	{
 		// The first child of the body is taken as the destination, whatever its name.
-		BaseTreeMessage tm = (BaseTreeMessage)getBodyNode().getChild();
+		BaseTreeMessage tm = getBodyNode().getChild();
 		if(tm != null)
 		{
 			XSTPDestination dest = new XSTPDestination();

@@ -128,7 +128,7 @@ public class ReqRemoveDurable extends XSTPRequest
     	{
     		// The first child of the body is taken as durable-info, whatever its name; an empty
     		// body gets a new node.
-    		_durableInfo = (BaseTreeMessage)getBodyNode().getChild();
+    		_durableInfo = getBodyNode().getChild();
     		if(_durableInfo == null)
     		{
     			_durableInfo = new BaseTreeMessage("durable-info", null, false);

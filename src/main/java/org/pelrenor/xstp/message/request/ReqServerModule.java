@@ -60,7 +60,7 @@ public class ReqServerModule extends XSTPRequest
 	public void setType(int type)
 	{
 		// Reuses an existing module node so that type and name end up on the same node.
-		BaseTreeMessage tm = (BaseTreeMessage)getBodyNode().getChild(TAG_MODULE);
+		BaseTreeMessage tm = getBodyNode().getChild(TAG_MODULE);
 		if(tm == null)
 		{
 			tm = new BaseTreeMessage(TAG_MODULE, null, true);
@@ -78,7 +78,7 @@ public class ReqServerModule extends XSTPRequest
 	public void setName(String name)
 	{
 		// Can be called before setType; whichever runs first creates the shared module node.
-		BaseTreeMessage tm = (BaseTreeMessage)getBodyNode().getChild(TAG_MODULE);
+		BaseTreeMessage tm = getBodyNode().getChild(TAG_MODULE);
 		if(tm == null)
 		{
 			tm = new BaseTreeMessage(TAG_MODULE, null, true);
@@ -94,7 +94,7 @@ public class ReqServerModule extends XSTPRequest
 	 */
 	public int getType()
 	{
-		BaseTreeMessage tm = (BaseTreeMessage)getBodyNode().getChild(TAG_MODULE);
+		BaseTreeMessage tm = getBodyNode().getChild(TAG_MODULE);
 		if(tm != null)
 		{
 			try
@@ -116,7 +116,7 @@ public class ReqServerModule extends XSTPRequest
 	 */
 	public String getName()
 	{
-		BaseTreeMessage tm = (BaseTreeMessage)getBodyNode().getChild(TAG_MODULE);
+		BaseTreeMessage tm = getBodyNode().getChild(TAG_MODULE);
 		if(tm != null)
 		{
 			return(tm.getAtt(TAG_NAME));

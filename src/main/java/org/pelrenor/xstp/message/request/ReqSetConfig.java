@@ -49,7 +49,7 @@ public class ReqSetConfig extends XSTPRequest
 			BaseTreeMessageParser parser = new BaseTreeMessageParser(System.getProperty("org.pelrenor.xstp.server.SAXParser"));
 			// The config's XML string is parsed back into a tree so it can be attached as a child
 			// node.
-			tm = (BaseTreeMessage)parser.parse(config.getXMLString(true));
+			tm = parser.parse(config.getXMLString(true));
 		}
 		catch (Exception e)	
 		{
@@ -72,7 +72,7 @@ public class ReqSetConfig extends XSTPRequest
 			// An empty body yields a new default Open3Config, not null.
 			if(getBodyNode().hasChild())
 			{
-				return(new Open3Config((BaseTreeMessage)getBodyNode().getChild()));
+				return(new Open3Config(getBodyNode().getChild()));
 			}
 			return(new Open3Config());
 		}

@@ -66,7 +66,7 @@ public class ReqSetSecurity extends XSTPRequest
 		{
 			// Unwraps the node, returning the first child of the security wrapper, i.e. the node
 			// that was passed in.
-			return((BaseTreeMessage)getBodyNode().getChild(TAG_SECURITY).getChild());
+			return(getBodyNode().getChild(TAG_SECURITY).getChild());
 		}
 		return(null);
 	}

@@ -84,7 +84,7 @@ public class ReqSingleAckMsg extends XSTPRequest
         // ackID node.
         if(_ackID == null)
         {
-            _ackID = (BaseTreeMessage)getBodyNode().addChild(new BaseTreeMessage(TAG_ACKID, 
+            _ackID = getBodyNode().addChild(new BaseTreeMessage(TAG_ACKID, 
                                                             ackID.toString(),
                                                             true));
         }
@@ -104,7 +104,7 @@ public class ReqSingleAckMsg extends XSTPRequest
         // sessionID node.
         if(_sessionID == null)
         {
-            _sessionID = (BaseTreeMessage)getBodyNode().addChild(new BaseTreeMessage(TAG_SESSIONID, 
+            _sessionID = getBodyNode().addChild(new BaseTreeMessage(TAG_SESSIONID, 
                                                                         new Integer(sessionID).toString(), 
                                                                         true));
         }
@@ -125,8 +125,8 @@ public class ReqSingleAckMsg extends XSTPRequest
     	{
     		// Either field is null if its child is missing, and the getters then return null or
     		// -1.
-    		_ackID = (BaseTreeMessage)getBodyNode().getChild(TAG_ACKID);
-    		_sessionID = (BaseTreeMessage)getBodyNode().getChild(TAG_SESSIONID);
+    		_ackID = getBodyNode().getChild(TAG_ACKID);
+    		_sessionID = getBodyNode().getChild(TAG_SESSIONID);
     		return(true);
     	}
     	_ackID = null;

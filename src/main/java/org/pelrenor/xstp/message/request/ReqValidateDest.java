@@ -91,7 +91,7 @@ public class ReqValidateDest extends XSTPRequest
     if (theDestInfo != null)
     {
       XSTPDestination dest = new XSTPDestination();
-      dest.setBaseMessage((BaseTreeMessage)theDestInfo);
+      dest.setBaseMessage(theDestInfo);
       return dest;
     }
     return null;
