@@ -64,7 +64,7 @@ public class InfoRegAccepted extends XSTPInformation
 			_body.resetChildEnum();
 			do
 			{
-				child = (BaseTreeMessage)_body.getChild();
+				child = _body.getChild();
 				if(child == null)
 				{
 					break;

@@ -84,7 +84,7 @@ public class InfoRegList extends XSTPInformation
 			// a client.
 			do
 			{
-				child = (BaseTreeMessage)	getBodyNode().getChild();
+				child = getBodyNode().getChild();
 				XSTPClient client = new XSTPClient();
 				client.setBaseMessage(child);			
 				list.add(client);

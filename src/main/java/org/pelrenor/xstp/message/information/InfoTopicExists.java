@@ -49,7 +49,7 @@ public class InfoTopicExists
     {
         // Throws NullPointerException if dest is null.
         setBody((BaseTreeMessage)dest.getBaseMessage());
-        _dest = (BaseTreeMessage)getBodyNode().getChild();
+        _dest = getBodyNode().getChild();
     }
 
     public boolean setBaseMessage(BaseMessage msg)
@@ -62,7 +62,7 @@ public class InfoTopicExists
         }
         else
         {
-            _dest = (BaseTreeMessage)getBodyNode().getChild();
+            _dest = getBodyNode().getChild();
         }
         return retVal;
     }
