@@ -100,7 +100,7 @@ public class BaseTreeMessageParser extends DefaultHandler
                 classes[0] = Class.forName("org.apache.xerces.readers.XMLEntityReaderFactory");
                 Method m = temp.getClass().getMethod("setReaderFactory",classes);
                 Class tempClass = Class.forName("org.pelrenor.util.StreamingCharFactory");
-                m.invoke(temp,(Object)tempClass.newInstance());
+                m.invoke(temp,tempClass.newInstance());
             }
             // The reader is stored only after every setup step has succeeded, so a failed
             // setParser keeps the previous reader.

@@ -81,7 +81,7 @@ public class XSTPDirector extends XSTPBase implements XSTPDirectorSchema
     public void setServer(XSTPServer server)
     {
         if (server != null)
-            insertOrReplaceChildNode(_message, (XSTPServer)server);
+            insertOrReplaceChildNode(_message, server);
         else  
             _message.removeChild("server");
     }

@@ -239,8 +239,8 @@ public class ValidateQuery {
 
 		// A lone "'" counts as a string because its first and last characters are the same quote.
 		// Throws on an empty token.
-		if ((token.charAt(0) == (char) '\'') &&
-			(token.charAt(token.length() -1) == (char) '\'') ) 
+		if ((token.charAt(0) == '\'') &&
+			(token.charAt(token.length() -1) == '\'') ) 
 			return true;
 		else 
 			return false;
