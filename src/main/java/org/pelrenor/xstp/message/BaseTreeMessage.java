@@ -327,7 +327,7 @@ public class BaseTreeMessage implements BaseMessage, java.io.Serializable
     {
         // The removed child keeps its _hasParent flag, so it will not print an XML header unless
         // that flag is reset.
-        BaseTreeMessage oldChild = (BaseTreeMessage)_child_list.remove(name);
+        _child_list.remove(name);
     }
 
     /**
@@ -340,13 +340,10 @@ public class BaseTreeMessage implements BaseMessage, java.io.Serializable
      */
     public final BaseTreeMessage getChild(String name)
     {
-        BaseTreeMessage obj = null;
-
         // The name is remembered so that getNextChild() can enumerate all children with this name.
         _named_child = name;
         _named_enum = null;
-        obj = (BaseTreeMessage)_child_list.get(name);
-        return obj;
+        return (BaseTreeMessage)_child_list.get(name);
     }
 
     /**
@@ -384,11 +381,7 @@ public class BaseTreeMessage implements BaseMessage, java.io.Serializable
      */
     public final BaseTreeMessage getFirstChild()
     {
-        BaseTreeMessage obj = null;
-
-        obj = (BaseTreeMessage)_child_list.getFirst();
-
-        return obj;
+        return (BaseTreeMessage)_child_list.getFirst();
     }
 
     /**
@@ -1039,8 +1032,7 @@ public class BaseTreeMessage implements BaseMessage, java.io.Serializable
      */
     private final String getAttString()
     {
-        // iterate through and add all the attibutes to the xmlstring
-        String xmlString = new String();
+        // iterate through and add all the attibutes to the string
         String aString = new String();
         Iterator attName = _att_list.keys();
 
@@ -1051,9 +1043,7 @@ public class BaseTreeMessage implements BaseMessage, java.io.Serializable
             aString += " "+name+"="+"\""+escapeXml((String) _att_list.get(name)) +"\"";
         }
 
-        xmlString += aString;
-
-        return xmlString;
+        return aString;
     }
 
     /**

@@ -306,8 +306,7 @@ public class XSTPData extends XSTPMessage implements XSTPDataSchema {
 	 */
 	public String getJMSXProducerTXID() {
 
-		String txID = XSTPBase.getChildValue(_propertiesJMSStandard , "JMSXProducerTXID");
-		return txID;
+		return XSTPBase.getChildValue(_propertiesJMSStandard , "JMSXProducerTXID");
 	}
 
 	/**
@@ -317,8 +316,7 @@ public class XSTPData extends XSTPMessage implements XSTPDataSchema {
 	 */
 	public String getJMSXConsumerTXID() {
 
-		String txID = XSTPBase.getChildValue(_propertiesJMSStandard, "JMSXConsumerTXID");
-		return txID;
+		return XSTPBase.getChildValue(_propertiesJMSStandard, "JMSXConsumerTXID");
 	}
 
 	/**
