@@ -53,8 +53,6 @@ public class EvaluateQuery
 	 */
 	private ExpressionValue evaluate(String operator)
 	{
-		Object operand3 = null;
-		Object operand4 = null;
 		ExpressionValue result = new ExpressionValue();
 		ExpressionValue operator1 = new ExpressionValue();
 		ExpressionValue operator2 = new ExpressionValue();
@@ -1198,14 +1196,12 @@ public class EvaluateQuery
      */
     static Class loadClass(String s)
     {
-        Object obj;
         try
         {
-            obj = Class.forName(s);
+            return Class.forName(s);
         } catch(ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }
-        return ((Class) (obj));
     }
 
 }

@@ -188,7 +188,6 @@ public class MessageSelector {
         ParseQuery parser = new ParseQuery();
         ValidateQuery validator = new ValidateQuery();
         PostfixExpression expression = new PostfixExpression();
-        EvaluateQuery evaluator = new EvaluateQuery();
         java.util.Vector validQuery = new java.util.Vector();
 
         try {

@@ -235,8 +235,6 @@ public class ValidateQuery {
 	
 	public static boolean stringCheck(String token){
 
-		StringBuffer strBuffer = new StringBuffer();
-
 		// A lone "'" counts as a string because its first and last characters are the same quote.
 		// Throws on an empty token.
 		if ((token.charAt(0) == '\'') &&
