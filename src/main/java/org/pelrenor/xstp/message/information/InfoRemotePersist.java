@@ -117,8 +117,7 @@ public class InfoRemotePersist extends XSTPInformation
 		if(node != null)
 		{
 			try{
-				String strID = node.getValue();
-				return new Open3GUID(strID);
+				return new Open3GUID(node.getValue());
 			}
 			catch(Exception e)
 			{
@@ -133,8 +132,7 @@ public class InfoRemotePersist extends XSTPInformation
 		if(node != null)
 		{
 			try{
-				String strID = node.getValue();
-				return new Open3GUID(strID);
+				return new Open3GUID(node.getValue());
 			}
 			catch(Exception e)
 			{
