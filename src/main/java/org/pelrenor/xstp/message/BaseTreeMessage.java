@@ -689,22 +689,22 @@ public class BaseTreeMessage implements BaseMessage, java.io.Serializable
         // null, but only unknown types are logged.
         switch (XSTPMessage.getMsgType(this))
         {
-        case 0:
+        case XSTPMessage.IDX_TYPE_DATA:
             msg = new XSTPData();
             break;
-        case 1:
+        case XSTPMessage.IDX_TYPE_REG:
             msg = new XSTPRegistration();
             break;
-        case 2:
+        case XSTPMessage.IDX_TYPE_REQ:
             msg = new XSTPRequest();
             break;
-        case 3:
+        case XSTPMessage.IDX_TYPE_INFO:
             msg = new XSTPInformation();
             break;
-        case 4:
+        case XSTPMessage.IDX_TYPE_PING:
             msg = new XSTPPing();
             break;
-        case 5:
+        case XSTPMessage.IDX_TYPE_KEEP_ALIVE:
             msg = null;
             break;
         default:

@@ -69,7 +69,7 @@ public class MessageInstance {
 		_dest = _message.getJMSDestination();
 		_username	= _message.getJMSXUserID();
 		
-		if (_msgType == 0)
+		if (_msgType == XSTPMessage.IDX_TYPE_DATA)
 			_expiration = ((XSTPData)_message).getJMSExpiration();
 
 		// A state of -1 is normalized to 0 before the local check, so a fresh message with no
@@ -204,7 +204,7 @@ public class MessageInstance {
 	 */
 	public boolean hasExpired() {
 		// Only type 0 messages carry an expiration; every other type never expires.
-		if (_msgType == 0) {
+		if (_msgType == XSTPMessage.IDX_TYPE_DATA) {
 			// An expiration of 0 means the message never expires, matching the 0 that
 			// getJMSExpiration returns when the header is absent.
 			if (_expiration == 0) return false;

@@ -19,9 +19,9 @@ public class XSTPData extends XSTPMessage implements XSTPDataSchema {
 	public XSTPData() {
 
 		// Type 0 is the data type; MessageInstance reads expiration only for type 0.
-		super(0, "none");		// superclass initialization
+		super(IDX_TYPE_DATA, "none");		// superclass initialization
 		// 4 is the default priority, matching MessageInstance's fallback when priority is -1.
-		setJMSPriority(4);// default priority is normal
+		setJMSPriority(DEFAULT_DATA_PRIORITY);// default priority is normal
 	}
 
 

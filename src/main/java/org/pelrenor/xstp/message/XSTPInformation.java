@@ -68,8 +68,8 @@ public class XSTPInformation extends XSTPMessage implements XSTPInformationSchem
     {
         // The arguments 3 and "none" are passed to XSTPMessage unchanged, and every information
         // message starts at JMS priority 6.
-        super(3, "none");
-        setJMSPriority(6);
+        super(IDX_TYPE_INFO, "none");
+        setJMSPriority(DEFAULT_INFO_PRIORITY);
     }
 
     /**

@@ -12,7 +12,7 @@ public class XSTPPing extends XSTPMessage
   {
     // Removes the JMS-standard header node, so header getters and setters cannot be used on a
     // ping.
-    super(4, "none");
+    super(IDX_TYPE_PING, "none");
     // do not need header JMS Standard information for this one.
     XSTPBase.insertReplaceOrDeleteChildNode(_headerJMSStandard, (BaseTreeMessage)null);
   }

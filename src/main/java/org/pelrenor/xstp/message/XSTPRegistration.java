@@ -15,8 +15,8 @@ public class XSTPRegistration extends XSTPMessage implements XSTPRegistrationSch
 
   public XSTPRegistration()
   {
-    super(1, "none");
-    setJMSPriority(4);
+    super(IDX_TYPE_REG, "none");
+    setJMSPriority(DEFAULT_REG_PRIORITY);
   }
   
   public void setRegAction(int action)

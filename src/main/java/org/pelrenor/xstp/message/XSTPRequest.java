@@ -41,8 +41,8 @@ public class XSTPRequest extends XSTPMessage implements XSTPRequestSchema
 {
   public XSTPRequest()
   {
-    super(2, "none");
-    setJMSPriority(6);
+    super(IDX_TYPE_REQ, "none");
+    setJMSPriority(DEFAULT_REQ_PRIORITY);
   }
   
   public void setRequestType(int type)
