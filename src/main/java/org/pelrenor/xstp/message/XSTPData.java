@@ -107,7 +107,7 @@ public class XSTPData extends XSTPMessage implements XSTPDataSchema {
 		XSTPBase.insertOrReplaceChild(_propertiesJMSStandard, "JMSXProducerTXID", txID);
 		// Every property child is tagged with a schema type name taken from VAL_PROPERTY_TYPE,
 		// indexed by a fixed position.
-		XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXProducerTXID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[8]);
+		XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXProducerTXID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_JMSX_PRODUCERTXID]);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class XSTPData extends XSTPMessage implements XSTPDataSchema {
 	public void setJMSXConsumerTXID(String txID) {
 
 		XSTPBase.insertOrReplaceChild(_propertiesJMSStandard, "JMSXConsumerTXID", txID);
-		XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXConsumerTXID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[8]);
+		XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXConsumerTXID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_JMSX_CONSUMERTXID]);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class XSTPData extends XSTPMessage implements XSTPDataSchema {
 		if (time < 0)
 			throw new IllegalArgumentException("invalid receive timestamp setting");
 		XSTPBase.insertOrReplaceChild(_propertiesJMSStandard, "JMSXRcvTimestamp", new Long(time).toString());
-		XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXRcvTimestamp"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[5]);
+		XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXRcvTimestamp"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_JMSX_RCVTIMESTAMP]);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class XSTPData extends XSTPMessage implements XSTPDataSchema {
 			throw new IllegalArgumentException("invalid state setting");
 
 		XSTPBase.insertOrReplaceChild(_propertiesJMSStandard, "JMSXState", new Integer(state).toString());
-		XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXState"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[4]);
+		XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXState"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_JMSX_STATE]);
 	}
 
 
@@ -171,7 +171,7 @@ public class XSTPData extends XSTPMessage implements XSTPDataSchema {
 		// element.
 		_propertiesProviderSpecific.removeChild("JMS_Open3SuperID");
 		BaseTreeMessage nextLevel = _propertiesProviderSpecific.addChild("JMS_Open3SuperID");
-		XSTPBase.insertOrReplaceAtt(_propertiesProviderSpecific.getChild("JMS_Open3SuperID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[10]);
+		XSTPBase.insertOrReplaceAtt(_propertiesProviderSpecific.getChild("JMS_Open3SuperID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_SUPERID]);
 
 		// The super ID tree is nested one level below the property element, which is where
 		// getSuperID reads it back.
@@ -188,7 +188,7 @@ public class XSTPData extends XSTPMessage implements XSTPDataSchema {
 		if (ackID == null) throw new NullPointerException("ackID cannot be null");
 
 		XSTPBase.insertOrReplaceChild(_propertiesProviderSpecific, "JMS_Open3AckID", ackID.toString());		// create ack id child node
-		XSTPBase.insertOrReplaceAtt(_propertiesProviderSpecific.getChild("JMS_Open3AckID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[8]);
+		XSTPBase.insertOrReplaceAtt(_propertiesProviderSpecific.getChild("JMS_Open3AckID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_ACKID]);
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class XSTPData extends XSTPMessage implements XSTPDataSchema {
 		catch (Exception e){throw new IllegalArgumentException("Invalid data type");}
 
 		XSTPBase.insertOrReplaceChild(_propertiesProviderSpecific, "JMS_Open3DataType", typeName);
-		XSTPBase.insertOrReplaceAtt(_propertiesProviderSpecific.getChild("JMS_Open3DataType"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[8]);
+		XSTPBase.insertOrReplaceAtt(_propertiesProviderSpecific.getChild("JMS_Open3DataType"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_DATATYPE]);
 	}
 
 

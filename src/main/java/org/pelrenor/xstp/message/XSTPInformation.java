@@ -91,7 +91,7 @@ public class XSTPInformation extends XSTPMessage implements XSTPInformationSchem
         // VAL_PROPERTY_TYPE[8].
         insertOrReplaceChild(_propertiesProviderSpecific, "JMS_Open3InformationType", typename);
         insertOrReplaceAtt(_propertiesProviderSpecific.getChild("JMS_Open3InformationType"),
-            "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[8]);
+            "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_INFORMATIONTYPE]);
     }
 
     public String getInformationTypeName()

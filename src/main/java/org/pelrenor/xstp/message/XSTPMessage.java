@@ -166,13 +166,13 @@ public class XSTPMessage extends XSTPBase implements XSTPMessageSchema
     XSTPBase.insertOrReplaceChild(_propertiesJMSStandard, "JMSXUserID", userID);
     // Each JMSX property carries a "type" attribute indexing VAL_PROPERTY_TYPE; string-valued ones
     // use index 8 and integer ones use index 4, matching the checks in setProperty.
-    XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXUserID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[8]);
+    XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXUserID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_JMSX_USERID]);
   }
   
   public void setJMSXAppID(String appID)
   {
     XSTPBase.insertOrReplaceChild(_propertiesJMSStandard, "JMSXAppID", appID);
-    XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXAppID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[8]);
+    XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXAppID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_JMSX_APPID]);
   }
   
   public void setJMSXDeliveryCount(int deliveryCount)
@@ -184,19 +184,19 @@ public class XSTPMessage extends XSTPBase implements XSTPMessageSchema
       throw new IllegalArgumentException("invlaid delivery count value.");
     }
     XSTPBase.insertOrReplaceChild(_propertiesJMSStandard, "JMSXDeliveryCount", new Integer(deliveryCount).toString());
-    XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXDeliveryCount"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[4]);
+    XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXDeliveryCount"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_JMSX_DELIVERYCOUNT]);
   }
   
   public void setJMSXGroupID(String groupID)
   {
     XSTPBase.insertOrReplaceChild(_propertiesJMSStandard, "JMSXGroupID", groupID);
-    XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXGroupID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[8]);
+    XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXGroupID"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_JMSX_GROUPID]);
   }
   
   public void setJMSXGroupSeq(int groupSeq)
   {
     XSTPBase.insertOrReplaceChild(_propertiesJMSStandard, "JMSXGroupSeq", new Integer(groupSeq).toString());
-    XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXGroupSeq"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[4]);
+    XSTPBase.insertOrReplaceAtt(_propertiesJMSStandard.getChild("JMSXGroupSeq"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_JMSX_GROUPSEQ]);
   }
   
   
@@ -207,7 +207,7 @@ public class XSTPMessage extends XSTPBase implements XSTPMessageSchema
   public void setState(int state)
   {
     XSTPBase.insertOrReplaceChild(_propertiesProviderSpecific, "JMS_Open3State", new Integer(state).toString());
-    XSTPBase.insertOrReplaceAtt(_propertiesProviderSpecific.getChild("JMS_Open3State"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[4]);
+    XSTPBase.insertOrReplaceAtt(_propertiesProviderSpecific.getChild("JMS_Open3State"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_O3STATE]);
   }
   
   
@@ -570,17 +570,17 @@ public class XSTPMessage extends XSTPBase implements XSTPMessageSchema
         // every other JMS-prefixed name is rejected.
         if (propName.equals("JMSXGroupID"))
         {
-          if (propType != 8)
+          if (propType != TYPE_JMSX_GROUPID)
           {
-            throw new XSTPException("JMSXGroupID must be of type " + VAL_PROPERTY_TYPE[8] + " - not " + type);
+            throw new XSTPException("JMSXGroupID must be of type " + VAL_PROPERTY_TYPE[TYPE_JMSX_GROUPID] + " - not " + type);
           }
           setJMSXGroupID(propValue);
         }
         else if (propName.equals("JMSXGroupSeq"))
         {
-          if (propType != 4)
+          if (propType != TYPE_JMSX_GROUPSEQ)
           {
-            throw new XSTPException("JMSXGroupSeq must be of type " + VAL_PROPERTY_TYPE[4] + " - not " + type);
+            throw new XSTPException("JMSXGroupSeq must be of type " + VAL_PROPERTY_TYPE[TYPE_JMSX_GROUPSEQ] + " - not " + type);
           }
           // A non-numeric value throws NumberFormatException rather than XSTPException.
           setJMSXGroupSeq(Integer.valueOf(propValue).intValue());

@@ -33,7 +33,7 @@ public class XSTPRegistration extends XSTPMessage implements XSTPRegistrationSch
     // registration are stored in the provider-specific properties area
     XSTPBase.insertOrReplaceChild(_propertiesProviderSpecific, "JMS_Open3RegAction", v);
     // data is stored as a string
-    XSTPBase.insertOrReplaceAtt(_propertiesProviderSpecific.getChild("JMS_Open3RegAction"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[8]);
+    XSTPBase.insertOrReplaceAtt(_propertiesProviderSpecific.getChild("JMS_Open3RegAction"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_REGACTION]);
   }
   
   public void addRegInfo(XSTPClient info)

@@ -60,7 +60,7 @@ public class XSTPRequest extends XSTPMessage implements XSTPRequestSchema
     }
     XSTPBase.insertOrReplaceChild(_propertiesProviderSpecific, "JMS_Open3RequestType", v);
     // data is stored as String
-    XSTPBase.insertOrReplaceAtt(_propertiesProviderSpecific.getChild("JMS_Open3RequestType"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[8]);
+    XSTPBase.insertOrReplaceAtt(_propertiesProviderSpecific.getChild("JMS_Open3RequestType"), "type", XSTPMessageSchema.VAL_PROPERTY_TYPE[TYPE_REQUESTTYPE]);
   }
   
   public String getRequestTypeName()
