@@ -15,7 +15,7 @@ public class DataBrowserMsg extends XSTPData
   {
     super();
 
-    setDataType(7);
+    setDataType(IDX_DID_BROWSER);
   }
 
   public DataBrowserMsg(long messageID)

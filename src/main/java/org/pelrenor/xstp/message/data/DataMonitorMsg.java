@@ -19,7 +19,7 @@ public class DataMonitorMsg extends XSTPData
   {
     super();
 
-    setDataType(8);
+    setDataType(IDX_DID_MONITOR);
   }
 
   public DataMonitorMsg(XSTPClient client, int action)
@@ -60,7 +60,7 @@ public class DataMonitorMsg extends XSTPData
 
     XSTPBase.insertOrReplaceAtt(_body.getChild("JMS_Open3RegAction"),
                        "type",
-                       XSTPMessageSchema.VAL_PROPERTY_TYPE[8]);
+                       XSTPMessageSchema.VAL_PROPERTY_TYPE[XSTPRegistrationSchema.TYPE_REGACTION]);
   }
 
   //

@@ -19,7 +19,7 @@ public class DirMonitorMsg extends XSTPData
   {
     super();
 
-    setDataType(9);
+    setDataType(IDX_DID_DIR_MON);
   }
 
   public DirMonitorMsg(XSTPDestination dest, int action)
@@ -69,7 +69,7 @@ public class DirMonitorMsg extends XSTPData
 
     XSTPBase.insertOrReplaceAtt(_body.getChild("JMS_Open3RegAction"),
                        "type",
-                       XSTPMessageSchema.VAL_PROPERTY_TYPE[8]);
+                       XSTPMessageSchema.VAL_PROPERTY_TYPE[XSTPRegistrationSchema.TYPE_REGACTION]);
   }
 
   public void setCount(int count)
@@ -81,7 +81,7 @@ public class DirMonitorMsg extends XSTPData
    // The count is tagged with property type index 4, while the action uses index 8.
    XSTPBase.insertOrReplaceAtt(_body.getChild("JMS_Open3RegCount"),
                       "type",
-                      XSTPMessageSchema.VAL_PROPERTY_TYPE[4]);
+                      XSTPMessageSchema.VAL_PROPERTY_TYPE[XSTPRegistrationSchema.TYPE_REGCOUNT]);
   }
 
   //
