@@ -129,166 +129,166 @@ public class XSTPInformation extends XSTPMessage implements XSTPInformationSchem
         XSTPInformation infomsgnew = null;
         switch (getInformationType())
         {
-            case 0:
+            case IDX_IID_DATA_STOPPED:
                 infomsgnew = new InfoDataStopped();
                 break;
-            case 1:
+            case IDX_IID_DATA_STARTED:
                 infomsgnew = new InfoDataStarted();
                 break;
-            case 2:
+            case IDX_IID_SET_CLIENTID:
                 infomsgnew = new InfoSetClientID();
                 break;
-            case 3:
+            case IDX_IID_REG_ACCEPTED:
                 infomsgnew = new InfoRegAccepted();
                 break;
-            case 4:
+            case IDX_IID_REG_REJECTED:
                 infomsgnew = new InfoRegRejected();
                 break;
-            case 5:
+            case IDX_IID_SHUTDOWN:
                 infomsgnew = new InfoShutdown();
                 break;
-            case 6:
+            case IDX_IID_MULTI_ACK_MSG:
                 infomsgnew = new InfoMultiAckMsg();
                 break;
-            case 7:
+            case IDX_IID_SINGLE_ACK_MSG:
                 infomsgnew = new InfoSingleAckMsg();
                 break;
-            case 8:
+            case IDX_IID_MSG_RECOVER:
                 infomsgnew = new InfoMsgRecover();
                 break;
-            case 9:
+            case IDX_IID_MSG_PERSISTED:
                 infomsgnew = new InfoMsgPersisted();
                 break;
-            case 10:
+            case IDX_IID_ACK_ACCEPTED:
                 infomsgnew = new InfoAckAccepted();
                 break;
-            case 11:
+            case IDX_IID_ACK_REJECTED:
                 infomsgnew = new InfoAckRejected();
                 break;
-            case 12:
+            case IDX_IID_CREATE_TOPIC:
                 infomsgnew = new InfoCreateTopic();
                 break;
-            case 13:
+            case IDX_IID_CREATE_QUEUE:
                 infomsgnew = new InfoCreateQueue();
                 break;
-            case 14:
+            case IDX_IID_CREATE_DURABLE:
                 infomsgnew = new InfoCreateDurable();
                 break;
-            case 15:
+            case IDX_IID_DESTROY_TOPIC:
                 infomsgnew = new InfoDestroyTopic();
                 break;
-            case 16:
+            case IDX_IID_DESTROY_QUEUE:
                 infomsgnew = new InfoDestroyQueue();
                 break;
-            case 17:
+            case IDX_IID_DESTROY_DURABLE:
                 infomsgnew = new InfoDestroyDurable();
                 break;
-            case 18:
+            case IDX_IID_TOPIC_RESPONSE:
                 infomsgnew = new InfoTopicResponse();
                 break;
-            case 19:
+            case IDX_IID_QUEUE_RESPONSE:
                 infomsgnew = new InfoQueueResponse();
                 break;
-            case 20:
+            case IDX_IID_USER_VERIFIED:
                 infomsgnew = new InfoUserVerified();
                 break;
-            case 21:
+            case IDX_IID_USER_INVALID:
                 infomsgnew = new InfoUserInvalid();
                 break;
-            case 22:
+            case IDX_IID_VALID_DEST:
                 infomsgnew = new InfoValidDest();
                 break;
-            case 23:
+            case IDX_IID_INVALID_DEST:
                 infomsgnew = new InfoInvalidDest();
                 break;
-            case 24:
+            case IDX_IID_REM_DRBL_ACCEPTED:
                 infomsgnew = new InfoRemDrblAccepted();
                 break;
-            case 25:
+            case IDX_IID_REM_DRBL_REJECTED:
                 infomsgnew = new InfoRemDrblRejected();
                 break;
-            case 26:
+            case IDX_IID_CREATE_TOPIC_ERR:
                 infomsgnew = new InfoCreateTopicError();
                 break;
-            case 27:
+            case IDX_IID_CREATE_QUEUE_ERR:
                 infomsgnew = new InfoCreateQueueError();
                 break;
-            case 28:
+            case IDX_IID_PERSIST_ERROR:
                 infomsgnew = new InfoPersistError();
                 break;
-            case 29:
+            case IDX_IID_COMMIT_START:
                 infomsgnew = new InfoCommitStart();
                 break;
-            case 30:
+            case IDX_IID_COMMIT_ROLLBACK:
                 infomsgnew = new InfoCommitRollback();
                 break;
-            case 31:
+            case IDX_IID_COMMIT_ACK:
                 infomsgnew = new InfoCommitAck();
                 break;
-            case 32:
+            case IDX_IID_DEREG_ACCEPTED:
                 infomsgnew = new InfoDeregAccepted();
                 break;
-            case 33:
+            case IDX_IID_DEREG_REJECTED:
                 infomsgnew = new InfoDeregRejected();
                 break;
-            case 34:
+            case IDX_IID_ADD_CREDENTIALS:
                 infomsgnew = new InfoAddCredentials();
                 break;
-            case 35:
+            case IDX_IID_REM_CREDENTIALS:
                 infomsgnew = new InfoRemCredentials();
                 break;
-            case 36:
+            case IDX_IID_ADD_SERVER:
                 infomsgnew = new InfoAddServer();
                 break;
-            case 37:
+            case IDX_IID_REM_SERVER:
                 infomsgnew = new InfoRemServer();
                 break;
-            case 38:
+            case IDX_IID_SERVER_INSTANCE:
                 infomsgnew = new InfoServerInstance();
                 break;
-            case 39:
+            case IDX_IID_UNDELIVERABLE:
                 infomsgnew = new InfoUndeliverable();
                 break;
-            case 40:
+            case IDX_IID_TRANSPORT_PORTS:
                 infomsgnew = new InfoTransportPorts();
                 break;
-            case 41:
+            case IDX_IID_TRANSPORT:
                 infomsgnew = new InfoTransport();
                 break;
-            case 42:
+            case IDX_IID_SYNC:
                 infomsgnew = new InfoSync();
                 break;
-            case 43:
+            case IDX_IID_REMOTE_PERSIST:
                 infomsgnew = new InfoRemotePersist();
                 break;
-            case 44:
+            case IDX_IID_SERVER_MODULE:
                 infomsgnew = new InfoServerModule();
                 break;
-            case 45:
+            case IDX_IID_DEST_LIST:
                 infomsgnew = new InfoDestList();
                 break;
-            case 46:
+            case IDX_IID_REG_LIST:
                 infomsgnew = new InfoRegList();
                 break;
-            case 47:
+            case IDX_IID_MSG_LIST:
                 infomsgnew = new InfoMsgList();
                 break;
-            case 48:
+            case IDX_IID_MSG_REM_RESP:
                 infomsgnew = new InfoMsgRemResp();
                 break;
-            case 49:
+            case IDX_IID_MSG_RET_RESP:
                 infomsgnew = new InfoMsgRetResp();
                 break;
-            case 50:
+            case IDX_IID_CONFIG:
                 infomsgnew = new InfoConfig();
                 break;
-            case 51:
+            case IDX_IID_SET_CONFIG_RESP:
                 infomsgnew = new InfoSetConfigResp();
                 break;
-            case 52:
+            case IDX_IID_SECURITY:
                 infomsgnew = new InfoSecurity();
                 break;
-            case 53:
+            case IDX_IID_SET_SECURITY_RESP:
                 infomsgnew = new InfoSetSecurityResp();
                 break;
             // Unknown or absent types fall back to this plain XSTPInformation and log it instead

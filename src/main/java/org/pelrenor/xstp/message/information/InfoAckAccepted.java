@@ -6,7 +6,7 @@ public class InfoAckAccepted extends XSTPInformation
 {
     public InfoAckAccepted()
     {
-        setInformationType(10);
+        setInformationType(IDX_IID_ACK_ACCEPTED);
     }
     
     public InfoAckAccepted(int sessionID)

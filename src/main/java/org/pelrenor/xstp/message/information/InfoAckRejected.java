@@ -6,7 +6,7 @@ public class InfoAckRejected extends XSTPInformation
 {
     public InfoAckRejected()
     {
-        setInformationType(11);
+        setInformationType(IDX_IID_ACK_REJECTED);
     }
     
     public InfoAckRejected(int sessionID)

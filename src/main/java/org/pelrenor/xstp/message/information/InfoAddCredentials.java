@@ -31,7 +31,7 @@ public class InfoAddCredentials extends XSTPInformation
     
     public InfoAddCredentials()
     {
-        setInformationType(34);
+        setInformationType(IDX_IID_ADD_CREDENTIALS);
         
         // The user node is created empty and becomes the body. The setters then add or remove its
         // attributes in place.

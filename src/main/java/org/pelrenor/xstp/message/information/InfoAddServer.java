@@ -6,7 +6,7 @@ public class InfoAddServer extends XSTPInformation
 {
     public InfoAddServer()
     {
-        setInformationType(36);
+        setInformationType(IDX_IID_ADD_SERVER);
     }
     
     public InfoAddServer(String server)

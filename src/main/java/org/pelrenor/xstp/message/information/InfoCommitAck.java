@@ -6,7 +6,7 @@ public class InfoCommitAck extends XSTPInformation
 {
     public InfoCommitAck()
     {
-        setInformationType(31);
+        setInformationType(IDX_IID_COMMIT_ACK);
     }
     
     public InfoCommitAck(int sessionID)

@@ -6,7 +6,7 @@ public class InfoCommitRollback extends XSTPInformation
 {
     public InfoCommitRollback()
     {
-        setInformationType(30);
+        setInformationType(IDX_IID_COMMIT_ROLLBACK);
     }
     
     public InfoCommitRollback(int sessionID)

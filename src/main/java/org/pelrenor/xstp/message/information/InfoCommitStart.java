@@ -6,7 +6,7 @@ public class InfoCommitStart extends XSTPInformation
 {
     public InfoCommitStart()
     {
-        setInformationType(29);
+        setInformationType(IDX_IID_COMMIT_START);
     }
     
     public InfoCommitStart(int sessionID)

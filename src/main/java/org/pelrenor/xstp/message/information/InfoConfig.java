@@ -14,7 +14,7 @@ public class InfoConfig extends XSTPInformation
 {
     public InfoConfig()
     {
-        setInformationType(50);
+        setInformationType(IDX_IID_CONFIG);
     }
     
     public InfoConfig(Open3Config config)

@@ -11,7 +11,7 @@ public class InfoCreateDurable extends XSTPInformation
        
     public InfoCreateDurable()
     {
-        setInformationType(14);
+        setInformationType(IDX_IID_CREATE_DURABLE);
     }
     
     public InfoCreateDurable(XSTPDestination dest)

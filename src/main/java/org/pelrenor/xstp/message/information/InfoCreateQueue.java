@@ -16,7 +16,7 @@ public class InfoCreateQueue extends XSTPInformation
 	{
 		super();
 		_dest = null;
-		setInformationType(13);
+		setInformationType(IDX_IID_CREATE_QUEUE);
 	}
 	
 	public InfoCreateQueue(XSTPDestination dest)

@@ -20,7 +20,7 @@ public class InfoCreateQueueError extends XSTPInformation
     
     public InfoCreateQueueError()
     {
-        setInformationType(27);
+        setInformationType(IDX_IID_CREATE_QUEUE_ERR);
     }
     
     public InfoCreateQueueError(XSTPDestination dest, int errReason)

@@ -16,7 +16,7 @@ public class InfoCreateTopic extends XSTPInformation
 	{
 		super();
 		_dest = null;
-		setInformationType(12);
+		setInformationType(IDX_IID_CREATE_TOPIC);
 	}
 	
 	public InfoCreateTopic(XSTPDestination dest)

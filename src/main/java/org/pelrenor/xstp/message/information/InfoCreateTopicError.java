@@ -20,7 +20,7 @@ public class InfoCreateTopicError extends XSTPInformation
     
     public InfoCreateTopicError()
     {
-        setInformationType(26);
+        setInformationType(IDX_IID_CREATE_TOPIC_ERR);
     }
 
     public InfoCreateTopicError(XSTPDestination dest, int errReason)

@@ -11,6 +11,6 @@ public class InfoDataStarted extends XSTPInformation
 	public InfoDataStarted()
 	{
 		super();
-		setInformationType(1);
+		setInformationType(IDX_IID_DATA_STARTED);
 	}
 }

@@ -10,6 +10,6 @@ public class InfoDataStopped extends XSTPInformation
 	public InfoDataStopped()
 	{
 		super();
-		setInformationType(0);
+		setInformationType(IDX_IID_DATA_STOPPED);
 	}
 }

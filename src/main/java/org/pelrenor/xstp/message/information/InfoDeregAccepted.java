@@ -15,7 +15,7 @@ public class InfoDeregAccepted extends XSTPInformation
 {
     public InfoDeregAccepted()
     {
-        setInformationType(32);
+        setInformationType(IDX_IID_DEREG_ACCEPTED);
     }
     
     public InfoDeregAccepted(XSTPClient client)

@@ -16,7 +16,7 @@ public class InfoDeregRejected extends XSTPInformation
     
     public InfoDeregRejected()
     {
-        setInformationType(33);
+        setInformationType(IDX_IID_DEREG_REJECTED);
     }
     
     public InfoDeregRejected(XSTPClient client, int reason)

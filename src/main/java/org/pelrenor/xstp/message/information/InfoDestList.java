@@ -15,7 +15,7 @@ public class InfoDestList extends XSTPInformation
 {
     public InfoDestList()
     {
-        setInformationType(45);
+        setInformationType(IDX_IID_DEST_LIST);
     }
     
     public InfoDestList(Iterator dests)

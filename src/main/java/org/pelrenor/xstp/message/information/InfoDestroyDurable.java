@@ -16,7 +16,7 @@ public class InfoDestroyDurable extends XSTPInformation
 	{
 		super();
 		_durableInfo = null;
-		setInformationType(17);
+		setInformationType(IDX_IID_DESTROY_DURABLE);
 		// Create the body node here so the setters never act on a null node.
 		_durableInfo = new BaseTreeMessage("durable-info",null,false);
 		setBody(_durableInfo);

@@ -16,7 +16,7 @@ public class InfoDestroyQueue extends XSTPInformation
 	{
 		super();
 		_dest = null;
-		setInformationType(16);
+		setInformationType(IDX_IID_DESTROY_QUEUE);
 	}
 	
 	public InfoDestroyQueue(XSTPDestination dest)

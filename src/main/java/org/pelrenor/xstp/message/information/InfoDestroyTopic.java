@@ -16,7 +16,7 @@ public class InfoDestroyTopic extends XSTPInformation
 	{
 		super();
 		_dest = null;
-		setInformationType(15);
+		setInformationType(IDX_IID_DESTROY_TOPIC);
 	}
 	
 	public InfoDestroyTopic(XSTPDestination dest)

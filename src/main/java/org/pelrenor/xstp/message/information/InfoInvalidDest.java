@@ -6,7 +6,7 @@ public class InfoInvalidDest extends XSTPInformation
 {
     public InfoInvalidDest()
     {
-        setInformationType(23);
+        setInformationType(IDX_IID_INVALID_DEST);
     }
     
     public InfoInvalidDest(int sessionID)

@@ -22,7 +22,7 @@ public class InfoMsgList extends XSTPInformation
 
     public InfoMsgList()
     {
-        setInformationType(47);
+        setInformationType(IDX_IID_MSG_LIST);
     }
     
     public InfoMsgList(HashMap msgList)

@@ -20,7 +20,7 @@ public class InfoMsgPersisted extends XSTPInformation
 	public InfoMsgPersisted()
 	{
 		super();
-		setInformationType( 9 );	
+		setInformationType( IDX_IID_MSG_PERSISTED );	
 	}
 
 	public InfoMsgPersisted(int sessionID)

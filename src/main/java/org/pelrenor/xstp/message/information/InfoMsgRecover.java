@@ -10,6 +10,6 @@ public class InfoMsgRecover extends XSTPInformation
 	public InfoMsgRecover()
 	{
 		super();
-		setInformationType(8);
+		setInformationType(IDX_IID_MSG_RECOVER);
 	}
 }

@@ -20,7 +20,7 @@ public class InfoMsgRemResp extends XSTPInformation
 	public InfoMsgRemResp()
 	{
 		super();
-		setInformationType( 48 );	
+		setInformationType( IDX_IID_MSG_REM_RESP );	
 	}
 
 	public InfoMsgRemResp(int response)

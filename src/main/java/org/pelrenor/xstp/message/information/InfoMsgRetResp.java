@@ -19,7 +19,7 @@ public class InfoMsgRetResp extends XSTPInformation
 	public InfoMsgRetResp()
 	{
 		super();
-		setInformationType( 49 );	
+		setInformationType( IDX_IID_MSG_RET_RESP );	
 	}
 
 	public InfoMsgRetResp(int response)

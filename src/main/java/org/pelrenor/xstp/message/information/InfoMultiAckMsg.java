@@ -24,7 +24,7 @@ public class InfoMultiAckMsg extends XSTPInformation
 	public InfoMultiAckMsg()
 	{
 		super();
-		setInformationType( 6 );	
+		setInformationType( IDX_IID_MULTI_ACK_MSG );	
 
 	}
 

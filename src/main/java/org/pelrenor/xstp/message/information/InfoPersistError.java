@@ -18,7 +18,7 @@ public class InfoPersistError extends XSTPInformation
 	public InfoPersistError()
 	{
 		super();
-		setInformationType( 28 );	
+		setInformationType( IDX_IID_PERSIST_ERROR );	
 	}
 
 	public InfoPersistError(int sessionID)

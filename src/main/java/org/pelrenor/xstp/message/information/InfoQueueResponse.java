@@ -24,7 +24,7 @@ public class InfoQueueResponse extends XSTPInformation
 	public InfoQueueResponse()
 	{
 		super();
-		setInformationType( 19 );	
+		setInformationType( IDX_IID_QUEUE_RESPONSE );	
 	}
 
 	public InfoQueueResponse(XSTPDestination inDest, int reason)

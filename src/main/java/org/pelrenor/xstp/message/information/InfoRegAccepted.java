@@ -16,7 +16,7 @@ public class InfoRegAccepted extends XSTPInformation
 	public InfoRegAccepted()
 	{
 		super();
-		setInformationType( 3 );	
+		setInformationType( IDX_IID_REG_ACCEPTED );	
 
 	}
 

@@ -20,7 +20,7 @@ public class InfoRegList extends XSTPInformation
 	public InfoRegList()
 	{
 		super();
-		setInformationType( 46 );	
+		setInformationType( IDX_IID_REG_LIST );	
 	}
 
 	public InfoRegList(Iterator it)

@@ -27,7 +27,7 @@ public class InfoRegRejected extends XSTPInformation
 	public InfoRegRejected()
 	{
 		super();
-		setInformationType( 4 );	
+		setInformationType( IDX_IID_REG_REJECTED );	
 	}
 
 	public InfoRegRejected( XSTPClient inClient, int inCode)

@@ -17,7 +17,7 @@ public class InfoRemCredentials extends XSTPInformation
 	public InfoRemCredentials()
 	{
 		super();
-		setInformationType( 35 );	
+		setInformationType( IDX_IID_REM_CREDENTIALS );	
 
 		_user = new BaseTreeMessage("user", null, false );
 		setBody(_user);

@@ -10,7 +10,7 @@ public class InfoRemDrblAccepted extends XSTPInformation
 	public InfoRemDrblAccepted()
 	{
 		super();
-		setInformationType( 24 );	
+		setInformationType( IDX_IID_REM_DRBL_ACCEPTED );	
 	}
 
 	public InfoRemDrblAccepted(int inID)

@@ -21,7 +21,7 @@ public class InfoRemDrblRejected  extends XSTPInformation
 	public InfoRemDrblRejected()
 	{
 		super();
-		setInformationType( 25 );	
+		setInformationType( IDX_IID_REM_DRBL_REJECTED );	
 	}
 
 	public InfoRemDrblRejected( int inID, int inReason)

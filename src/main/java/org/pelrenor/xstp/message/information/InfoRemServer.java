@@ -10,7 +10,7 @@ public class InfoRemServer extends XSTPInformation
 	public InfoRemServer()
 	{
 		super();
-		setInformationType( 37 );	
+		setInformationType( IDX_IID_REM_SERVER );	
 	}
 
 	public InfoRemServer(String inURL)

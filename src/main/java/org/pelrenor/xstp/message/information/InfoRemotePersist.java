@@ -37,7 +37,7 @@ public class InfoRemotePersist extends XSTPInformation
 	public InfoRemotePersist()
 	{
 		super();
-		setInformationType( 43 );	
+		setInformationType( IDX_IID_REMOTE_PERSIST );	
 	}
 
 	public InfoRemotePersist(int inType)

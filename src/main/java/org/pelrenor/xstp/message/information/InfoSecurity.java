@@ -22,7 +22,7 @@ public class InfoSecurity extends XSTPInformation {
      */
     public InfoSecurity() {
         // Information type 52 identifies security messages.
-        this.setInformationType(52);
+        this.setInformationType(IDX_IID_SECURITY);
     }
     
     /**

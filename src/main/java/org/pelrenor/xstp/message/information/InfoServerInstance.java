@@ -16,7 +16,7 @@ public class InfoServerInstance extends XSTPInformation {
      */
     public InfoServerInstance() {
         // Information type 38 identifies server instance messages.
-        this.setInformationType(38);
+        this.setInformationType(IDX_IID_SERVER_INSTANCE);
     }
     
     /**

@@ -29,7 +29,7 @@ public class InfoServerModule extends XSTPInformation {
      */
     public InfoServerModule() {
         // Information type 44 identifies server module messages.
-        this.setInformationType(44);
+        this.setInformationType(IDX_IID_SERVER_MODULE);
     }    
        
     /**

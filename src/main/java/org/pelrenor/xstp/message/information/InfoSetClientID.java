@@ -10,7 +10,7 @@ public class InfoSetClientID extends XSTPInformation
 	public InfoSetClientID()
 	{
 		super();
-		setInformationType(2);
+		setInformationType(IDX_IID_SET_CLIENTID);
 	}
 	
 	public InfoSetClientID(String val)

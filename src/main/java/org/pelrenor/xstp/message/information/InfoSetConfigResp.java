@@ -24,7 +24,7 @@ public class InfoSetConfigResp extends XSTPInformation {
      */
     public InfoSetConfigResp() {
         // Information type 51 identifies set configuration responses.
-        this.setInformationType(51);
+        this.setInformationType(IDX_IID_SET_CONFIG_RESP);
     }
     
     /**

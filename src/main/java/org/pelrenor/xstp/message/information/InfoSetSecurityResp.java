@@ -25,7 +25,7 @@ public class InfoSetSecurityResp extends XSTPInformation {
      */
     public InfoSetSecurityResp() {
         // Information type 53 identifies set security responses.
-        this.setInformationType(53);
+        this.setInformationType(IDX_IID_SET_SECURITY_RESP);
     }
     
     /**

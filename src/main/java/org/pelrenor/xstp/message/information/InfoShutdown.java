@@ -10,6 +10,6 @@ public class InfoShutdown extends XSTPInformation
 	public InfoShutdown()
 	{
 		super();
-		setInformationType(5);
+		setInformationType(IDX_IID_SHUTDOWN);
 	}
 }

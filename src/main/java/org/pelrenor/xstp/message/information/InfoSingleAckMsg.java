@@ -30,7 +30,7 @@ public class InfoSingleAckMsg extends XSTPInformation {
      */
     public InfoSingleAckMsg() {
         // Information type 7 identifies single acknowledgement messages.
-        this.setInformationType(7);
+        this.setInformationType(IDX_IID_SINGLE_ACK_MSG);
     }
     
     /**

@@ -36,7 +36,7 @@ public class InfoSync extends XSTPInformation {
      */
     public InfoSync() {
         // Information type 42 identifies sync messages.
-        this.setInformationType(42);
+        this.setInformationType(IDX_IID_SYNC);
     }    
     
     /**

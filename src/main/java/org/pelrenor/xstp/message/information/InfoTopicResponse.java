@@ -29,7 +29,7 @@ public class InfoTopicResponse extends XSTPInformation {
      */
     public InfoTopicResponse() {
         // Information type 18 identifies topic responses.
-        this.setInformationType(18);        
+        this.setInformationType(IDX_IID_TOPIC_RESPONSE);        
     }
     
     /**

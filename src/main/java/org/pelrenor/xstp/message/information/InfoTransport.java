@@ -32,7 +32,7 @@ public class InfoTransport extends XSTPInformation {
      */
     public InfoTransport() {
         // Information type 41 identifies transport messages.
-        this.setInformationType(41);
+        this.setInformationType(IDX_IID_TRANSPORT);
     }
     
     /**

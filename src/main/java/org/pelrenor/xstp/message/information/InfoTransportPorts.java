@@ -26,7 +26,7 @@ public class InfoTransportPorts extends XSTPInformation {
 	 */
 	public InfoTransportPorts() {
         // Information type 40 identifies transport port messages.
-        this.setInformationType(40);        
+        this.setInformationType(IDX_IID_TRANSPORT_PORTS);        
     }
     
     /**

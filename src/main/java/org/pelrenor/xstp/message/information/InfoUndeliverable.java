@@ -17,7 +17,7 @@ public class InfoUndeliverable extends XSTPInformation {
      */
     public InfoUndeliverable() {
         // Information type 39 identifies undeliverable messages.
-        this.setInformationType(39);
+        this.setInformationType(IDX_IID_UNDELIVERABLE);
     }
     
     

@@ -16,7 +16,7 @@ public class InfoUserInvalid extends XSTPInformation {
      */
     public InfoUserInvalid() {
         // Information type 21 marks an invalid user.
-        this.setInformationType(21);
+        this.setInformationType(IDX_IID_USER_INVALID);
     }    
     
 }

@@ -16,7 +16,7 @@ public class InfoUserVerified extends XSTPInformation {
      */
     public InfoUserVerified() {
         // Information type 20 marks a verified user.
-        this.setInformationType(20);
+        this.setInformationType(IDX_IID_USER_VERIFIED);
     }    
     
 }

@@ -16,7 +16,7 @@ public class InfoValidDest extends XSTPInformation {
      */
     public InfoValidDest() {
         // Information type 22 identifies valid destination messages.
-        this.setInformationType(22);
+        this.setInformationType(IDX_IID_VALID_DEST);
     }
     
     
