@@ -98,91 +98,91 @@ public class XSTPRequest extends XSTPMessage implements XSTPRequestSchema
     // subclass is built here.
     switch (getRequestType())
     {
-      case 2:
+      case IDX_RID_SEND_CLIENTID:
         tmp = new ReqSendClientID();
         break;
-      case 3:
+      case IDX_RID_MULTI_ACK_MSG:
         tmp = new ReqMultiAckMsg();
         break;
-      case 4:
+      case IDX_RID_SINGLE_ACK_MSG:
         tmp = new ReqSingleAckMsg();
         break;
-      case 5:
+      case IDX_RID_VERIFY_USER:
         tmp = new ReqVerifyUser();
         break;
-      case 6:
+      case IDX_RID_CREATE_TEMP_TOPIC:
         tmp = new ReqCreateTempTopic();
         break;
-      case 7:
+      case IDX_RID_CREATE_TEMP_QUEUE:
         tmp = new ReqCreateTempQueue();
         break;
-      case 8:
+      case IDX_RID_DELETE_TEMP_TOPIC:
         tmp = new ReqDeleteTempTopic();
         break;
-      case 9:
+      case IDX_RID_DELETE_TEMP_QUEUE:
         tmp = new ReqDeleteTempQueue();
         break;
-      case 10:
+      case IDX_RID_VALIDATE_DEST:
         tmp = new ReqValidateDest();
         break;
-      case 11:
+      case IDX_RID_REMOVE_DURABLE:
         tmp = new ReqRemoveDurable();
         break;
-      case 12:
+      case IDX_RID_COMMIT_END:
         tmp = new ReqCommitEnd();
         break;
-      case 13:
+      case IDX_RID_BEGIN_AUTH:
         tmp = new ReqBeginAuthentication();
         break;
-      case 14:
+      case IDX_RID_SERVER_INSTANCE:
         tmp = new ReqServerInstance();
         break;
-      case 15:
+      case IDX_RID_USER_LIST:
         tmp = new ReqUserList();
         break;
-      case 16:
+      case IDX_RID_TRANSPORT_PORTS:
         tmp = new ReqTransportPorts();
         break;
-      case 17:
+      case IDX_RID_TRANSPORT:
         tmp = new ReqTransport();
         break;
-      case 18:
+      case IDX_RID_SERVER_SYNC:
         tmp = new ReqServerSync();
         break;
-      case 19:
+      case IDX_RID_SERVER_MODULE:
         tmp = new ReqServerModule();
         break;
-      case 20:
+      case IDX_RID_DEST_LIST:
         tmp = new ReqDestList();
         break;
-      case 21:
+      case IDX_RID_REG_LIST:
         tmp = new ReqRegList();
         break;
-      case 22:
+      case IDX_RID_MSG_LIST:
         tmp = new ReqMsgList();
         break;
-      case 23:
+      case IDX_RID_MSG_REMOVE:
         tmp = new ReqMsgRemove();
         break;
-      case 24:
+      case IDX_RID_MSG_RETRIEVE:
         tmp = new ReqMsgRetrieve();
         break;
-      case 25:
+      case IDX_RID_CONFIG_RETRIEVE:
         tmp = new ReqConfigRetrieve();
         break;
-      case 26:
+      case IDX_RID_SET_CONFIG:
         tmp = new ReqSetConfig();
         break;
-      case 27:
+      case IDX_RID_SECURITY_RETRIEVE:
         tmp = new ReqSecurityRetrieve();
         break;
-      case 28:
+      case IDX_RID_SET_SECURITY:
         tmp = new ReqSetSecurity();
         break;
-      case 1:
+      case IDX_RID_NOTIFY_START:
         tmp = new ReqNotifyStart();
         break;
-      case 0:
+      case IDX_RID_NOTIFY_STOP:
         tmp = new ReqNotifyStop();
         break;
       default:

@@ -43,7 +43,7 @@ public class ReqBeginAuthentication extends XSTPRequest
 	 */
 	public ReqBeginAuthentication(String method)
 	{
-		setRequestType(13);
+		setRequestType(IDX_RID_BEGIN_AUTH);
 		// The node is created and installed as the body before setMethod runs, since setMethod
 		// writes into _auth and would fail on null.
 		_auth = new BaseTreeMessage(TAG_AUTHENTICATE, null, false);

@@ -12,7 +12,7 @@ public class ReqCommitEnd extends XSTPRequest
 	 */
 	public ReqCommitEnd()
 	{
-		setRequestType(12);
+		setRequestType(IDX_RID_COMMIT_END);
 	}
 
 	/**

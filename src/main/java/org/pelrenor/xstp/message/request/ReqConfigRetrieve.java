@@ -12,6 +12,6 @@ public class ReqConfigRetrieve extends XSTPRequest
 	 */
 	public ReqConfigRetrieve()
 	{
-		setRequestType(25);
+		setRequestType(IDX_RID_CONFIG_RETRIEVE);
 	}
 }

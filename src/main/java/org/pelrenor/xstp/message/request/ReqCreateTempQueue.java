@@ -14,7 +14,7 @@ public class ReqCreateTempQueue
     {
         super();
         // Request type 7 identifies a temporary queue creation.
-        setRequestType(7);
+        setRequestType(IDX_RID_CREATE_TEMP_QUEUE);
     }
 
     public ReqCreateTempQueue(String qcid)

@@ -14,7 +14,7 @@ public class ReqCreateTempTopic
     {
         super();
         // Request type 6 identifies a temporary topic creation.
-        setRequestType(6);
+        setRequestType(IDX_RID_CREATE_TEMP_TOPIC);
     }
 
     public ReqCreateTempTopic(String tcid)

@@ -13,7 +13,7 @@ public class ReqDeleteTempQueue extends XSTPRequest
 	 */
 	public ReqDeleteTempQueue()
 	{
-		setRequestType(9);
+		setRequestType(IDX_RID_DELETE_TEMP_QUEUE);
 		
 	}
 

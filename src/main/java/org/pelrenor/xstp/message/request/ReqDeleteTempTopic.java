@@ -13,7 +13,7 @@ public class ReqDeleteTempTopic extends XSTPRequest
 	 */
 	public ReqDeleteTempTopic()
 	{
-		setRequestType(8);
+		setRequestType(IDX_RID_DELETE_TEMP_TOPIC);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class ReqDestList extends XSTPRequest
 	 */
 	public ReqDestList()
 	{
-		setRequestType(20);
+		setRequestType(IDX_RID_DEST_LIST);
 	}
 
 	/**

@@ -14,7 +14,7 @@ public class ReqMsgList extends XSTPRequest
 	 */
 	public ReqMsgList()
 	{
-		setRequestType(22);
+		setRequestType(IDX_RID_MSG_LIST);
 	}
 
 	/**

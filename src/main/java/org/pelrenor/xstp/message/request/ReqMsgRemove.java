@@ -18,7 +18,7 @@ public class ReqMsgRemove extends XSTPRequest
 	 */
 	public ReqMsgRemove()
 	{
-		setRequestType(23);
+		setRequestType(IDX_RID_MSG_REMOVE);
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class ReqMsgRetrieve extends XSTPRequest
 	 */
 	public ReqMsgRetrieve()
 	{
-		setRequestType(24);
+		setRequestType(IDX_RID_MSG_RETRIEVE);
 	}
 
 	public ReqMsgRetrieve(XSTPDestination destination, int browserID)

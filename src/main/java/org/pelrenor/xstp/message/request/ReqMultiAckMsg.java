@@ -30,7 +30,7 @@ public class ReqMultiAckMsg extends XSTPRequest
      */
     public ReqMultiAckMsg()
     {
-        setRequestType(3);
+        setRequestType(IDX_RID_MULTI_ACK_MSG);
     }
 
     /**

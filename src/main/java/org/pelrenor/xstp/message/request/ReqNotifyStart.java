@@ -14,6 +14,6 @@ public class ReqNotifyStart
     {
         super();
         // Request type 1 asks the peer to start notifications.
-        setRequestType(1);
+        setRequestType(IDX_RID_NOTIFY_START);
     }
 }

@@ -14,6 +14,6 @@ public class ReqNotifyStop
     {
         super();
         // Request type 0 asks the peer to stop notifications.
-        setRequestType(0);
+        setRequestType(IDX_RID_NOTIFY_STOP);
     }
 }

@@ -14,7 +14,7 @@ public class ReqRegList extends XSTPRequest
 	 */
 	public ReqRegList()
 	{
-		setRequestType(21);
+		setRequestType(IDX_RID_REG_LIST);
 	}
 
 	/**

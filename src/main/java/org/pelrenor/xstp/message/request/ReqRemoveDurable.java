@@ -17,7 +17,7 @@ public class ReqRemoveDurable extends XSTPRequest
 	 */
 	public ReqRemoveDurable()
 	{
-		setRequestType(11);
+		setRequestType(IDX_RID_REMOVE_DURABLE);
 		// The node is installed as the body at construction so the setters always have a node to
 		// write to.
 		_durableInfo = new BaseTreeMessage("durable-info", null, false);

@@ -12,6 +12,6 @@ public class ReqSecurityRetrieve extends XSTPRequest
 	 */
 	public ReqSecurityRetrieve()
 	{
-		setRequestType(27);
+		setRequestType(IDX_RID_SECURITY_RETRIEVE);
 	}
 }

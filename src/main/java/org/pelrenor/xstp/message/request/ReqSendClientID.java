@@ -12,7 +12,7 @@ public class ReqSendClientID extends XSTPRequest
 	 */
 	public ReqSendClientID()
 	{
-		setRequestType(2);
+		setRequestType(IDX_RID_SEND_CLIENTID);
 	}
 
 	/**

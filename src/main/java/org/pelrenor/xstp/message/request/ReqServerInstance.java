@@ -12,6 +12,6 @@ public class ReqServerInstance extends XSTPRequest
 	 */
 	public ReqServerInstance()
 	{
-		setRequestType(14);
+		setRequestType(IDX_RID_SERVER_INSTANCE);
 	}
 }

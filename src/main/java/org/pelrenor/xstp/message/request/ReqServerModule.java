@@ -25,7 +25,7 @@ public class ReqServerModule extends XSTPRequest
 	 */
 	public ReqServerModule()
 	{
-		setRequestType(19);
+		setRequestType(IDX_RID_SERVER_MODULE);
 	}
 
 	/**

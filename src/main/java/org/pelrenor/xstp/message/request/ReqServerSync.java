@@ -12,6 +12,6 @@ public class ReqServerSync extends XSTPRequest
 	 */
 	public ReqServerSync()
 	{
-		setRequestType(18);
+		setRequestType(IDX_RID_SERVER_SYNC);
 	}
 }

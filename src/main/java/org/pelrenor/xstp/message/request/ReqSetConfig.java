@@ -17,7 +17,7 @@ public class ReqSetConfig extends XSTPRequest
 	 */
 	public ReqSetConfig()
 	{
-		setRequestType(26);
+		setRequestType(IDX_RID_SET_CONFIG);
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class ReqSetSecurity extends XSTPRequest
 	 */
 	public ReqSetSecurity()
 	{
-		setRequestType(28);
+		setRequestType(IDX_RID_SET_SECURITY);
 	}
 
 	/**

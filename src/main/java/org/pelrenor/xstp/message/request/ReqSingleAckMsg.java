@@ -26,7 +26,7 @@ public class ReqSingleAckMsg extends XSTPRequest
      */
     public ReqSingleAckMsg()
     {
-        setRequestType(4);
+        setRequestType(IDX_RID_SINGLE_ACK_MSG);
     }
 
     /**

@@ -12,7 +12,7 @@ public class ReqTransport extends XSTPRequest
 	 */
 	public ReqTransport()
 	{
-		setRequestType(17);
+		setRequestType(IDX_RID_TRANSPORT);
 	}
 
 	/**

@@ -12,6 +12,6 @@ public class ReqTransportPorts extends XSTPRequest
 	 */
 	public ReqTransportPorts()
 	{
-		setRequestType(16);
+		setRequestType(IDX_RID_TRANSPORT_PORTS);
 	}
 }

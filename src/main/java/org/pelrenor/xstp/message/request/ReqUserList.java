@@ -13,7 +13,7 @@ public class ReqUserList extends XSTPRequest
   public ReqUserList()
   {
     // "user-list" request type
-    setRequestType(15);
+    setRequestType(IDX_RID_USER_LIST);
   }
 
 }

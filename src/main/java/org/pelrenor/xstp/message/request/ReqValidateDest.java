@@ -19,7 +19,7 @@ public class ReqValidateDest extends XSTPRequest
   {
     super();
     // "validate-dest" request type
-    setRequestType(10);
+    setRequestType(IDX_RID_VALIDATE_DEST);
     _destInfo = new BaseTreeMessage("dest-info", null, false);
     setBody(_destInfo);
   }

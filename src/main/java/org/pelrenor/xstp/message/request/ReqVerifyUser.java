@@ -25,7 +25,7 @@ public class ReqVerifyUser extends XSTPRequest
   {
     super();
     // "verify-user" request type
-    setRequestType(5);
+    setRequestType(IDX_RID_VERIFY_USER);
     _user = new BaseTreeMessage("user", null, false);
     setBody(_user);
   }
