@@ -26,7 +26,7 @@ public class XSTPClient extends XSTPBase implements XSTPClientSchema
   {
     // Type 0 is passed, so a default client starts with the first type and the first properties
     // value, not with those attributes removed.
-    this(null, null, 0, 0, null, null, null, null, null);
+    this(null, null, IDX_CT_STANDARD, IDX_CP_STANDARD, null, null, null, null, null);
   }
 
   /**
@@ -35,7 +35,7 @@ public class XSTPClient extends XSTPBase implements XSTPClientSchema
    */
   public XSTPClient(String name, String namespace, int type)
   {
-    this(name, namespace, type, 0, null, null, null, null, null);
+    this(name, namespace, type, IDX_CP_STANDARD, null, null, null, null, null);
   }
 
   /**

@@ -22,7 +22,7 @@ public class XSTPDestination extends XSTPBase implements XSTPDestinationSchema {
 	public XSTPDestination() {
 		// -1 for the instance and null for the other values mean those attributes are left out;
 		// type 0 is a real index and is written.
-		this(null, null, -1, 0, null, null);
+		this(null, null, -1, IDX_DT_UNKNOWN, null, null);
 	}
 
 	/**

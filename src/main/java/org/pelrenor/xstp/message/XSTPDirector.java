@@ -13,7 +13,7 @@ public class XSTPDirector extends XSTPBase implements XSTPDirectorSchema
     {
         // Type 0 is passed here, so even the default director carries the first VAL_DIR_TYPE name
         // rather than no type.
-        this(null, null, 0, null, null);
+        this(null, null, IDX_DRT_STANDARD, null, null);
     }
 
     public XSTPDirector(String name, String namespace, int type)

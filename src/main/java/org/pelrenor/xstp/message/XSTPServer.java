@@ -20,7 +20,7 @@ public class XSTPServer extends XSTPBase implements XSTPServerSchema
     
     public XSTPServer(String host, String port)
     {
-        this(host, port, 1, null);
+        this(host, port, DEF_SEQUENCE, null);
     }
     
     public XSTPServer(String host, String port, int sequence)
