@@ -144,10 +144,10 @@ public class XSTPData extends XSTPMessage implements XSTPDataSchema {
 	public void setJMSXState(int state) {
 
 		// Only states 1 to 4 are accepted; the getter reports -1 when the property is absent.
-		if (state != 1 &&
-				state != 2 &&
-				state != 3 &&
-				state != 4)		// sanity check
+		if (state != VAL_STATE_WAITING &&
+				state != VAL_STATE_READY &&
+				state != VAL_STATE_EXPIRED &&
+				state != VAL_STATE_RETAINED)		// sanity check
 
 			throw new IllegalArgumentException("invalid state setting");
 
