@@ -128,11 +128,11 @@ public class XSTPMessage extends XSTPBase implements XSTPMessageSchema
     // getJMSDeliveryMode maps them back the same way.
     if (deliveryMode == 1)
     {
-      XSTPBase.insertOrReplaceChild(_headerJMSStandard, "JMSDeliveryMode", XSTPMessageSchema.VAL_JMS_DELIVERYMODE[0]);
+      XSTPBase.insertOrReplaceChild(_headerJMSStandard, "JMSDeliveryMode", XSTPMessageSchema.VAL_JMS_DELIVERYMODE[IDX_JDM_NON_PERSISTENT]);
     }
     else if (deliveryMode == 2)
     {
-      XSTPBase.insertOrReplaceChild(_headerJMSStandard, "JMSDeliveryMode", XSTPMessageSchema.VAL_JMS_DELIVERYMODE[1]);
+      XSTPBase.insertOrReplaceChild(_headerJMSStandard, "JMSDeliveryMode", XSTPMessageSchema.VAL_JMS_DELIVERYMODE[IDX_JDM_PERSISTENT]);
     }
     else
     {
@@ -306,11 +306,11 @@ public class XSTPMessage extends XSTPBase implements XSTPMessageSchema
       {
         if (mode.equals(XSTPMessageSchema.VAL_JMS_DELIVERYMODE[i]))
         {
-          if (i == 0)
+          if (i == IDX_JDM_NON_PERSISTENT)
           {
             return 1;
           }
-          else if (i == 1)
+          else if (i == IDX_JDM_PERSISTENT)
           {
             return 2;
           }
