@@ -28,7 +28,7 @@ public class MessageInstance {
 	private boolean				_persistent = false;	// is the message persistent
 	private int					_msgType = -1;			// message type
 	private Open3GUID	_id = null;				// message guid
-	private int					_priority = 4;				// message priority
+	private int					_priority = XSTPData.DEFAULT_DATA_PRIORITY;				// message priority
 	private long				_expiration = 0;		// absolute time of expire
 	private long				_browserID = -1;
 	private XSTPDestination	_dest = null;
@@ -65,7 +65,7 @@ public class MessageInstance {
 		_id = XSTPMessage.createOpen3GUID(_message.getJMSMessageID());
 		// A priority of -1 means unset and falls back to 4, the same default that XSTPData sets in
 		// its constructor.
-		_priority = (_message.getJMSPriority() == -1) ? 4 : _message.getJMSPriority();
+		_priority = (_message.getJMSPriority() == -1) ? XSTPData.DEFAULT_DATA_PRIORITY : _message.getJMSPriority();
 		_dest = _message.getJMSDestination();
 		_username	= _message.getJMSXUserID();
 		
@@ -75,11 +75,11 @@ public class MessageInstance {
 		// A state of -1 is normalized to 0 before the local check, so a fresh message with no
 		// state counts as local.
 		if (_message.getState() == -1)
-			_message.setState(0);
+			_message.setState(XSTPMessage.VAL_O3STATE_LOCAL);
 
 		// Only state 0 is local; any other state makes isRemote true, and a remote message cannot
 		// be persisted in a transaction.
-		_local = (_message.getState() == 0);
+		_local = (_message.getState() == XSTPMessage.VAL_O3STATE_LOCAL);
 	}
 
 	/**
