@@ -1131,7 +1131,7 @@ public class EvaluateQuery
 		{
 			if (_message.getJMSPriority() == -1)
 			{
-				propertyValue = String.valueOf(4);		//default value
+				propertyValue = String.valueOf(XSTPData.DEFAULT_DATA_PRIORITY);		//default value
 			}
 			else
 			{
