@@ -344,7 +344,7 @@ public class XSTPData extends XSTPMessage implements XSTPDataSchema {
 		if (state != null)
 			return Integer.valueOf(state).intValue();
 		else
-			return -1;		// -1 == not in state spec, remain generic but specify error
+			return VAL_NOVALUE;		// -1 == not in state spec, remain generic but specify error
 	}
 
 
@@ -410,11 +410,11 @@ public class XSTPData extends XSTPMessage implements XSTPDataSchema {
 					return x;
 			}
 
-			return -1;	// if not valid type
+			return VAL_NOVALUE;	// if not valid type
 		}
 
 		else
-			return -1;
+			return VAL_NOVALUE;
 	}
 
 

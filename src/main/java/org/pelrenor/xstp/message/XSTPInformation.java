@@ -113,9 +113,9 @@ public class XSTPInformation extends XSTPMessage implements XSTPInformationSchem
                 if (type.equals(VAL_INFOTYPE[i]))
                     return i;
             }
-            return -1;
+            return VAL_NOVALUE;
         }
-        return -1;
+        return VAL_NOVALUE;
     }
 
     /**

@@ -273,9 +273,9 @@ public class XSTPMessage extends XSTPBase implements XSTPMessageSchema
         }
       }
       // Returns -1 both for a null type and for a name not listed in VAL_MSG_TYPE.
-      return -1;
+      return VAL_MSG_NOVALUE;
     }
-    return -1;
+    return VAL_MSG_NOVALUE;
   }
   
   public String getCompression()

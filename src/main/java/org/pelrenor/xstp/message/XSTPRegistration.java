@@ -62,9 +62,9 @@ public class XSTPRegistration extends XSTPMessage implements XSTPRegistrationSch
           return i;
         }
       }
-      return -1;
+      return VAL_NOVALUE;
     }
-    return -1;
+    return VAL_NOVALUE;
   }
   
   public Collection getRegInfo()

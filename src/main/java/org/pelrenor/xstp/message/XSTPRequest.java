@@ -81,9 +81,9 @@ public class XSTPRequest extends XSTPMessage implements XSTPRequestSchema
         }
       }
       // Returns -1 both when the type is unset and when the name is not listed in VAL_REQTYPE.
-      return -1;
+      return VAL_NOVALUE;
     }
-    return -1;
+    return VAL_NOVALUE;
   }
   
   /**

@@ -101,11 +101,11 @@ public class DataMonitorMsg extends XSTPData
           return i;
         }
       }
-      return -1;
+      return XSTPRegistrationSchema.VAL_NOVALUE;
     }
     else
     {
-      return -1;
+      return XSTPRegistrationSchema.VAL_NOVALUE;
     }
   }
 

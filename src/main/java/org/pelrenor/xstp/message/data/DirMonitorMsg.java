@@ -134,11 +134,11 @@ public class DirMonitorMsg extends XSTPData
           return i;
         }
       }
-      return -1;
+      return XSTPRegistrationSchema.VAL_NOVALUE;
     }
     else
     {
-      return -1;
+      return XSTPRegistrationSchema.VAL_NOVALUE;
     }
   }
 
