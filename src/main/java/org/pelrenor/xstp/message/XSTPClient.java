@@ -104,7 +104,7 @@ public class XSTPClient extends XSTPBase implements XSTPClientSchema
   public void setType(int type)
   {
     //check if we are supposed to delete this
-    if (type == -1)
+    if (type == VAL_CLNT_NOVALUE)
     {
       // A type of -1 removes the attribute; getType returns -1 for both a missing and an unknown
       // type.
@@ -131,7 +131,7 @@ public class XSTPClient extends XSTPBase implements XSTPClientSchema
   public void setProperties(int properties)
   {
     //check if we are supposed to delete this
-    if (properties == -1)
+    if (properties == VAL_CLNT_NOVALUE)
     {
       _message.removeAtt("properties");
       return;
@@ -248,10 +248,10 @@ public class XSTPClient extends XSTPBase implements XSTPClientSchema
         }
       }
 
-      return -1;
+      return VAL_CLNT_NOVALUE;
     }
 
-    return -1;
+    return VAL_CLNT_NOVALUE;
   }
 
   /**
@@ -279,10 +279,10 @@ public class XSTPClient extends XSTPBase implements XSTPClientSchema
         }
       }
 
-      return -1;
+      return VAL_CLNT_NOVALUE;
     }
 
-    return -1;
+    return VAL_CLNT_NOVALUE;
   }
 
   /**

@@ -22,7 +22,7 @@ public class XSTPDestination extends XSTPBase implements XSTPDestinationSchema {
 	public XSTPDestination() {
 		// -1 for the instance and null for the other values mean those attributes are left out;
 		// type 0 is a real index and is written.
-		this(null, null, -1, IDX_DT_UNKNOWN, null, null);
+		this(null, null, VAL_DEST_NOVALUE, IDX_DT_UNKNOWN, null, null);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class XSTPDestination extends XSTPBase implements XSTPDestinationSchema {
 
 		// -1 means unset and removes the attribute; getInstance also returns -1 when the attribute
 		// is absent or not a number.
-		if (instance == -1) {
+		if (instance == VAL_DEST_NOVALUE) {
 			_message.removeAtt("instance");
 			return;
 		}
@@ -125,7 +125,7 @@ public class XSTPDestination extends XSTPBase implements XSTPDestinationSchema {
 	public void setType(int destType) {
 
 		// reset the type to null
-		if (destType == -1) {
+		if (destType == VAL_DEST_NOVALUE) {
 			_message.removeAtt("type");
 			return;
 		}
@@ -200,7 +200,7 @@ public class XSTPDestination extends XSTPBase implements XSTPDestinationSchema {
 			catch (Exception e) {}
 		}
 
-		return -1;
+		return VAL_DEST_NOVALUE;
 	}
 
 	/**
@@ -219,12 +219,12 @@ public class XSTPDestination extends XSTPBase implements XSTPDestinationSchema {
 					return x;
 			}
 
-			return -1;	// if not valid type
+			return VAL_DEST_NOVALUE;	// if not valid type
 		}
 
 		// if type is not set, return
 		else
-			return -1;
+			return VAL_DEST_NOVALUE;
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class XSTPDirector extends XSTPBase implements XSTPDirectorSchema
     public void setType(int type)
     {
         // -1 clears the type attribute
-        if (type == -1)
+        if (type == VAL_DIR_NOVALUE)
             _message.removeAtt("type");
         else
             try
@@ -108,9 +108,9 @@ public class XSTPDirector extends XSTPBase implements XSTPDirectorSchema
             for (int i=0; i<VAL_DIR_TYPE.length; i++)
                 if (strType.equals(VAL_DIR_TYPE[i]))
                     return i;
-            return -1;
+            return VAL_DIR_NOVALUE;
         }
-        return -1;
+        return VAL_DIR_NOVALUE;
     }
     
     public String getTypeName()

@@ -63,7 +63,7 @@ public class XSTPServer extends XSTPBase implements XSTPServerSchema
             throw new IllegalArgumentException("Sequence must be positive");
         }
         
-        if (seq == -1)
+        if (seq == VAL_SERV_NOVALUE)
         {
             // no specified sequence
             _message.removeAtt("sequence");
@@ -116,12 +116,12 @@ public class XSTPServer extends XSTPBase implements XSTPServerSchema
             }
             catch (Exception e)
             {
-                return -1;
+                return VAL_SERV_NOVALUE;
             }
         }
         else
         {
-            return -1;
+            return VAL_SERV_NOVALUE;
         }
     }
     

@@ -17,14 +17,14 @@ public class XSTPSuperID extends XSTPBase
     public XSTPSuperID()
     {
         // All parts start absent, so the default constructor writes no attributes.
-        this(null, -1, -1, -1);
+        this(null, VAL_SID_NOVALUE, VAL_SID_NOVALUE, VAL_SID_NOVALUE);
     }
 
     public XSTPSuperID(String clientID,
                        int sID,
                        int cID)
     {
-        this(clientID, sID, cID, -1);
+        this(clientID, sID, cID, VAL_SID_NOVALUE);
     }
 
     public XSTPSuperID(String clientID,
@@ -90,7 +90,7 @@ public class XSTPSuperID extends XSTPBase
 
     public void setSessionID(int sID)
     {
-        if (sID == -1)
+        if (sID == VAL_SID_NOVALUE)
         {
             _message.removeAtt("sessionID");
         }
@@ -102,7 +102,7 @@ public class XSTPSuperID extends XSTPBase
 
     public void setConsumerID(int cID)
     {
-        if (cID == -1)
+        if (cID == VAL_SID_NOVALUE)
         {
             _message.removeAtt("consumerID");
         }
@@ -114,7 +114,7 @@ public class XSTPSuperID extends XSTPBase
 
     public void setMessageID(long mID)
     {
-        if (mID == -1)
+        if (mID == VAL_SID_NOVALUE)
         {
             _message.removeAtt("messageID");
         }
@@ -138,8 +138,8 @@ public class XSTPSuperID extends XSTPBase
         // A null superID clears client, session and consumer but keeps messageID and durableID.
         if (superID == null)
         {
-            setConsumerID(-1);
-            setSessionID(-1);
+            setConsumerID(VAL_SID_NOVALUE);
+            setSessionID(VAL_SID_NOVALUE);
             setClientID(null);
             return;
         }
@@ -173,7 +173,7 @@ public class XSTPSuperID extends XSTPBase
     {
         if (messageKey == null)
         {
-            setMessageID(-1);
+            setMessageID(VAL_SID_NOVALUE);
             setSuperID(null);
             return;
         }
@@ -208,7 +208,7 @@ public class XSTPSuperID extends XSTPBase
         }
         else
         {
-            return -1;
+            return VAL_SID_NOVALUE;
         }
     }
 
@@ -221,7 +221,7 @@ public class XSTPSuperID extends XSTPBase
         }
         else
         {
-            return -1;
+            return VAL_SID_NOVALUE;
         }
     }
 
@@ -234,7 +234,7 @@ public class XSTPSuperID extends XSTPBase
         }
         else
         {
-            return -1;
+            return VAL_SID_NOVALUE;
         }
     }
 
