@@ -209,14 +209,14 @@ public class ClientContext
     {
         // Unchecked cast: the map is raw but only ever filled by addClientReg, so every value is
         // an XSTPClient.
-        for (XSTPClient map: (Collection<XSTPClient>)_clientReg.values())
+        for (XSTPClient client: (Collection<XSTPClient>)_clientReg.values())
         {
             // Build an XSTPRegistration
             XSTPRegistration reg = new XSTPRegistration();
             // Registration action 1 is sent to the director as an unregister request for each
             // client.
             reg.setRegAction(1);
-            reg.addRegInfo(map);
+            reg.addRegInfo(client);
 
             // Build a participant message to unregister the client
             ((Participant)ResourceManagerDriver.getDirector()).processMessage(
