@@ -472,21 +472,21 @@ throws DBAdapterException
          throw new DBAdapterException("Invalid Connection state.", 1);
       }
 
-      ByteArrayOutputStream bis = null;
+      ByteArrayOutputStream bos = null;
       ObjectOutputStream em = null;
       byte[] ba = null;
 
       try 
       {
-         bis = new ByteArrayOutputStream();
-         em = new ObjectOutputStream(bis);
+         bos = new ByteArrayOutputStream();
+         em = new ObjectOutputStream(bos);
 
          em.writeObject(data);
          // The object is flattened with Java serialization; the bytes written here are read back
          // by ObjectInputStream in sqlGetObjectByReference.
-         ba = bis.toByteArray();
+         ba = bos.toByteArray();
 
-         bis.close();
+         bos.close();
          em.close();
       }
       catch(IOException e)
