@@ -346,7 +346,7 @@ public class SecurityInformation implements Cloneable {
 		Enumeration keys = _users.keys();
 		while (keys.hasMoreElements()) {
 			uname = (String) keys.nextElement();
-			password = (String) _users.getProperty(uname);
+			password = _users.getProperty(uname);
 
 			buffer.append("<");
 			buffer.append("user    username=\"");
