@@ -350,7 +350,7 @@ public class Open3Director extends DelegatedModule implements Director {
 			    mi.getMsgGUID() + "]: " + e);
 	    return;
 	}
-	for(XSTPClient xc: (Collection<XSTPClient>)(Collection)xr.getRegInfo()) {
+	for(XSTPClient xc: (Collection<XSTPClient>)xr.getRegInfo()) {
 	    if(xc.getType() == 3) {
 		if(!_enableDirectorMonitor) {
 		    _err.logMessage(4, 6,
