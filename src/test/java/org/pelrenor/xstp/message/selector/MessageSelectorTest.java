@@ -33,7 +33,7 @@ public class MessageSelectorTest
       m.setIntProperty( "weight", 3000 );
       m.setBooleanProperty( "flag", true );
       m.setStringProperty( "fruit", "banana" );
-      message = (XSTPData) m.getXSTPMessage();
+      message = m.getXSTPMessage();
    }
 
    private static boolean selects( String query ) throws Exception
