@@ -508,8 +508,7 @@ public class PooledRunParticipant implements QueuingParticipant, Poolable
    {
       // Assumed to return null on an empty queue; shouldGoToSleep has just checked it is not
       // empty.
-      MessageInstance msg = (MessageInstance)_otherMsgQ.removeElement();
-      return msg;
+      return (MessageInstance)_otherMsgQ.removeElement();
    }
    
    private void removeFromPool()
