@@ -88,8 +88,7 @@ public class XSTPBasicDriver extends BaseProtocol
 
         try{
             // A non-numeric port returns false, unlike a missing colon, which throws.
-            Integer tempInt = new Integer(host.substring(host.lastIndexOf(':') + 1));
-            port = tempInt.intValue();
+            port = Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
         }catch(Exception e){
             _err.logMessage(4, 7, 
                                     "connectToServer()", 
