@@ -227,8 +227,7 @@ public abstract class BasicDestination extends DelegatedParticipant implements D
       Iterator clientIt = _clients.iterator();
       while(clientIt.hasNext())
       {
-        XSTPClient temp = ((RegInstance)clientIt.next())._clientInfo;
-        registered.add(temp);
+        registered.add(((RegInstance)clientIt.next())._clientInfo);
       }
     }
 

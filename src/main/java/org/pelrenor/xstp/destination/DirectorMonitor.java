@@ -31,7 +31,6 @@ public class DirectorMonitor extends AttachedDestination
   {
     if(monitored instanceof Director)
     {
-      Director director =(Director)monitored;
       // The prefix is added to the current name, so calling this twice produces a doubled prefix.
       setDestinationName("DirMon:" + getDestinationName());
       setDestinationNamespace("utility");
@@ -56,8 +55,7 @@ public class DirectorMonitor extends AttachedDestination
     ((Director)getMonitored()).getRegisteredDestinations();
     while(registeredDestIt.hasNext())
     {
-      XSTPDestination tempDest = (XSTPDestination)registeredDestIt.next();
-      XSTPData dstData = new DirMonitorMsg(tempDest, 0);
+      XSTPData dstData = new DirMonitorMsg((XSTPDestination)registeredDestIt.next(), 0);
       // Each message gets its own clone of the client's super ID so they do not share one mutable
       // ID.
       dstData.setSuperID((XSTPSuperID)regInst._clientInfo.getSuperID().clone());

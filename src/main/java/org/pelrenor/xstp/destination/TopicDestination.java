@@ -195,7 +195,6 @@ public class TopicDestination extends BasicDestination
 
     int deliveries = 0;
     int needAcks = 0;
-    Open3GUID msgGUID = null;
 
     // Both arrays are sized from the client count taken here, so the client list must not grow
     // while the loop runs.
@@ -312,8 +311,7 @@ public class TopicDestination extends BasicDestination
                           reg._clientInfo.getSuperID().getHash() + "]");
         }
 
-        MessageInstance nInst = new MessageInstance(msg,this);
-        reg._participant.processMessage(nInst);
+        reg._participant.processMessage(new MessageInstance(msg,this));
       }
     }
 
@@ -452,8 +450,7 @@ public class TopicDestination extends BasicDestination
         outReg.addRegInfo(regClient);
         outReg.setRegAction(0);
 
-        MessageInstance miClient = new MessageInstance(outReg,this);
-        delegate.processMessage(miClient);
+        delegate.processMessage(new MessageInstance(outReg,this));
       }
     }
 
@@ -563,8 +560,7 @@ public class TopicDestination extends BasicDestination
           outReg.addRegInfo(regClient);
           outReg.setRegAction(1);
 
-          MessageInstance miClient = new MessageInstance(outReg,this);
-          delegate.processMessage(miClient);
+          delegate.processMessage(new MessageInstance(outReg,this));
         }
 
 
