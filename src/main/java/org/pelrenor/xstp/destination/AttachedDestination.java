@@ -37,7 +37,7 @@ public abstract class AttachedDestination extends TopicDestination{
 	protected XSTPInformation shouldAddRegistration(RegInstance reg){
 		// registrants of type 0 are rejected
 		if(reg._clientInfo.getType()==0){
-			return new InfoRegRejected(reg._clientInfo, 1);
+			return new InfoRegRejected(reg._clientInfo, InfoRegRejected.INVALID_CLIENT);
 		}
 	
 		RegInstance r;
@@ -46,7 +46,7 @@ public abstract class AttachedDestination extends TopicDestination{
 	
 			// if already registered, it is an error
 			if(reg._clientInfo.getSuperID().equals(r._clientInfo.getSuperID())){
-				return new InfoRegRejected(reg._clientInfo, 3);
+				return new InfoRegRejected(reg._clientInfo, InfoRegRejected.CLIENT_EXISTS);
 			}
 		}
 	

@@ -362,7 +362,7 @@ public abstract class BasicDestination extends DelegatedParticipant implements D
           {
             msgInst.getFirstParticipant().processMessage
             (new MessageInstance(new InfoRegRejected
-            (temp, 2), this));
+            (temp, InfoRegRejected.INVALID_SELECTOR), this));
             continue;
           }        
         }

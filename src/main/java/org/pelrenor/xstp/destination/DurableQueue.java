@@ -309,7 +309,7 @@ public class DurableQueue extends QueueDestination {
                   new MessageInstance(
                       new InfoRemDrblRejected(
                           reqRem.getSessionID(),
-                          1),
+                          InfoRemDrblRejected.DURABLE_BUSY),
                       this));
         } else {
           try {
@@ -361,7 +361,7 @@ public class DurableQueue extends QueueDestination {
      * rejected.
      */
     if (_shouldReject) {
-      return new InfoRegRejected(regInst._clientInfo, 0);
+      return new InfoRegRejected(regInst._clientInfo, InfoRegRejected.INVALID_DEST);
     }
 
     /*
@@ -384,12 +384,12 @@ public class DurableQueue extends QueueDestination {
       if ((selector2 == null && selector1 != null) || (selector2 != null &&
           selector1 == null) || (selector2 != null && selector1 != null &&
           !selector2.equals(selector1))) {
-        return new InfoRegRejected(regInst._clientInfo, 6);
+        return new InfoRegRejected(regInst._clientInfo, InfoRegRejected.INCORRECT_SELECTOR);
       }
       return new InfoRegAccepted(regInst._clientInfo);
     }
 
-    return new InfoRegRejected(regInst._clientInfo, 1);
+    return new InfoRegRejected(regInst._clientInfo, InfoRegRejected.INVALID_CLIENT);
   }
 
   public XSTPClient getClientInfo() {

@@ -274,14 +274,14 @@ public class QueueDestination extends BasicDestination
 					if( !removeMsg.containsBrowserID() )
 					{
 						getDelegate().removeDataMessages();	
-						msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(0), this ));
+						msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(InfoMsgRemResp.MSG_REMOVED), this ));
 					}
 					else
 					{
 						try
 						{ browserID = removeMsg.getBrowserID(); }
 						catch (Exception e)
-						{ msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(1), this)); break; }
+						{ msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(InfoMsgRemResp.MSG_NOT_FOUND), this)); break; }
 						
 						boolean delivered = false;
 						Enumeration dataMessages = getDelegate().peekDataMessages();
@@ -291,17 +291,17 @@ public class QueueDestination extends BasicDestination
 							if( xstpdata.getBrowserID() == browserID )
 							{
 								getDelegate().removeDataMessage(xstpdata);
-								msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(0), this ));
+								msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(InfoMsgRemResp.MSG_REMOVED), this ));
 								delivered = true;
 								break;
 							}
 						}
 						if( !delivered )
-							msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(1), this));
+							msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(InfoMsgRemResp.MSG_NOT_FOUND), this));
 					}
 				}
 				else
-					msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(3), this));
+					msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(InfoMsgRemResp.MSG_MON_DISABLED), this));
 				break;
 			}
 			case 24:
@@ -314,7 +314,7 @@ public class QueueDestination extends BasicDestination
 					try
 					{ browserID = retMsg.getBrowserID(); }
 					catch (Exception e)
-					{ msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRetResp(0), this)); break; }
+					{ msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRetResp(InfoMsgRetResp.MSG_NOT_FOUND), this)); break; }
 					
 					boolean delivered = false;
 					Enumeration dataMessages = getDelegate().peekDataMessages();
@@ -329,10 +329,10 @@ public class QueueDestination extends BasicDestination
 						}
 					}
 					if( !delivered )
-						msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRetResp(0), this));
+						msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRetResp(InfoMsgRetResp.MSG_NOT_FOUND), this));
 				}
 				else
-					msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRetResp(2),this));
+					msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRetResp(InfoMsgRetResp.MSG_MON_DISABLED),this));
 				break;
 			}
 			default:
@@ -451,14 +451,14 @@ public class QueueDestination extends BasicDestination
 			if( regInfo._clientInfo.getDurableName() != null )
 			{
 				_err.logMessage(4, 6, "addRegistration()", "Durable registration requested for queue: " + regInfo._clientInfo);
-				return new InfoRegRejected(regInfo._clientInfo, 1);
+				return new InfoRegRejected(regInfo._clientInfo, InfoRegRejected.INVALID_CLIENT);
 			}
 			Iterator it = _clients.iterator();
 			while (it.hasNext())
 			{
 				RegInstance regTest = (RegInstance)it.next();
 				if( regInfo._clientInfo.getSuperID().equals(regTest._clientInfo.getSuperID()) )
-					return new InfoRegRejected(regInfo._clientInfo, 3);
+					return new InfoRegRejected(regInfo._clientInfo, InfoRegRejected.CLIENT_EXISTS);
 			}
 			return new InfoRegAccepted(regInfo._clientInfo);
 		}
@@ -470,19 +470,19 @@ public class QueueDestination extends BasicDestination
 				case 1: 
 				{
 					if( !_enableExtMsgMonitor ) 
-						return new InfoRegRejected(regInfo._clientInfo, 7);
+						return new InfoRegRejected(regInfo._clientInfo, InfoRegRejected.FEATURE_DISABLED);
 					regMonitor = _msgMonitor; 
 					break; 
 				}
 				case 4: 
 				{
 					if( !_enableExtRegMonitor ) 
-						return new InfoRegRejected(regInfo._clientInfo, 7);
+						return new InfoRegRejected(regInfo._clientInfo, InfoRegRejected.FEATURE_DISABLED);
 					regMonitor = _regMonitor; 
 					break; 
 				}
 				default:
-					return new InfoRegRejected(regInfo._clientInfo, 1);
+					return new InfoRegRejected(regInfo._clientInfo, InfoRegRejected.INVALID_CLIENT);
 			}
 			// Monitor registrations are passed to the monitor, which replies itself, so null is
 			// returned.

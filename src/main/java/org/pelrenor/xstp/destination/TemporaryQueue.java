@@ -44,7 +44,7 @@ public class TemporaryQueue extends QueueDestination {
         return super.shouldAddRegistration(info);
       }
       return new InfoRegRejected(info._clientInfo,
-          1);
+          InfoRegRejected.INVALID_CLIENT);
     }
     return super.shouldAddRegistration(info);
   }

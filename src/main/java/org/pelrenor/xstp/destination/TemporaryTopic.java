@@ -44,7 +44,7 @@ public class TemporaryTopic extends TopicDestination {
         return super.shouldAddRegistration(info);
       }
       return new InfoRegRejected(info._clientInfo,
-          1);
+          InfoRegRejected.INVALID_CLIENT);
     }
     return super.shouldAddRegistration(info);
   }

@@ -373,7 +373,7 @@ public class TopicDestination extends BasicDestination
            equals(i_reg._clientInfo.getSuperID())) {
           // fail due to duplicate
           return new InfoRegRejected(reg._clientInfo,
-                                     3);
+                                     InfoRegRejected.CLIENT_EXISTS);
         }
       }
       return new InfoRegAccepted(reg._clientInfo);
@@ -387,7 +387,7 @@ public class TopicDestination extends BasicDestination
     case 4:
       if(!_enableExtRegMonitor) {
         return new InfoRegRejected(reg._clientInfo,
-                                   7);
+                                   InfoRegRejected.FEATURE_DISABLED);
       } else {
         monitor = _regMonitor;
       }
@@ -395,7 +395,7 @@ public class TopicDestination extends BasicDestination
 
     default:
       return new InfoRegRejected(reg._clientInfo,
-                                 1);
+                                 InfoRegRejected.INVALID_CLIENT);
     }
 
     if(monitor != null) {
