@@ -391,7 +391,7 @@ public class Open3Director extends DelegatedModule implements Director {
                     _err.logMessage(4, 6,
 				    "handleRegistration()", "requested registration removal from non-existent durable: " + dest.getHash());
                     try {
-			mi.getFirstParticipant().processMessage(new MessageInstance(new InfoDeregRejected(xc, 0), this));
+			mi.getFirstParticipant().processMessage(new MessageInstance(new InfoDeregRejected(xc, InfoDeregRejected.INVALID_DEST), this));
 		    } catch(Exception e) {}
 		    continue;
                 }
@@ -404,7 +404,7 @@ public class Open3Director extends DelegatedModule implements Director {
                         _err.logMessage(3, 6,
                                         "handleRegistration()", "Could not create durable: " + se);
                         try {
-			    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoDeregRejected(xc, 0), this));
+			    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoDeregRejected(xc, InfoDeregRejected.INVALID_DEST), this));
 			}
                         catch(Exception e) {}
                         continue;
@@ -448,9 +448,9 @@ public class Open3Director extends DelegatedModule implements Director {
 		    _err.logMessage(4, 6,
 				    "handleRegistration()", "destination not found:" + xc.getDestination().getHash());
 		    if(xr.getRegAction() == 0)
-			mi.getFirstParticipant().processMessage(new MessageInstance(new InfoRegRejected(xc, 0), this));
+			mi.getFirstParticipant().processMessage(new MessageInstance(new InfoRegRejected(xc, InfoRegRejected.INVALID_DEST), this));
 		    else
-		    	mi.getFirstParticipant().processMessage(new MessageInstance(new InfoDeregRejected(xc, 0), this));
+		    	mi.getFirstParticipant().processMessage(new MessageInstance(new InfoDeregRejected(xc, InfoDeregRejected.INVALID_DEST), this));
 		    continue;
 		}
 	    }
@@ -494,7 +494,7 @@ public class Open3Director extends DelegatedModule implements Director {
                                     "handleRequest()", "Temp topic creation error: Too many " +
                                     "destinations: Limit = " + _maxDestinations);
                     if(mi.getFirstParticipant() != null)
-                        mi.getFirstParticipant().processMessage(new MessageInstance(new InfoCreateTopicError(dest, 0), this));
+                        mi.getFirstParticipant().processMessage(new MessageInstance(new InfoCreateTopicError(dest, InfoCreateTopicError.DEST_LIMIT_EXCEEDED), this));
                     break;
                 }
             }
@@ -513,14 +513,14 @@ public class Open3Director extends DelegatedModule implements Director {
                 if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
 		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(ndest, 0)));
                 if(mi.getFirstParticipant() != null)
-                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoTopicResponse(ndest, 0), this));
+                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoTopicResponse(ndest, InfoTopicResponse.TOPIC_CREATED), this));
             }
             else {
                 _err.logMessage(4, 6,
                                 "handleRequest()", "topic exists: [" + dest.getHash() + "]");
                 tt = (TemporaryTopic)_topics.get(dest.getHash());
                 if(mi.getFirstParticipant() != null)
-                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoTopicResponse(tt.getXSTPDestination(), 1), this));
+                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoTopicResponse(tt.getXSTPDestination(), InfoTopicResponse.TOPIC_EXISTS), this));
             }
             break;
         case 7:
@@ -538,7 +538,7 @@ public class Open3Director extends DelegatedModule implements Director {
                                     "handleRequest()", "Temp queue creation error: Too many " +
                                     "destinations: Limit = " + _maxDestinations);
                     if(mi.getFirstParticipant() != null)
-                        mi.getFirstParticipant().processMessage(new MessageInstance(new InfoCreateQueueError(dest, 0), this));
+                        mi.getFirstParticipant().processMessage(new MessageInstance(new InfoCreateQueueError(dest, InfoCreateQueueError.DEST_LIMIT_EXCEEDED), this));
                     break;
                 }
             }
@@ -559,14 +559,14 @@ public class Open3Director extends DelegatedModule implements Director {
                 if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
 		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(ndest, 0)));
                 if(mi.getFirstParticipant() != null)
-                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoQueueResponse(ndest, 0), this));
+                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoQueueResponse(ndest, InfoQueueResponse.QUEUE_CREATED), this));
             }
             else {
                 _err.logMessage(4, 6,
                                 "handleRequest()", "queue exists: [" + msg.getBodyValue() + "]");
                 tq = (TemporaryQueue)_queues.get(dest.getHash());
                 if(mi.getFirstParticipant() != null)
-                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoQueueResponse(tq.getXSTPDestination(), 1), this));
+                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoQueueResponse(tq.getXSTPDestination(), InfoQueueResponse.QUEUE_EXISTS), this));
             }
             break;
         case 8:
@@ -596,14 +596,14 @@ public class Open3Director extends DelegatedModule implements Director {
 		    }
                     if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
 			_monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, 1)));
-                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoTopicResponse(tt.getXSTPDestination(), 2),this));
+                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoTopicResponse(tt.getXSTPDestination(), InfoTopicResponse.TOPIC_DESTROYED),this));
                 }
                 else {
                     /* Inform caller that topic is in use */
                     if(Open3Error.isLevelEnabled(5, 6))
                         _err.logMessage(5, 6,
                                         "handleRequest()", "temporary topic in use: [" + dest.getHash() + "]");
-                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoTopicResponse(tt.getXSTPDestination(), 3), this));
+                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoTopicResponse(tt.getXSTPDestination(), InfoTopicResponse.TOPIC_IN_USE), this));
                 }
             }
             else {
@@ -640,14 +640,14 @@ public class Open3Director extends DelegatedModule implements Director {
 		    }
 		    if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
 			_monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, 1)));
-                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoQueueResponse(tq.getXSTPDestination(), 2), this));
+                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoQueueResponse(tq.getXSTPDestination(), InfoQueueResponse.QUEUE_DESTROYED), this));
                 }
                 else {
                     /* Inform caller that queue is in use */
                     if(Open3Error.isLevelEnabled(5, 6))
                         _err.logMessage(5, 6,
                                         "handleRequest()", "temporary queue in use: [" + dest.getHash() + "]");
-                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoQueueResponse(tq.getXSTPDestination(), 3), this));
+                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoQueueResponse(tq.getXSTPDestination(), InfoQueueResponse.QUEUE_IN_USE), this));
                 }
             }
             else {
@@ -700,7 +700,7 @@ public class Open3Director extends DelegatedModule implements Director {
                     dq.processMessage(new MessageInstance(rrd, mi.getFirstParticipant()));
                 else
                     /* If here, then the remove failed due to non-existent durable */
-                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoRemDrblRejected(rrd.getSessionID(), 0), this));
+                    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoRemDrblRejected(rrd.getSessionID(), InfoRemDrblRejected.DOES_NOT_EXIST), this));
             }
             catch(Exception e) {
                 _err.logMessage(4, 6,
@@ -736,7 +736,7 @@ public class Open3Director extends DelegatedModule implements Director {
                 return;
             }
             else
-                mi.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(2),this));
+                mi.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(InfoMsgRemResp.DEST_NOT_FOUND),this));
             break;
         case 24:
             /* Retrieve message from message database */
@@ -747,7 +747,7 @@ public class Open3Director extends DelegatedModule implements Director {
                 return;
             }
             else
-                mi.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRetResp(1),this));
+                mi.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRetResp(InfoMsgRetResp.DEST_NOT_FOUND),this));
             break;
         default:
     	    Participant p = getDestination(msg.getJMSDestination());
@@ -799,7 +799,7 @@ public class Open3Director extends DelegatedModule implements Director {
 				    "handleInformation()", "Topic creation error: Too many " +
 				    "destinations: Limit = " + _maxDestinations);
 		    try {
-			mi.getFirstParticipant().processMessage(new MessageInstance(new InfoCreateTopicError(dest, 0), this));
+			mi.getFirstParticipant().processMessage(new MessageInstance(new InfoCreateTopicError(dest, InfoCreateTopicError.DEST_LIMIT_EXCEEDED), this));
 		    }
 		    catch(Exception e) {}
 		    break;
@@ -843,7 +843,7 @@ public class Open3Director extends DelegatedModule implements Director {
 				    "handleInformation()", "Queue creation error: Too many " +
 				    "destinations: Limit = " + _maxDestinations);
 		    try {
-			mi.getFirstParticipant().processMessage(new MessageInstance(new InfoCreateQueueError(dest, 0), this));
+			mi.getFirstParticipant().processMessage(new MessageInstance(new InfoCreateQueueError(dest, InfoCreateQueueError.DEST_LIMIT_EXCEEDED), this));
 		    }
 		    catch(Exception e) {}
 		    break;

@@ -56,12 +56,12 @@ public final class SecurityHandler
         if (reg.getRegAction() == 0)
         {
           requester.processMessage(new MessageInstance(
-                                       new InfoRegRejected(type, 8), sender));
+                                       new InfoRegRejected(type, InfoRegRejected.SECURITY_VIOLATION), sender));
         }
         else
         {
           requester.processMessage(new MessageInstance(
-                                       new InfoDeregRejected(type, 2), sender));
+                                       new InfoDeregRejected(type, InfoDeregRejected.SECURITY_VIOLATION), sender));
         }
       }
       catch (Exception ignore_me)
@@ -116,12 +116,12 @@ public final class SecurityHandler
         if (reg.getRegAction() == 0)
         {
           requester.processMessage(new MessageInstance(
-                                       new InfoRegRejected(type, 8), sender));
+                                       new InfoRegRejected(type, InfoRegRejected.SECURITY_VIOLATION), sender));
         }
         else
         {
           requester.processMessage(new MessageInstance(
-                                       new InfoDeregRejected(type, 2), sender));
+                                       new InfoDeregRejected(type, InfoDeregRejected.SECURITY_VIOLATION), sender));
         }
       }
       catch (Exception e)
@@ -219,7 +219,7 @@ public final class SecurityHandler
             request.getTopicClientID(), getInstanceNum(),
             3);
         requester.processMessage(new MessageInstance(
-                                     new InfoCreateTopicError(dest, 1), sender));
+                                     new InfoCreateTopicError(dest, InfoCreateTopicError.SECURITY_VIOLATION), sender));
       }
       catch (Exception e)
       {
@@ -254,7 +254,7 @@ public final class SecurityHandler
             request.getTopicClientID(), getInstanceNum(),
             3);
         requester.processMessage(new MessageInstance(
-                                     new InfoTopicResponse(dest, 4), sender));
+                                     new InfoTopicResponse(dest, InfoTopicResponse.SECURITY_VIOLATION), sender));
       }
       catch (Exception e)
       {
@@ -289,7 +289,7 @@ public final class SecurityHandler
             request.getQueueClientID(), getInstanceNum(),
             4);
         requester.processMessage(new MessageInstance(
-                                     new InfoCreateQueueError(dest, 1), sender));
+                                     new InfoCreateQueueError(dest, InfoCreateQueueError.SECURITY_VIOLATION), sender));
       }
       catch (Exception e)
       {
@@ -324,7 +324,7 @@ public final class SecurityHandler
             request.getQueueClientID(), getInstanceNum(),
             4);
         requester.processMessage(new MessageInstance(
-                                     new InfoQueueResponse(dest, 4), sender));
+                                     new InfoQueueResponse(dest, InfoQueueResponse.SECURITY_VIOLATION), sender));
       }
       catch (Exception e)
       {
@@ -358,12 +358,12 @@ public final class SecurityHandler
         if (reg.getRegAction() == 0)
         {
           requester.processMessage(new MessageInstance(
-                                       new InfoRegRejected(type, 8), sender));
+                                       new InfoRegRejected(type, InfoRegRejected.SECURITY_VIOLATION), sender));
         }
         else
         {
           requester.processMessage(new MessageInstance(
-                                       new InfoDeregRejected(type, 2), sender));
+                                       new InfoDeregRejected(type, InfoDeregRejected.SECURITY_VIOLATION), sender));
         }
       }
       catch (Exception e)
@@ -396,7 +396,7 @@ public final class SecurityHandler
       {
         requester.processMessage(new MessageInstance(
                                      new InfoRemDrblRejected(request.getSessionID(),
-                                     2),
+                                     InfoRemDrblRejected.SECURITY_VIOLATION),
                                      sender));
       }
       catch (Exception e)
@@ -432,7 +432,7 @@ public final class SecurityHandler
 
         requester.processMessage(new MessageInstance(
                                      new InfoCreateTopicError(dest,
-            1), sender));
+            InfoCreateTopicError.SECURITY_VIOLATION), sender));
       }
       catch (Exception e)
       {
@@ -466,7 +466,7 @@ public final class SecurityHandler
         dest.setInstance(getInstanceNum());
 
         requester.processMessage(new MessageInstance(
-                                     new InfoTopicResponse(dest, 4), sender));
+                                     new InfoTopicResponse(dest, InfoTopicResponse.SECURITY_VIOLATION), sender));
       }
       catch (Exception e)
       {
@@ -501,7 +501,7 @@ public final class SecurityHandler
 
         requester.processMessage(new MessageInstance(
                                      new InfoCreateQueueError(dest,
-            1), sender));
+            InfoCreateQueueError.SECURITY_VIOLATION), sender));
       }
       catch (Exception e)
       {
@@ -535,7 +535,7 @@ public final class SecurityHandler
         dest.setInstance(getInstanceNum());
 
         requester.processMessage(new MessageInstance(
-                                     new InfoQueueResponse(dest, 4), sender));
+                                     new InfoQueueResponse(dest, InfoQueueResponse.SECURITY_VIOLATION), sender));
       }
       catch (Exception e)
       {
