@@ -135,67 +135,67 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
       sqlStatements = new PreparedStatement[ 18 ];
 
       // Statement[  0 ] - must always be #0 !!!
-      sqlStatements[ 0 ] = dbConn.prepareStatement( " SELECT ServerKey FROM SERVER" );
+      sqlStatements[ SQL_SEL_SERVER_ALL ] = dbConn.prepareStatement( " SELECT ServerKey FROM SERVER" );
       // Statement[  1 ] - must always be #1 !!!
-      sqlStatements[ 1 ] = dbConn.prepareStatement( " INSERT INTO SERVER (ServerKey, ServerGUID) " +
+      sqlStatements[ SQL_INS_SERVER ] = dbConn.prepareStatement( " INSERT INTO SERVER (ServerKey, ServerGUID) " +
         " VALUES(?, ?) " );
       // Statement[  2 ] - must always be #2 !!!
-      sqlStatements[ 2 ] = dbConn.prepareStatement( " SELECT Entry, ServerGUID FROM SERVER " +
+      sqlStatements[ SQL_SEL_SERVER ] = dbConn.prepareStatement( " SELECT Entry, ServerGUID FROM SERVER " +
         "WHERE ServerKey = ? ORDER BY Entry" );
       // Statement[  3 ] - must always be #3 !!!
-      sqlStatements[ 3 ] = dbConn.prepareStatement( " INSERT INTO OBJECT (ServerInstance, ObjectKey, " +
+      sqlStatements[ SQL_INS_OBJECT ] = dbConn.prepareStatement( " INSERT INTO OBJECT (ServerInstance, ObjectKey, " +
         "Flush, ClientGUID) VALUES(?, ?, ?, ?)" );
       // Statement[  4 ] - must always be #4 !!!
-      sqlStatements[ 4 ] = dbConn.prepareStatement( " SELECT Entry FROM OBJECT WHERE " +
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ] = dbConn.prepareStatement( " SELECT Entry FROM OBJECT WHERE " +
         "  ServerInstance = ? AND " +
         "  ObjectKey = ? AND " +
         "  Flush = ? ORDER BY Entry" );
       // Statement[  5 ] - must always be #5 !!!
-      sqlStatements[ 5 ] = dbConn.prepareStatement( " INSERT INTO OBJECTDATA (ObjectID, " +
+      sqlStatements[ SQL_INSERT_DATA ] = dbConn.prepareStatement( " INSERT INTO OBJECTDATA (ObjectID, " +
         "Chunk) VALUES(?, ?)" );
       // Statement[  6 ] - must always be #6 !!!
-      sqlStatements[ 6 ] = dbConn.prepareStatement( " UPDATE OBJECT SET " +
+      sqlStatements[ SQL_UPD_OBJECT_FLUSH ] = dbConn.prepareStatement( " UPDATE OBJECT SET " +
         "   Flush = ? WHERE " +
         "   Entry = ?" );
       // Statement[  7 ] - must always be #7 !!!
-      sqlStatements[ 7 ] = dbConn.prepareStatement( " SELECT Chunk FROM OBJECTDATA WHERE " +
+      sqlStatements[ SQL_SEL_OBJECT_DATA ] = dbConn.prepareStatement( " SELECT Chunk FROM OBJECTDATA WHERE " +
         "  ObjectID = ? ORDER BY Entry" );
       // Statement[  8 ] - must always be #8 !!!
-      sqlStatements[ 8 ] = dbConn.prepareStatement( " SELECT Entry FROM OBJECT WHERE " +
+      sqlStatements[ SQL_SEL_OBJECTS_BY_SERVER ] = dbConn.prepareStatement( " SELECT Entry FROM OBJECT WHERE " +
         "ServerInstance = ? AND Flush = ?" );
       // Statement[  9 ] - must always be #9 !!!
-      sqlStatements[ 9 ] = dbConn.prepareStatement( " SELECT Entry FROM OBJECT WHERE " +
+      sqlStatements[ SQL_SEL_OBJECTS_BY_CLIENT ] = dbConn.prepareStatement( " SELECT Entry FROM OBJECT WHERE " +
         "   ServerInstance = ? AND " +
         "   ClientGUID = ? AND Flush = ? ORDER BY Entry" );
       // Statement[ 10 ] - must always be #10 !!!
-      sqlStatements[ 10 ] = dbConn.prepareStatement( " DELETE FROM OBJECTDATA WHERE " +
+      sqlStatements[ SQL_DEL_FLUSHED_DATA ] = dbConn.prepareStatement( " DELETE FROM OBJECTDATA WHERE " +
         "  ObjectID = ?" );
       // Statement[ 11 ] - must always be #11 !!!
-      sqlStatements[ 11 ] = dbConn.prepareStatement( " DELETE FROM OBJECT WHERE " +
+      sqlStatements[ SQL_DEL_FLUSHED_OBJECTS ] = dbConn.prepareStatement( " DELETE FROM OBJECT WHERE " +
         "  ServerInstance = ?" );
       // Statement[ 12 ] - must always be #12 !!!
-      sqlStatements[ 12 ] = dbConn.prepareStatement( " DELETE FROM OBJECT WHERE " +
+      sqlStatements[ SQL_DEL_OBJECT ] = dbConn.prepareStatement( " DELETE FROM OBJECT WHERE " +
         "Entry = ?" );
       // Statement[ 13 ] - must always be #13 !!!
-      sqlStatements[ 13 ] = dbConn.prepareStatement( " UPDATE OBJECT SET " +
+      sqlStatements[ SQL_UPD_FLUSH_ALL ] = dbConn.prepareStatement( " UPDATE OBJECT SET " +
         "   Flush = ? WHERE " +
         "   ServerInstance = ?" );
       // Statement[ 14 ] - must always be #14 !!!
-      sqlStatements[ 14 ] = dbConn.prepareStatement( " UPDATE OBJECTDATA SET " +
+      sqlStatements[ SQL_COMM_FLUSHED_DATA ] = dbConn.prepareStatement( " UPDATE OBJECTDATA SET " +
         "ObjectID = ? " +
         " WHERE " +
         "  ObjectID = ?" );
       // Statement[ 15 ] - must always be #15 !!!
-      sqlStatements[ 15 ] = dbConn.prepareStatement( " UPDATE OBJECT SET " +
+      sqlStatements[ SQL_COMM_FLUSHED_OBJECT ] = dbConn.prepareStatement( " UPDATE OBJECT SET " +
         "ServerInstance = ? " +
         " WHERE " +
         "  Entry = ?" );
       // Statement[ 16 ] - must always be #16 !!!
-      sqlStatements[ 16 ] = dbConn.prepareStatement( " SELECT Entry FROM OBJECT WHERE " +
+      sqlStatements[ SQL_SEL_FLUSHED_OBJECTS ] = dbConn.prepareStatement( " SELECT Entry FROM OBJECT WHERE " +
         "  Flush = ? AND " +
         "  ServerInstance = ? ORDER BY Entry" );
       // Statement[ 17 ] - must always be #17 !!!
-      sqlStatements[ 17 ] = dbConn.prepareStatement( " SELECT Entry FROM SERVER WHERE " +
+      sqlStatements[ SQL_SEL_INSTANCE ] = dbConn.prepareStatement( " SELECT Entry FROM SERVER WHERE " +
         "ServerGUID = ? ORDER BY Entry" );
     }
     catch ( SQLException e )
@@ -210,23 +210,23 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
       try
       {
         // A timeout of 0 or less leaves the driver default, which is no limit.
-        sqlStatements[ 0 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 1 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 2 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 3 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 4 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 5 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 6 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 7 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 8 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 9 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 10 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 11 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 13 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 14 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 16 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 17 ].setQueryTimeout( _queryTimeout );
-        sqlStatements[ 1 ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_SEL_SERVER_ALL ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_INS_SERVER ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_SEL_SERVER ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_INS_OBJECT ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_SEL_OBJECT_ENTRY ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_INSERT_DATA ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_UPD_OBJECT_FLUSH ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_SEL_OBJECT_DATA ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_SEL_OBJECTS_BY_SERVER ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_SEL_OBJECTS_BY_CLIENT ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_DEL_FLUSHED_DATA ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_DEL_FLUSHED_OBJECTS ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_UPD_FLUSH_ALL ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_COMM_FLUSHED_DATA ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_SEL_FLUSHED_OBJECTS ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_SEL_INSTANCE ].setQueryTimeout( _queryTimeout );
+        sqlStatements[ SQL_INS_SERVER ].setQueryTimeout( _queryTimeout );
       }
       catch ( SQLException e )
       {
@@ -346,11 +346,11 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     {
       // Parameters are cleared first because the prepared statement is shared and keeps values
       // from the last call.
-      sqlStatements[ 1 ].clearParameters();
-      sqlStatements[ 1 ].clearWarnings();
-      sqlStatements[ 1 ].setString( 1, serverKey );
-      sqlStatements[ 1 ].setString( 2, serverGUID );
-      sqlStatements[ 1 ].executeUpdate();
+      sqlStatements[ SQL_INS_SERVER ].clearParameters();
+      sqlStatements[ SQL_INS_SERVER ].clearWarnings();
+      sqlStatements[ SQL_INS_SERVER ].setString( 1, serverKey );
+      sqlStatements[ SQL_INS_SERVER ].setString( 2, serverGUID );
+      sqlStatements[ SQL_INS_SERVER ].executeUpdate();
     }
     catch ( SQLException e )
     {
@@ -381,10 +381,10 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
 
     try // get server keys
     {
-      sqlStatements[ 0 ].clearWarnings();
+      sqlStatements[ SQL_SEL_SERVER_ALL ].clearWarnings();
       // The caller owns the returned ResultSet. Running statement 0 again closes it, so it must be
       // read before the next call.
-      rsServerKeys = sqlStatements[ 0 ].executeQuery();
+      rsServerKeys = sqlStatements[ SQL_SEL_SERVER_ALL ].executeQuery();
     }
     catch ( SQLException e )
     {
@@ -412,12 +412,12 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
 
     try // get server key GUIDs
     {
-      sqlStatements[ 2 ].clearParameters();
-      sqlStatements[ 2 ].clearWarnings();
-      sqlStatements[ 2 ].setString( 1, serverKey );
+      sqlStatements[ SQL_SEL_SERVER ].clearParameters();
+      sqlStatements[ SQL_SEL_SERVER ].clearWarnings();
+      sqlStatements[ SQL_SEL_SERVER ].setString( 1, serverKey );
       // As with the server keys, the caller must consume this ResultSet before statement 2 is run
       // again.
-      rsServerGUIDS = sqlStatements[ 2 ].executeQuery();
+      rsServerGUIDS = sqlStatements[ SQL_SEL_SERVER ].executeQuery();
     }
     catch ( SQLException e )
     {
@@ -447,10 +447,10 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
 
     try // retrieve server instance
     {
-      sqlStatements[ 17 ].clearParameters();
-      sqlStatements[ 17 ].clearWarnings();
-      sqlStatements[ 17 ].setString( 1, serverGUID );
-      rsData = sqlStatements[ 17 ].executeQuery();
+      sqlStatements[ SQL_SEL_INSTANCE ].clearParameters();
+      sqlStatements[ SQL_SEL_INSTANCE ].clearWarnings();
+      sqlStatements[ SQL_SEL_INSTANCE ].setString( 1, serverGUID );
+      rsData = sqlStatements[ SQL_SEL_INSTANCE ].executeQuery();
 
       while ( rsData.next() )
         inst = rsData.getLong( 1 );
@@ -527,14 +527,14 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     // read back and used as the ObjectID of the data rows.
     try // insert or update object data
     {
-      sqlStatements[ 3 ].clearParameters();
-      sqlStatements[ 3 ].clearWarnings();
+      sqlStatements[ SQL_INS_OBJECT ].clearParameters();
+      sqlStatements[ SQL_INS_OBJECT ].clearWarnings();
       // The instance id is bound as a string, and the database converts it to the column type.
-      sqlStatements[ 3 ].setString( 1, new Long( instance ).toString() );
-      sqlStatements[ 3 ].setString( 2, key );
-      sqlStatements[ 3 ].setBoolean( 3, false );
-      sqlStatements[ 3 ].setString( 4, clientGUID );
-      sqlStatements[ 3 ].executeUpdate();
+      sqlStatements[ SQL_INS_OBJECT ].setString( 1, new Long( instance ).toString() );
+      sqlStatements[ SQL_INS_OBJECT ].setString( 2, key );
+      sqlStatements[ SQL_INS_OBJECT ].setBoolean( 3, false );
+      sqlStatements[ SQL_INS_OBJECT ].setString( 4, clientGUID );
+      sqlStatements[ SQL_INS_OBJECT ].executeUpdate();
     }
     catch ( SQLException e )
     {
@@ -549,12 +549,12 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
 
     try // retrieve entry id from object
     {
-      sqlStatements[ 4 ].clearParameters();
-      sqlStatements[ 4 ].clearWarnings();
-      sqlStatements[ 4 ].setString( 1, new Long( instance ).toString() );
-      sqlStatements[ 4 ].setString( 2, key );
-      sqlStatements[ 4 ].setBoolean( 3, false );
-      rsData = sqlStatements[ 4 ].executeQuery();
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].clearParameters();
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].clearWarnings();
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].setString( 1, new Long( instance ).toString() );
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].setString( 2, key );
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].setBoolean( 3, false );
+      rsData = sqlStatements[ SQL_SEL_OBJECT_ENTRY ].executeQuery();
 
       // If earlier rows with the same instance and key exist, the highest Entry wins because of
       // ORDER BY Entry. This should be the row just inserted. oid stays -1 when no row is found.
@@ -573,12 +573,12 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
 
     try // store object into database
     {
-      sqlStatements[ 5 ].clearParameters();
-      sqlStatements[ 5 ].clearWarnings();
-      sqlStatements[ 5 ].setString( 1, new Long( oid ).toString() );
+      sqlStatements[ SQL_INSERT_DATA ].clearParameters();
+      sqlStatements[ SQL_INSERT_DATA ].clearWarnings();
+      sqlStatements[ SQL_INSERT_DATA ].setString( 1, new Long( oid ).toString() );
       // The stream length must equal the array length, or the driver reads too few bytes or fails.
-      sqlStatements[ 5 ].setBinaryStream( 2, new ByteArrayInputStream( blob ), blob.length );
-      sqlStatements[ 5 ].executeUpdate();
+      sqlStatements[ SQL_INSERT_DATA ].setBinaryStream( 2, new ByteArrayInputStream( blob ), blob.length );
+      sqlStatements[ SQL_INSERT_DATA ].executeUpdate();
     }
     catch ( SQLException e )
     {
@@ -600,13 +600,13 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     {
       // The parent row is created the same way as in sqlPersistSingle(); only the data is stored
       // in several rows.
-      sqlStatements[ 3 ].clearParameters();
-      sqlStatements[ 3 ].clearWarnings();
-      sqlStatements[ 3 ].setString( 1, new Long( instance ).toString() );
-      sqlStatements[ 3 ].setString( 2, key );
-      sqlStatements[ 3 ].setBoolean( 3, false );
-      sqlStatements[ 3 ].setString( 4, clientGUID );
-      sqlStatements[ 3 ].executeUpdate();
+      sqlStatements[ SQL_INS_OBJECT ].clearParameters();
+      sqlStatements[ SQL_INS_OBJECT ].clearWarnings();
+      sqlStatements[ SQL_INS_OBJECT ].setString( 1, new Long( instance ).toString() );
+      sqlStatements[ SQL_INS_OBJECT ].setString( 2, key );
+      sqlStatements[ SQL_INS_OBJECT ].setBoolean( 3, false );
+      sqlStatements[ SQL_INS_OBJECT ].setString( 4, clientGUID );
+      sqlStatements[ SQL_INS_OBJECT ].executeUpdate();
     }
     catch ( SQLException e )
     {
@@ -621,12 +621,12 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
 
     try // retrieve entry id from object
     {
-      sqlStatements[ 4 ].clearParameters();
-      sqlStatements[ 4 ].clearWarnings();
-      sqlStatements[ 4 ].setString( 1, new Long( instance ).toString() );
-      sqlStatements[ 4 ].setString( 2, key );
-      sqlStatements[ 4 ].setBoolean( 3, false );
-      rsData = sqlStatements[ 4 ].executeQuery();
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].clearParameters();
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].clearWarnings();
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].setString( 1, new Long( instance ).toString() );
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].setString( 2, key );
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].setBoolean( 3, false );
+      rsData = sqlStatements[ SQL_SEL_OBJECT_ENTRY ].executeQuery();
 
       while ( rsData.next() )
         oid = rsData.getLong( 1 );
@@ -666,11 +666,11 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
         // The do/while runs at least once, so a non-empty blob always produces at least one row.
         offset += keysize;
 
-        sqlStatements[ 5 ].clearParameters();
-        sqlStatements[ 5 ].clearWarnings();
-        sqlStatements[ 5 ].setString( 1, new Long( oid ).toString() );
-        sqlStatements[ 5 ].setBinaryStream( 2, new ByteArrayInputStream( dataChunk ), dataChunk.length );
-        sqlStatements[ 5 ].executeUpdate();
+        sqlStatements[ SQL_INSERT_DATA ].clearParameters();
+        sqlStatements[ SQL_INSERT_DATA ].clearWarnings();
+        sqlStatements[ SQL_INSERT_DATA ].setString( 1, new Long( oid ).toString() );
+        sqlStatements[ SQL_INSERT_DATA ].setBinaryStream( 2, new ByteArrayInputStream( dataChunk ), dataChunk.length );
+        sqlStatements[ SQL_INSERT_DATA ].executeUpdate();
       }
       while ( offset < blob.length );
     }
@@ -702,12 +702,12 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
 
     try // retrieve object by its key id
     {
-      sqlStatements[ 4 ].clearParameters();
-      sqlStatements[ 4 ].clearWarnings();
-      sqlStatements[ 4 ].setString( 1, new Long( instance ).toString() );
-      sqlStatements[ 4 ].setString( 2, key );
-      sqlStatements[ 4 ].setBoolean( 3, false );
-      rsData = sqlStatements[ 4 ].executeQuery();
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].clearParameters();
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].clearWarnings();
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].setString( 1, new Long( instance ).toString() );
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].setString( 2, key );
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].setBoolean( 3, false );
+      rsData = sqlStatements[ SQL_SEL_OBJECT_ENTRY ].executeQuery();
 
       while ( rsData.next() )
         returnValue = rsData.getLong( 1 ); // id of object
@@ -743,10 +743,10 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
       Vector vt1 = new Vector();
       Vector vt2 = new Vector();
 
-      sqlStatements[ 7 ].clearParameters();
-      sqlStatements[ 7 ].clearWarnings();
-      sqlStatements[ 7 ].setString( 1, new Long( objectID ).toString() );
-      rsData = sqlStatements[ 7 ].executeQuery();
+      sqlStatements[ SQL_SEL_OBJECT_DATA ].clearParameters();
+      sqlStatements[ SQL_SEL_OBJECT_DATA ].clearWarnings();
+      sqlStatements[ SQL_SEL_OBJECT_DATA ].setString( 1, new Long( objectID ).toString() );
+      rsData = sqlStatements[ SQL_SEL_OBJECT_DATA ].executeQuery();
 
       int sum = 0;
       int total_bytes = 0;
@@ -802,9 +802,9 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
       {
         // re-creating statement avoids MS Access handle stream binary streaming
         // bug, but it's creating a huge overhead for every statement..
-        sqlStatements[ 7 ].close();
+        sqlStatements[ SQL_SEL_OBJECT_DATA ].close();
         // The SQL text must stay identical to statement 7 in init().
-        sqlStatements[ 7 ] = dbConn.prepareStatement( " SELECT Chunk FROM OBJECTDATA WHERE " +
+        sqlStatements[ SQL_SEL_OBJECT_DATA ] = dbConn.prepareStatement( " SELECT Chunk FROM OBJECTDATA WHERE " +
           "  ObjectID = ? ORDER BY Entry" );
       } // end of if ()
     }
@@ -842,15 +842,15 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     {
       // Data rows are deleted before the parent row, so no chunk is ever left pointing to a
       // missing OBJECT entry.
-      sqlStatements[ 10 ].clearParameters();
-      sqlStatements[ 10 ].clearWarnings();
-      sqlStatements[ 10 ].setString( 1, new Long( objectID ).toString() );
-      sqlStatements[ 10 ].executeUpdate(); // remove data sets
+      sqlStatements[ SQL_DEL_FLUSHED_DATA ].clearParameters();
+      sqlStatements[ SQL_DEL_FLUSHED_DATA ].clearWarnings();
+      sqlStatements[ SQL_DEL_FLUSHED_DATA ].setString( 1, new Long( objectID ).toString() );
+      sqlStatements[ SQL_DEL_FLUSHED_DATA ].executeUpdate(); // remove data sets
 
-      sqlStatements[ 12 ].clearParameters();
-      sqlStatements[ 12 ].clearWarnings();
-      sqlStatements[ 12 ].setString( 1, new Long( objectID ).toString() );
-      sqlStatements[ 12 ].executeUpdate(); // remove object
+      sqlStatements[ SQL_DEL_OBJECT ].clearParameters();
+      sqlStatements[ SQL_DEL_OBJECT ].clearWarnings();
+      sqlStatements[ SQL_DEL_OBJECT ].setString( 1, new Long( objectID ).toString() );
+      sqlStatements[ SQL_DEL_OBJECT ].executeUpdate(); // remove object
     }
     catch ( SQLException e )
     {
@@ -875,12 +875,12 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
 
     try // check object
     {
-      sqlStatements[ 4 ].clearParameters();
-      sqlStatements[ 4 ].clearWarnings();
-      sqlStatements[ 4 ].setString( 1, new Long( instance ).toString() );
-      sqlStatements[ 4 ].setString( 2, key );
-      sqlStatements[ 4 ].setBoolean( 3, false );
-      rsData = sqlStatements[ 4 ].executeQuery();
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].clearParameters();
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].clearWarnings();
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].setString( 1, new Long( instance ).toString() );
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].setString( 2, key );
+      sqlStatements[ SQL_SEL_OBJECT_ENTRY ].setBoolean( 3, false );
+      rsData = sqlStatements[ SQL_SEL_OBJECT_ENTRY ].executeQuery();
 
       // Any unflushed row for this instance and key counts as existing.
       while ( rsData.next() )
@@ -914,12 +914,12 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
 
     try // to get and cast persisted object references
     {
-      sqlStatements[ 9 ].clearParameters();
-      sqlStatements[ 9 ].clearWarnings();
-      sqlStatements[ 9 ].setString( 1, new Long( instance ).toString() );
-      sqlStatements[ 9 ].setString( 2, clientGUID );
-      sqlStatements[ 9 ].setBoolean( 3, false );
-      rsData = sqlStatements[ 9 ].executeQuery();
+      sqlStatements[ SQL_SEL_OBJECTS_BY_CLIENT ].clearParameters();
+      sqlStatements[ SQL_SEL_OBJECTS_BY_CLIENT ].clearWarnings();
+      sqlStatements[ SQL_SEL_OBJECTS_BY_CLIENT ].setString( 1, new Long( instance ).toString() );
+      sqlStatements[ SQL_SEL_OBJECTS_BY_CLIENT ].setString( 2, clientGUID );
+      sqlStatements[ SQL_SEL_OBJECTS_BY_CLIENT ].setBoolean( 3, false );
+      rsData = sqlStatements[ SQL_SEL_OBJECTS_BY_CLIENT ].executeQuery();
 
       // The rows are copied into a Vector, so the Enumeration stays valid after the ResultSet is
       // closed.
@@ -954,11 +954,11 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
 
     try // to get and cast persisted object references
     {
-      sqlStatements[ 8 ].clearParameters();
-      sqlStatements[ 8 ].clearWarnings();
-      sqlStatements[ 8 ].setString( 1, new Long( instance ).toString() );
-      sqlStatements[ 8 ].setBoolean( 2, false );
-      rsData = sqlStatements[ 8 ].executeQuery();
+      sqlStatements[ SQL_SEL_OBJECTS_BY_SERVER ].clearParameters();
+      sqlStatements[ SQL_SEL_OBJECTS_BY_SERVER ].clearWarnings();
+      sqlStatements[ SQL_SEL_OBJECTS_BY_SERVER ].setString( 1, new Long( instance ).toString() );
+      sqlStatements[ SQL_SEL_OBJECTS_BY_SERVER ].setBoolean( 2, false );
+      rsData = sqlStatements[ SQL_SEL_OBJECTS_BY_SERVER ].executeQuery();
 
       // Only rows whose Flush is false are returned.
       while ( rsData.next() ) // wrap and store them to a enumeration

@@ -209,36 +209,36 @@ public final class MySQLAdapter
          {
              // Each statement keeps its own timeout, so a statement added to the array gets none
              // unless it is also listed here.
-             sqlStatements[0].setQueryTimeout(_queryTimeout); 
-             sqlStatements[1].setQueryTimeout(_queryTimeout);
-             sqlStatements[2].setQueryTimeout(_queryTimeout); 
+             sqlStatements[SQL_SEL_SERVER_ALL].setQueryTimeout(_queryTimeout); 
+             sqlStatements[SQL_INS_SERVER].setQueryTimeout(_queryTimeout);
+             sqlStatements[SQL_SEL_SERVER].setQueryTimeout(_queryTimeout); 
                 /* 3 */
-             sqlStatements[3].setQueryTimeout(_queryTimeout); 
+             sqlStatements[SQL_INS_OBJECT].setQueryTimeout(_queryTimeout); 
                 /* 4 */
-             sqlStatements[4].setQueryTimeout(_queryTimeout); 
+             sqlStatements[SQL_SEL_OBJECT_ENTRY].setQueryTimeout(_queryTimeout); 
                 /* 5 */
-             sqlStatements[5].setQueryTimeout(_queryTimeout); 
+             sqlStatements[SQL_INSERT_DATA].setQueryTimeout(_queryTimeout); 
                 /* 6 */
-             sqlStatements[6].setQueryTimeout(_queryTimeout); 
+             sqlStatements[SQL_UPD_OBJECT_FLUSH].setQueryTimeout(_queryTimeout); 
                 /* 7 */
-             sqlStatements[7].setQueryTimeout(_queryTimeout); 
+             sqlStatements[SQL_SEL_OBJECT_DATA].setQueryTimeout(_queryTimeout); 
                 /* 8 */
-             sqlStatements[8].setQueryTimeout(_queryTimeout); 
+             sqlStatements[SQL_SEL_OBJECTS_BY_SERVER].setQueryTimeout(_queryTimeout); 
                 /* 9 */
-             sqlStatements[9].setQueryTimeout(_queryTimeout); 
+             sqlStatements[SQL_SEL_OBJECTS_BY_CLIENT].setQueryTimeout(_queryTimeout); 
                 /* 10 */
-             sqlStatements[10].setQueryTimeout(_queryTimeout); 
+             sqlStatements[SQL_DEL_FLUSHED_DATA].setQueryTimeout(_queryTimeout); 
                 /* 11 */
-             sqlStatements[11].setQueryTimeout(_queryTimeout); 
+             sqlStatements[SQL_DEL_FLUSHED_OBJECTS].setQueryTimeout(_queryTimeout); 
                 /* 13 */
-             sqlStatements[13].setQueryTimeout(_queryTimeout);
+             sqlStatements[SQL_UPD_FLUSH_ALL].setQueryTimeout(_queryTimeout);
                 /* 14 */   
-             sqlStatements[14].setQueryTimeout(_queryTimeout); 
+             sqlStatements[SQL_COMM_FLUSHED_DATA].setQueryTimeout(_queryTimeout); 
                 /* 16 */
-             sqlStatements[16].setQueryTimeout(_queryTimeout); 
+             sqlStatements[SQL_SEL_FLUSHED_OBJECTS].setQueryTimeout(_queryTimeout); 
                 /* 17 */
-             sqlStatements[17].setQueryTimeout(_queryTimeout);
-             sqlStatements[1].setQueryTimeout(_queryTimeout);
+             sqlStatements[SQL_SEL_INSTANCE].setQueryTimeout(_queryTimeout);
+             sqlStatements[SQL_INS_SERVER].setQueryTimeout(_queryTimeout);
          }
          catch (SQLException e)
          {
@@ -338,11 +338,11 @@ public final class MySQLAdapter
 
       try
       {
-         sqlStatements[1].clearParameters();
-         sqlStatements[1].clearWarnings();
-         sqlStatements[1].setString(1, key);
-         sqlStatements[1].setString(2, gid);
-         sqlStatements[1].executeUpdate();
+         sqlStatements[SQL_INS_SERVER].clearParameters();
+         sqlStatements[SQL_INS_SERVER].clearWarnings();
+         sqlStatements[SQL_INS_SERVER].setString(1, key);
+         sqlStatements[SQL_INS_SERVER].setString(2, gid);
+         sqlStatements[SQL_INS_SERVER].executeUpdate();
       }
       catch (SQLException e)
       {
@@ -368,8 +368,8 @@ public final class MySQLAdapter
 
       try 
       {
-         sqlStatements[0].clearWarnings();
-         rs = sqlStatements[0].executeQuery();
+         sqlStatements[SQL_SEL_SERVER_ALL].clearWarnings();
+         rs = sqlStatements[SQL_SEL_SERVER_ALL].executeQuery();
       } 
       catch (SQLException e) 
       {
@@ -399,11 +399,11 @@ public final class MySQLAdapter
 
       try 
       {
-         sqlStatements[2].clearParameters();
-         sqlStatements[2].clearWarnings();
-         sqlStatements[2].setString(1, key);
+         sqlStatements[SQL_SEL_SERVER].clearParameters();
+         sqlStatements[SQL_SEL_SERVER].clearWarnings();
+         sqlStatements[SQL_SEL_SERVER].setString(1, key);
 
-         rs = sqlStatements[2].executeQuery();
+         rs = sqlStatements[SQL_SEL_SERVER].executeQuery();
       } 
       catch (SQLException e) 
       {
@@ -434,11 +434,11 @@ throws DBAdapterException
 
    try 
    {
-      sqlStatements[17].clearParameters();
-      sqlStatements[17].clearWarnings();
-      sqlStatements[17].setString(1, key);
+      sqlStatements[SQL_SEL_INSTANCE].clearParameters();
+      sqlStatements[SQL_SEL_INSTANCE].clearWarnings();
+      sqlStatements[SQL_SEL_INSTANCE].setString(1, key);
 
-      rs = sqlStatements[17].executeQuery();
+      rs = sqlStatements[SQL_SEL_INSTANCE].executeQuery();
       // With several SERVER rows for one GUID, the ORDER BY Entry makes the last, highest Entry
       // win; -1 means no row matched.
       while (rs.next())
@@ -529,16 +529,16 @@ throws DBAdapterException
 
       try 
       {
-         sqlStatements[3].clearParameters();
-         sqlStatements[3].clearWarnings();
-         sqlStatements[3].setLong(1, instance);
-         sqlStatements[3].setString(2, okey);
-         sqlStatements[3].setBoolean(3, false);
-         sqlStatements[3].setString(4, gid);
+         sqlStatements[SQL_INS_OBJECT].clearParameters();
+         sqlStatements[SQL_INS_OBJECT].clearWarnings();
+         sqlStatements[SQL_INS_OBJECT].setLong(1, instance);
+         sqlStatements[SQL_INS_OBJECT].setString(2, okey);
+         sqlStatements[SQL_INS_OBJECT].setBoolean(3, false);
+         sqlStatements[SQL_INS_OBJECT].setString(4, gid);
 
          // The OBJECT row must exist before its Entry can be read back, because that Entry becomes
          // the ObjectID of the data rows.
-         sqlStatements[3].executeUpdate();
+         sqlStatements[SQL_INS_OBJECT].executeUpdate();
       }
       catch (SQLException e)
       {
@@ -553,15 +553,15 @@ throws DBAdapterException
 
       try 
       {
-         sqlStatements[4].clearParameters();
-         sqlStatements[4].clearWarnings();
-         sqlStatements[4].setLong(1, instance);
-         sqlStatements[4].setString(2, okey);
-         sqlStatements[4].setBoolean(3, false);
+         sqlStatements[SQL_SEL_OBJECT_ENTRY].clearParameters();
+         sqlStatements[SQL_SEL_OBJECT_ENTRY].clearWarnings();
+         sqlStatements[SQL_SEL_OBJECT_ENTRY].setLong(1, instance);
+         sqlStatements[SQL_SEL_OBJECT_ENTRY].setString(2, okey);
+         sqlStatements[SQL_SEL_OBJECT_ENTRY].setBoolean(3, false);
 
          // Lookup is by instance, key and Flush=false, not by the row just inserted; if several
          // rows match, the loop keeps the highest Entry.
-         ResultSet rs = sqlStatements[4].executeQuery();
+         ResultSet rs = sqlStatements[SQL_SEL_OBJECT_ENTRY].executeQuery();
 
          while (rs.next())
          {
@@ -583,13 +583,13 @@ throws DBAdapterException
 
       try 
       {
-         sqlStatements[5].clearParameters();
-         sqlStatements[5].clearWarnings();
-         sqlStatements[5].setLong(1, data_ref);
+         sqlStatements[SQL_INSERT_DATA].clearParameters();
+         sqlStatements[SQL_INSERT_DATA].clearWarnings();
+         sqlStatements[SQL_INSERT_DATA].setLong(1, data_ref);
          // The whole serialized payload goes into one OBJECTDATA row.
-         sqlStatements[5].setBytes(2, data);
+         sqlStatements[SQL_INSERT_DATA].setBytes(2, data);
 
-         sqlStatements[5].executeUpdate();
+         sqlStatements[SQL_INSERT_DATA].executeUpdate();
       }
       catch (SQLException e)
       {
@@ -616,14 +616,14 @@ throws DBAdapterException
          // This first buffer of the full split size is reused for every full chunk; only the final
          // short chunk gets a new, smaller array.
          subData = new byte[len];
-         sqlStatements[3].clearParameters();
-         sqlStatements[3].clearWarnings();
-         sqlStatements[3].setLong(1, instance);
-         sqlStatements[3].setString(2, okey);
-         sqlStatements[3].setBoolean(3, false);
-         sqlStatements[3].setString(4, gid);
+         sqlStatements[SQL_INS_OBJECT].clearParameters();
+         sqlStatements[SQL_INS_OBJECT].clearWarnings();
+         sqlStatements[SQL_INS_OBJECT].setLong(1, instance);
+         sqlStatements[SQL_INS_OBJECT].setString(2, okey);
+         sqlStatements[SQL_INS_OBJECT].setBoolean(3, false);
+         sqlStatements[SQL_INS_OBJECT].setString(4, gid);
 
-         sqlStatements[3].executeUpdate();
+         sqlStatements[SQL_INS_OBJECT].executeUpdate();
       }
       catch (SQLException e)
       {
@@ -638,13 +638,13 @@ throws DBAdapterException
 
       try 
       {
-         sqlStatements[4].clearParameters();
-         sqlStatements[4].clearWarnings();
-         sqlStatements[4].setLong(1, instance);
-         sqlStatements[4].setString(2, okey);
-         sqlStatements[4].setBoolean(3, false);
+         sqlStatements[SQL_SEL_OBJECT_ENTRY].clearParameters();
+         sqlStatements[SQL_SEL_OBJECT_ENTRY].clearWarnings();
+         sqlStatements[SQL_SEL_OBJECT_ENTRY].setLong(1, instance);
+         sqlStatements[SQL_SEL_OBJECT_ENTRY].setString(2, okey);
+         sqlStatements[SQL_SEL_OBJECT_ENTRY].setBoolean(3, false);
 
-         ResultSet rs = sqlStatements[4].executeQuery();
+         ResultSet rs = sqlStatements[SQL_SEL_OBJECT_ENTRY].executeQuery();
 
          while (rs.next())
          {
@@ -685,13 +685,13 @@ throws DBAdapterException
             System.arraycopy(data, pos, subData, 0, len);
             pos += len;
 
-            sqlStatements[5].clearParameters();
-            sqlStatements[5].clearWarnings();
+            sqlStatements[SQL_INSERT_DATA].clearParameters();
+            sqlStatements[SQL_INSERT_DATA].clearWarnings();
 
-            sqlStatements[5].setLong(1, data_ref);
-            sqlStatements[5].setBytes(2, subData);
+            sqlStatements[SQL_INSERT_DATA].setLong(1, data_ref);
+            sqlStatements[SQL_INSERT_DATA].setBytes(2, subData);
 
-            sqlStatements[5].executeUpdate();
+            sqlStatements[SQL_INSERT_DATA].executeUpdate();
          }
          while (pos < data.length);
       }
@@ -722,13 +722,13 @@ throws DBAdapterException
      ResultSet rs = null;
      try 
      {
-        sqlStatements[4].clearParameters();
-        sqlStatements[4].clearWarnings();
-        sqlStatements[4].setLong(1, instance);
-        sqlStatements[4].setString(2, okey);
-        sqlStatements[4].setBoolean(3, false);
+        sqlStatements[SQL_SEL_OBJECT_ENTRY].clearParameters();
+        sqlStatements[SQL_SEL_OBJECT_ENTRY].clearWarnings();
+        sqlStatements[SQL_SEL_OBJECT_ENTRY].setLong(1, instance);
+        sqlStatements[SQL_SEL_OBJECT_ENTRY].setString(2, okey);
+        sqlStatements[SQL_SEL_OBJECT_ENTRY].setBoolean(3, false);
 
-        rs = sqlStatements[4].executeQuery();
+        rs = sqlStatements[SQL_SEL_OBJECT_ENTRY].executeQuery();
         while (rs.next())
         {
            rv = rs.getLong(1);
@@ -770,11 +770,11 @@ throws DBAdapterException
         int totalSize = 0;
         Vector data_chunks = new Vector();
         Vector chunk_sizes = new Vector();
-        sqlStatements[7].clearParameters();
-        sqlStatements[7].clearWarnings();
-        sqlStatements[7].setLong(1, ref);
+        sqlStatements[SQL_SEL_OBJECT_DATA].clearParameters();
+        sqlStatements[SQL_SEL_OBJECT_DATA].clearWarnings();
+        sqlStatements[SQL_SEL_OBJECT_DATA].setLong(1, ref);
 
-        rs = sqlStatements[7].executeQuery();
+        rs = sqlStatements[SQL_SEL_OBJECT_DATA].executeQuery();
         while (rs.next())
         {
            InputStream is = rs.getBinaryStream(1);
@@ -834,8 +834,8 @@ throws DBAdapterException
        {
           // When the handle-stream-bug option is on, the chunk statement is closed and prepared
           // again after every read; the new statement gets no query timeout.
-          sqlStatements[7].close();
-          sqlStatements[7] = dbConn.prepareStatement(" SELECT Chunk FROM OBJECTDATA WHERE   ObjectID = ? ORDER BY Entry");
+          sqlStatements[SQL_SEL_OBJECT_DATA].close();
+          sqlStatements[SQL_SEL_OBJECT_DATA] = dbConn.prepareStatement(" SELECT Chunk FROM OBJECTDATA WHERE   ObjectID = ? ORDER BY Entry");
        }
      } 
      catch(ClassNotFoundException e)
@@ -872,17 +872,17 @@ throws DBAdapterException
 
      try
      {
-        sqlStatements[10].clearParameters();
-        sqlStatements[10].clearWarnings();
-        sqlStatements[10].setLong(1, ref);
+        sqlStatements[SQL_DEL_FLUSHED_DATA].clearParameters();
+        sqlStatements[SQL_DEL_FLUSHED_DATA].clearWarnings();
+        sqlStatements[SQL_DEL_FLUSHED_DATA].setLong(1, ref);
         // Chunk rows are deleted first, while the ObjectID still refers to an existing OBJECT row,
         // and then the OBJECT row itself.
-        sqlStatements[10].executeUpdate();
+        sqlStatements[SQL_DEL_FLUSHED_DATA].executeUpdate();
 
-        sqlStatements[12].clearParameters();
-        sqlStatements[12].clearWarnings();
-        sqlStatements[12].setLong(1, ref);
-        sqlStatements[12].executeUpdate();
+        sqlStatements[SQL_DEL_OBJECT].clearParameters();
+        sqlStatements[SQL_DEL_OBJECT].clearWarnings();
+        sqlStatements[SQL_DEL_OBJECT].setLong(1, ref);
+        sqlStatements[SQL_DEL_OBJECT].executeUpdate();
      } 
      catch (SQLException e) 
      {
@@ -909,13 +909,13 @@ throws DBAdapterException
 
      try 
      {
-        sqlStatements[4].clearParameters();
-        sqlStatements[4].clearWarnings();
-        sqlStatements[4].setLong(1, instance);
-        sqlStatements[4].setString(2, key);
-        sqlStatements[4].setBoolean(3, false);
+        sqlStatements[SQL_SEL_OBJECT_ENTRY].clearParameters();
+        sqlStatements[SQL_SEL_OBJECT_ENTRY].clearWarnings();
+        sqlStatements[SQL_SEL_OBJECT_ENTRY].setLong(1, instance);
+        sqlStatements[SQL_SEL_OBJECT_ENTRY].setString(2, key);
+        sqlStatements[SQL_SEL_OBJECT_ENTRY].setBoolean(3, false);
 
-        rs = sqlStatements[4].executeQuery();
+        rs = sqlStatements[SQL_SEL_OBJECT_ENTRY].executeQuery();
         while (rs.next())
         {
            // Only shows whether at least one row matched; the rows themselves are not used.
@@ -951,13 +951,13 @@ throws DBAdapterException
      ResultSet rs = null;
      try
      {
-        sqlStatements[9].clearParameters();
-        sqlStatements[9].clearWarnings();
-        sqlStatements[9].setLong(1, instance);
-        sqlStatements[9].setString(2, gid);
-        sqlStatements[9].setBoolean(3, false);
+        sqlStatements[SQL_SEL_OBJECTS_BY_CLIENT].clearParameters();
+        sqlStatements[SQL_SEL_OBJECTS_BY_CLIENT].clearWarnings();
+        sqlStatements[SQL_SEL_OBJECTS_BY_CLIENT].setLong(1, instance);
+        sqlStatements[SQL_SEL_OBJECTS_BY_CLIENT].setString(2, gid);
+        sqlStatements[SQL_SEL_OBJECTS_BY_CLIENT].setBoolean(3, false);
 
-        rs = sqlStatements[9].executeQuery();
+        rs = sqlStatements[SQL_SEL_OBJECTS_BY_CLIENT].executeQuery();
         while (rs.next())
         {
            // Refs come back in Entry order; each is an OBJECT Entry, usable with
@@ -995,12 +995,12 @@ throws DBAdapterException
 
      try
      {
-        sqlStatements[8].clearParameters();
-        sqlStatements[8].clearWarnings();
-        sqlStatements[8].setLong(1, instance);
-        sqlStatements[8].setBoolean(2, false);
+        sqlStatements[SQL_SEL_OBJECTS_BY_SERVER].clearParameters();
+        sqlStatements[SQL_SEL_OBJECTS_BY_SERVER].clearWarnings();
+        sqlStatements[SQL_SEL_OBJECTS_BY_SERVER].setLong(1, instance);
+        sqlStatements[SQL_SEL_OBJECTS_BY_SERVER].setBoolean(2, false);
         // The statement has no ORDER BY, so the refs here come back in no set order.
-        rs = sqlStatements[8].executeQuery();
+        rs = sqlStatements[SQL_SEL_OBJECTS_BY_SERVER].executeQuery();
 
         while (rs.next())
         {
