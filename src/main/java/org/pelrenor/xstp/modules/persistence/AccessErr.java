@@ -73,15 +73,15 @@ public final class AccessErr implements Access_SQL
 
     // special transaction timeout error..
     if ( "S1T00".equals( state ) )
-      return 3;
+      return DBAdapterException.ERR_TIMEOUT;
     else // all other mapped errors..
       if ( conn_errs.contains( state ) )
-        return 1;
+        return DBAdapterException.ERR_CONN;
       if ( data_errs.contains( state ) )
-        return 2;
+        return DBAdapterException.ERR_DATA;
       if ( query_errs.contains( state ) )
-        return 0;
+        return DBAdapterException.ERR_SYNTAX;
       else // unknown error..
-        return 5;
+        return DBAdapterException.ERR_OTHER;
   } // end of mapError()
 }

@@ -62,7 +62,7 @@ public final class MySQLErr
       if ("S1T00".equals(e.getSQLState()))
       {
          // Checked before the lists, so this code always maps to 3.
-         return 3;
+         return DBAdapterException.ERR_TIMEOUT;
       }  
       
       /* Generic JDBC failure handling. */
@@ -70,19 +70,19 @@ public final class MySQLErr
       {
          // Lists are checked in order: connection codes give 1, data codes give 2, query codes
          // give 0. Any other state gives 5.
-         return 1;
+         return DBAdapterException.ERR_CONN;
       }
 
       if (data_errs.contains(e.getSQLState()))
       {
-         return 2;
+         return DBAdapterException.ERR_DATA;
       }
 
       if (query_errs.contains(e.getSQLState()))
       {
-         return 0;
+         return DBAdapterException.ERR_SYNTAX;
       }
 
-      return 5;
+      return DBAdapterException.ERR_OTHER;
    }
 }
