@@ -340,7 +340,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     throws DBAdapterException
   {
     if ( dbConn == null )
-      throw new DBAdapterException( "Invalid connection state.", 1 );
+      throw new DBAdapterException( "Invalid connection state.", DBAdapterException.ERR_CONN );
 
     try // insert the server key
     {
@@ -374,7 +374,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     throws DBAdapterException
   {
     if ( dbConn == null )
-      throw new DBAdapterException( "Invalid Connection state.", 1 );
+      throw new DBAdapterException( "Invalid Connection state.", DBAdapterException.ERR_CONN );
 
     // data rows result set
     ResultSet rsServerKeys = null;
@@ -405,7 +405,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     throws DBAdapterException
   {
     if ( dbConn == null )
-      throw new DBAdapterException( "Invalid Connection state.", 1 );
+      throw new DBAdapterException( "Invalid Connection state.", DBAdapterException.ERR_CONN );
 
     // data rows result set
     ResultSet rsServerGUIDS = null;
@@ -437,7 +437,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     throws DBAdapterException
   {
     if ( dbConn == null )
-      throw new DBAdapterException( "Invalid Connection state.", 1 );
+      throw new DBAdapterException( "Invalid Connection state.", DBAdapterException.ERR_CONN );
 
     // data rows result set
     ResultSet rsData = null;
@@ -480,7 +480,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     throws DBAdapterException
   {
     if ( dbConn == null )
-      throw new DBAdapterException( "Invalid Connection state.", 1 );
+      throw new DBAdapterException( "Invalid Connection state.", DBAdapterException.ERR_CONN );
 
     ByteArrayOutputStream serial = null;
     ObjectOutputStream serial_stream = null;
@@ -502,7 +502,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
       DBAdapterException ex ;
       // Code 2 marks a data error, the same code that sqlGetObjectByReference() uses for
       // unreadable data.
-      ex = new DBAdapterException( "sqlPersistObject()", 2 );
+      ex = new DBAdapterException( "sqlPersistObject()", DBAdapterException.ERR_DATA );
       ex.setLinkedException( e );
       throw ex;
     } // end of try-catch
@@ -694,7 +694,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     throws DBAdapterException
   {
     if ( dbConn == null )
-      throw new DBAdapterException( "Invalid Connection state.", 1 );
+      throw new DBAdapterException( "Invalid Connection state.", DBAdapterException.ERR_CONN );
 
     ResultSet rsData = null;
     // Returns the Entry of the last matching unflushed row, or -1 if no object has this key.
@@ -732,7 +732,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     throws DBAdapterException
   {
     if ( dbConn == null )
-      throw new DBAdapterException( "Invalid Connection state.", 1 );
+      throw new DBAdapterException( "Invalid Connection state.", DBAdapterException.ERR_CONN );
 
     ResultSet rsData = null;
     Serializable returnValue = null;
@@ -812,11 +812,11 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     {
       // A class missing at deserialization time surfaces as data error 2, without a linked
       // exception.
-      throw new DBAdapterException( e.getMessage(), 2 );
+      throw new DBAdapterException( e.getMessage(), DBAdapterException.ERR_DATA );
     }
     catch ( IOException e) // IO error on data read..
     {
-      throw new DBAdapterException( e.getMessage(), 2 );
+      throw new DBAdapterException( e.getMessage(), DBAdapterException.ERR_DATA );
     }
     catch ( SQLException e )
     {
@@ -836,7 +836,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     throws DBAdapterException
   {
     if ( dbConn == null )
-      throw new DBAdapterException( "Invalid Connection state.", 1 );
+      throw new DBAdapterException( "Invalid Connection state.", DBAdapterException.ERR_CONN );
 
     try // delete object data and parent entry
     {
@@ -868,7 +868,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     throws DBAdapterException
   {
     if ( dbConn == null )
-      throw new DBAdapterException( "Invalid Connection state.", 1 );
+      throw new DBAdapterException( "Invalid Connection state.", DBAdapterException.ERR_CONN );
 
     ResultSet rsData = null;
     boolean returnValue = false;
@@ -907,7 +907,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     throws DBAdapterException
   {
     if ( dbConn == null )
-      throw new DBAdapterException( "Invalid Connection state.", 1 );
+      throw new DBAdapterException( "Invalid Connection state.", DBAdapterException.ERR_CONN );
 
     ResultSet rsData = null;
     Vector enumSnapshot = new Vector();
@@ -947,7 +947,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     throws DBAdapterException
   {
     if ( dbConn == null )
-      throw new DBAdapterException( "Invalid Connection state.", 1 );
+      throw new DBAdapterException( "Invalid Connection state.", DBAdapterException.ERR_CONN );
 
     ResultSet rsData = null;
     Vector enumSnapshot = new Vector();
@@ -1006,7 +1006,7 @@ public final class AccessAdapter implements Access_SQL, DBAdapter
     catch ( SQLException e )
     {
       throw new DBAdapterException( "Could not close connection: " + e,
-        1 );
+        DBAdapterException.ERR_CONN );
     } // end of try-catch
   }
 }

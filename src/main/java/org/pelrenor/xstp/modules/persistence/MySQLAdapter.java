@@ -333,7 +333,7 @@ public final class MySQLAdapter
       if (dbConn == null)
       {
          // Checked before touching sqlStatements, which is only filled once a connection exists.
-         throw new DBAdapterException("Invalid connection state.", 1);
+         throw new DBAdapterException("Invalid connection state.", DBAdapterException.ERR_CONN);
       }
 
       try
@@ -361,7 +361,7 @@ public final class MySQLAdapter
    {
       if (dbConn == null)
       {
-         throw new DBAdapterException("Invalid Connection state.", 1);
+         throw new DBAdapterException("Invalid Connection state.", DBAdapterException.ERR_CONN);
       }
 
       ResultSet rs = null;
@@ -392,7 +392,7 @@ public final class MySQLAdapter
    {
       if (dbConn == null)
       {
-         throw new DBAdapterException("Invalid Connection state.", 1);
+         throw new DBAdapterException("Invalid Connection state.", DBAdapterException.ERR_CONN);
       }
 
       ResultSet rs = null;
@@ -426,7 +426,7 @@ throws DBAdapterException
 {
    if (dbConn == null)
    {
-      throw new DBAdapterException("Invalid Connection state.", 1);
+      throw new DBAdapterException("Invalid Connection state.", DBAdapterException.ERR_CONN);
    }
 
    ResultSet rs = null;
@@ -469,7 +469,7 @@ throws DBAdapterException
    {
       if (dbConn == null)
       {
-         throw new DBAdapterException("Invalid Connection state.", 1);
+         throw new DBAdapterException("Invalid Connection state.", DBAdapterException.ERR_CONN);
       }
 
       ByteArrayOutputStream bos = null;
@@ -493,7 +493,7 @@ throws DBAdapterException
       {
          DBAdapterException e2 = new DBAdapterException(
              "sqlPersistObject()"
-           , 2
+           , DBAdapterException.ERR_DATA
          );
          e2.setLinkedException(e);
 
@@ -716,7 +716,7 @@ throws DBAdapterException
      long rv = -1;
      if (dbConn == null)
      {
-        throw new DBAdapterException("Invalid Connection state.", 1);
+        throw new DBAdapterException("Invalid Connection state.", DBAdapterException.ERR_CONN);
      }
 
      ResultSet rs = null;
@@ -757,7 +757,7 @@ throws DBAdapterException
   {
      if (dbConn == null)
      {
-        throw new DBAdapterException("Invalid Connection state.", 1);
+        throw new DBAdapterException("Invalid Connection state.", DBAdapterException.ERR_CONN);
      }
 
      ResultSet rs = null;
@@ -842,11 +842,11 @@ throws DBAdapterException
      {
         // Class-not-found and stream errors both become code 2, the same code the data-error
         // states get from MySQLErr.
-        throw new DBAdapterException(e.getMessage(), 2);
+        throw new DBAdapterException(e.getMessage(), DBAdapterException.ERR_DATA);
      }     
      catch(IOException e)
      {
-        throw new DBAdapterException(e.getMessage(), 2);
+        throw new DBAdapterException(e.getMessage(), DBAdapterException.ERR_DATA);
      }
      catch (SQLException e) 
      {
@@ -867,7 +867,7 @@ throws DBAdapterException
   {
      if (dbConn == null)
      {
-        throw new DBAdapterException("Invalid Connection state.", 1);
+        throw new DBAdapterException("Invalid Connection state.", DBAdapterException.ERR_CONN);
      }
 
      try
@@ -901,7 +901,7 @@ throws DBAdapterException
   {
      if (dbConn == null)
      {
-        throw new DBAdapterException("Invalid Connection state.", 1);
+        throw new DBAdapterException("Invalid Connection state.", DBAdapterException.ERR_CONN);
      }
 
      ResultSet rs = null;
@@ -944,7 +944,7 @@ throws DBAdapterException
   {
      if (dbConn == null)
      {
-        throw new DBAdapterException("Invalid Connection state.", 1);
+        throw new DBAdapterException("Invalid Connection state.", DBAdapterException.ERR_CONN);
      }
 
      Vector refs = new Vector();
@@ -987,7 +987,7 @@ throws DBAdapterException
   {
      if (dbConn == null)
      {
-        throw new DBAdapterException("Invalid Connection state.", 1);
+        throw new DBAdapterException("Invalid Connection state.", DBAdapterException.ERR_CONN);
      }
 
      ResultSet rs = null;
@@ -1042,7 +1042,7 @@ throws DBAdapterException
       {
          throw new DBAdapterException(
              "Could not close connection: " + e
-           , 1 
+           , DBAdapterException.ERR_CONN 
          );
       }
    }
