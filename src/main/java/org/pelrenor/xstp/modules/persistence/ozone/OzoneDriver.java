@@ -31,24 +31,24 @@ public class OzoneDriver implements org.pelrenor.xstp.modules.persistence.DataSt
 		try{
 			_strDriver = componentData.getParam(ConnectionSchema.DRIVER).stringValue();
 		}catch(org.pelrenor.xstp.config.ConfigException e){
-			throw new DataStoreException("Module setting [" + ((org.pelrenor.xstp.config.ParamEnumeration)ConnectionSchema.DRIVER).getName() + "] is invalid", 5, e);
+			throw new DataStoreException("Module setting [" + ((org.pelrenor.xstp.config.ParamEnumeration)ConnectionSchema.DRIVER).getName() + "] is invalid", DataStoreException.ERR_CONFIG, e);
 		}
 		try{
 			_strURL = componentData.getParam(ConnectionSchema.URL).stringValue();
 		}catch(org.pelrenor.xstp.config.ConfigException e){
-			throw new DataStoreException("Module setting [" + ((org.pelrenor.xstp.config.ParamEnumeration)ConnectionSchema.URL).getName() + "] is invalid", 5, e);
+			throw new DataStoreException("Module setting [" + ((org.pelrenor.xstp.config.ParamEnumeration)ConnectionSchema.URL).getName() + "] is invalid", DataStoreException.ERR_CONFIG, e);
 		}
 		// The user name and password are handed over as JVM-wide system properties, so they affect
 		// every other component in the same process that reads them.
 		try{
 			System.setProperty("user.name", componentData.getParam(ConnectionSchema.USERNAME).stringValue());
 		}catch(org.pelrenor.xstp.config.ConfigException e){
-			throw new DataStoreException("Module setting [" + ((org.pelrenor.xstp.config.ParamEnumeration)ConnectionSchema.USERNAME).getName() + "] is invalid", 5, e);
+			throw new DataStoreException("Module setting [" + ((org.pelrenor.xstp.config.ParamEnumeration)ConnectionSchema.USERNAME).getName() + "] is invalid", DataStoreException.ERR_CONFIG, e);
 		}
 		try{
 			System.setProperty("user.password", componentData.getParam(ConnectionSchema.PASSWORD).stringValue());
 		}catch(org.pelrenor.xstp.config.ConfigException e){
-			throw new DataStoreException("Module setting [" + ((org.pelrenor.xstp.config.ParamEnumeration)ConnectionSchema.PASSWORD).getName() + "] is invalid", 5, e);
+			throw new DataStoreException("Module setting [" + ((org.pelrenor.xstp.config.ParamEnumeration)ConnectionSchema.PASSWORD).getName() + "] is invalid", DataStoreException.ERR_CONFIG, e);
 		}
 
 		// init() runs only after all four settings were read; any invalid setting throws before a
@@ -723,7 +723,7 @@ public class OzoneDriver implements org.pelrenor.xstp.modules.persistence.DataSt
 				_dbConn.close();
 			}catch(java.lang.Exception jle){
 				_dbConn = null;
-				throw new DataStoreException("Error while closing connection", 1, jle);
+				throw new DataStoreException("Error while closing connection", DataStoreException.ERR_CONN, jle);
 			}
 			_dbConn = null;
 		}
@@ -743,7 +743,7 @@ public class OzoneDriver implements org.pelrenor.xstp.modules.persistence.DataSt
 			_dbConn = _dbImpl.newDatabase();
 		}catch(java.lang.Exception e){
 			_dbImpl = null;
-			throw new DataStoreException("Could not create connection object [" + _strDriver + "]", 1, e);
+			throw new DataStoreException("Could not create connection object [" + _strDriver + "]", DataStoreException.ERR_CONN, e);
 		}
 		try{
 			// If open fails the half-built database is closed and dropped, but _dbImpl keeps the
@@ -752,7 +752,7 @@ public class OzoneDriver implements org.pelrenor.xstp.modules.persistence.DataSt
 		}catch(java.lang.Exception e){
 			try{_dbConn.close();}catch(java.lang.Exception f){}
 			_dbConn = null;
-			throw new DataStoreException("Could not connect with database [" + _strURL + "]", 1, e);
+			throw new DataStoreException("Could not connect with database [" + _strURL + "]", DataStoreException.ERR_CONN, e);
 		}
 	}
 
