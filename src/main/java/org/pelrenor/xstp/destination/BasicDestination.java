@@ -342,7 +342,7 @@ public abstract class BasicDestination extends DelegatedParticipant implements D
     _stats._msgProcessed++;
     // Action 0 adds registrations and action 1 removes them; any other action is logged and
     // dropped.
-    if(regMessage.getRegAction() == 0)
+    if(regMessage.getRegAction() == XSTPRegistration.IDX_ACT_ADD)
     {
       Collection clients = regMessage.getRegInfo();
       Iterator clientIt = clients.iterator();
@@ -426,7 +426,7 @@ public abstract class BasicDestination extends DelegatedParticipant implements D
         getDelegate().integrateUndeliverable();
       }
     }
-    else if(regMessage.getRegAction() == 1)
+    else if(regMessage.getRegAction() == XSTPRegistration.IDX_ACT_REMOVE)
     {
       Collection clients = regMessage.getRegInfo();
       Iterator clientIt = clients.iterator();

@@ -51,7 +51,7 @@ public class DurableQueue extends QueueDestination {
     // The restart path rebuilds identity from the stored destination and reloads the client record
     // by GUID; construction fails if either is missing.
     super(qp);
-    setDestinationType(5);
+    setDestinationType(XSTPDestination.IDX_DT_DURABLE);
 
     if (info.getGUID() == null) {
       throw new XSTPException("Destination GUID cannot be null");
@@ -84,7 +84,7 @@ public class DurableQueue extends QueueDestination {
 
     // Action 0 registers with the ancestors; until the helper reports back, handleRegistration
     // holds incoming registrations.
-    _helper = new RegistrationHelper(this, this, 0);
+    _helper = new RegistrationHelper(this, this, XSTPRegistration.IDX_ACT_ADD);
     _helper.start();
   }
 
@@ -99,7 +99,7 @@ public class DurableQueue extends QueueDestination {
     // The new-registration path takes its identity from the client: name is the durable name,
     // namespace is the registering client ID.
     super(qp);
-    setDestinationType(5);
+    setDestinationType(XSTPDestination.IDX_DT_DURABLE);
 
     /*
      * Set our name and namespace.  The namespace is the client ID of the
@@ -134,7 +134,7 @@ public class DurableQueue extends QueueDestination {
     /*
      * Send a static durable registration to our messaging ancestors.
      */
-    _helper = new RegistrationHelper(this, this, 0);
+    _helper = new RegistrationHelper(this, this, XSTPRegistration.IDX_ACT_ADD);
     _helper.start();
   }
 
@@ -328,7 +328,7 @@ public class DurableQueue extends QueueDestination {
            * Deregister ourselves from upstream.
            */
           RegistrationHelper helper;
-          helper = new RegistrationHelper(this, this, 1);
+          helper = new RegistrationHelper(this, this, XSTPRegistration.IDX_ACT_REMOVE);
           helper.start();
 
           ResourceManagerDriver.getDirector().processMessage(
@@ -367,7 +367,7 @@ public class DurableQueue extends QueueDestination {
     /*
      * Clients of any type other than 0 go through the normal checks.
      */
-    if (regInst._clientInfo.getType() != 0) {
+    if (regInst._clientInfo.getType() != XSTPClient.IDX_CT_STANDARD) {
       return super.shouldAddRegistration(regInst);
     }
 
@@ -496,7 +496,7 @@ public class DurableQueue extends QueueDestination {
       /*
        * Deal with the response if we are creating.
        */
-      if (_regAction == 0) {
+      if (_regAction == XSTPRegistration.IDX_ACT_ADD) {
         /*
          * Wait for some reasonable amount of time for a registration reply.  If
          * we cannot get it in 10 seconds, assume that everyone is dead.
@@ -522,7 +522,7 @@ public class DurableQueue extends QueueDestination {
 
           // On timeout the queue deregisters, rejects all held and future registrations, and asks
           // every reachable participant to destroy the durable.
-          new RegistrationHelper(owner, _queue, 1).start();
+          new RegistrationHelper(owner, _queue, XSTPRegistration.IDX_ACT_REMOVE).start();
           owner._registered = false;
           owner.rejectRegistrations();
 

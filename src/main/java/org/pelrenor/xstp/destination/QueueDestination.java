@@ -446,7 +446,7 @@ public class QueueDestination extends BasicDestination
 	{
 		// Type 0 clients are ordinary consumers: durable names are refused and a duplicate super
 		// ID is rejected with reason 3.
-		if( regInfo._clientInfo.getType() == 0 )
+		if( regInfo._clientInfo.getType() == XSTPClient.IDX_CT_STANDARD )
 		{
 			if( regInfo._clientInfo.getDurableName() != null )
 			{
@@ -467,14 +467,14 @@ public class QueueDestination extends BasicDestination
 			DelegatedParticipant regMonitor = null;
 			switch( regInfo._clientInfo.getType() )
 			{ 
-				case 1: 
+				case XSTPClient.IDX_CT_BROWSER: 
 				{
 					if( !_enableExtMsgMonitor ) 
 						return new InfoRegRejected(regInfo._clientInfo, InfoRegRejected.FEATURE_DISABLED);
 					regMonitor = _msgMonitor; 
 					break; 
 				}
-				case 4: 
+				case XSTPClient.IDX_CT_MON_DESTINATION: 
 				{
 					if( !_enableExtRegMonitor ) 
 						return new InfoRegRejected(regInfo._clientInfo, InfoRegRejected.FEATURE_DISABLED);
@@ -489,7 +489,7 @@ public class QueueDestination extends BasicDestination
 			if( regMonitor != null )
 			{
 				XSTPRegistration regMsg = new XSTPRegistration();
-				regMsg.setRegAction(0);
+				regMsg.setRegAction(XSTPRegistration.IDX_ACT_ADD);
 				regMsg.addRegInfo(regInfo._clientInfo);
 				regMonitor.processMessage(new MessageInstance(regMsg, regInfo._participant));
 			}
@@ -502,10 +502,10 @@ public class QueueDestination extends BasicDestination
 		if( _enableExtRegMonitor )
 		{
 			if( _regMonitor != null && _regMonitor.getClientCount() > 0 )
-				_regMonitor.processMessage(new MessageInstance(new DataMonitorMsg(clientInfo._clientInfo, 0))) ;
+				_regMonitor.processMessage(new MessageInstance(new DataMonitorMsg(clientInfo._clientInfo, XSTPRegistration.IDX_ACT_ADD))) ;
 		}
 		// system clients do not trigger the server transport registration
-		if( clientInfo._clientInfo.getProperties() == 2 )
+		if( clientInfo._clientInfo.getProperties() == XSTPClient.IDX_CP_REMOTE )
 			return;
 		// register this queue once with the server transport module
 		if( getDestinationType() == 2 && !_remoteReg )
@@ -515,11 +515,11 @@ public class QueueDestination extends BasicDestination
 			{
 				_remoteReg = true;
 				int instNum = ResourceManagerDriver.getInstance().getOpen3Config().getServerConfig().getInstanceNum();
-				XSTPClient client = new XSTPClient(this.getHash(), new Integer(instNum).toString(), 0, 2, null, 
+				XSTPClient client = new XSTPClient(this.getHash(), new Integer(instNum).toString(), XSTPClient.IDX_CT_STANDARD, XSTPClient.IDX_CP_REMOTE, null, 
 					null, new XSTPSuperID(this.getGUID().toString(), 0, 0), this.getXSTPDestination(), null); 
 				XSTPRegistration regMsg = new XSTPRegistration();
 				regMsg.addRegInfo(client);
-				regMsg.setRegAction(0);
+				regMsg.setRegAction(XSTPRegistration.IDX_ACT_ADD);
 				mainModule.processMessage(new MessageInstance(regMsg, this));
 			}
 		}
@@ -530,21 +530,21 @@ public class QueueDestination extends BasicDestination
 	{
 		// Only type 0 removals go on to notifyRemoveRegistration; monitor clients are handed to
 		// their monitor.
-		if( clientInfo._clientInfo.getType() == 0 )
+		if( clientInfo._clientInfo.getType() == XSTPClient.IDX_CT_STANDARD )
 			return true;
 
 		DelegatedParticipant regMonitor = null;
 
 		switch( clientInfo._clientInfo.getType() )
 		{ 
-			case 1: 
+			case XSTPClient.IDX_CT_BROWSER: 
 			{
 				if( !_enableExtMsgMonitor )
 				{ _err.logMessage(5, 6, "removeRegistration()", "External message monitor is disabled - can't remove"); return false; }
 				regMonitor = _msgMonitor;
 				break; 
 			}
-			case 4: 
+			case XSTPClient.IDX_CT_MON_DESTINATION: 
 			{
 				if( !_enableExtRegMonitor )
 				{ _err.logMessage(5, 6, "removeRegistration()", "External registration monitor is disabled - can't remove"); return false; }
@@ -561,7 +561,7 @@ public class QueueDestination extends BasicDestination
 		if( regMonitor != null )
 		{
 			XSTPRegistration regMsg = new XSTPRegistration();
-			regMsg.setRegAction(1);
+			regMsg.setRegAction(XSTPRegistration.IDX_ACT_REMOVE);
 			regMsg.addRegInfo(clientInfo._clientInfo);
 			regMonitor.processMessage(new MessageInstance(regMsg, clientInfo._participant));
 		}
@@ -574,7 +574,7 @@ public class QueueDestination extends BasicDestination
 		if( _enableExtRegMonitor )
 		{
 			if( _regMonitor != null && _regMonitor.getClientCount() > 0 )
-				_regMonitor.processMessage(new MessageInstance(new DataMonitorMsg(clientInfo._clientInfo, 1))) ;
+				_regMonitor.processMessage(new MessageInstance(new DataMonitorMsg(clientInfo._clientInfo, XSTPRegistration.IDX_ACT_REMOVE))) ;
 		}
 		
 		// remove all outstanding acks
@@ -625,7 +625,7 @@ public class QueueDestination extends BasicDestination
 			_dlvCounter = -1;
 		
 		// system clients do not trigger the server transport deregistration
-		if( clientInfo._clientInfo.getProperties() == 2 )
+		if( clientInfo._clientInfo.getProperties() == XSTPClient.IDX_CP_REMOTE )
 			return;
 		
 		// deregister from the server transport once only system clients remain
@@ -636,7 +636,7 @@ public class QueueDestination extends BasicDestination
 			while (it.hasNext())
 			{
 				RegInstance info = (RegInstance)it.next();
-				if( info._clientInfo.getProperties() != 2 )
+				if( info._clientInfo.getProperties() != XSTPClient.IDX_CP_REMOTE )
 				{ localClient = false; break; }
 			}
 			if( localClient )
@@ -645,11 +645,11 @@ public class QueueDestination extends BasicDestination
 				if( mainModule != null )
 				{
 					int instNum = ResourceManagerDriver.getInstance().getOpen3Config().getServerConfig().getInstanceNum();
-					XSTPClient client = new XSTPClient(this.getHash(), new Integer(instNum).toString(), 0, 2, null, 
+					XSTPClient client = new XSTPClient(this.getHash(), new Integer(instNum).toString(), XSTPClient.IDX_CT_STANDARD, XSTPClient.IDX_CP_REMOTE, null, 
 						null, new XSTPSuperID(this.getGUID().toString(), 0, 0), this.getXSTPDestination(), null); 
 					XSTPRegistration regMsg = new XSTPRegistration();
 					regMsg.addRegInfo(client);
-					regMsg.setRegAction(1);
+					regMsg.setRegAction(XSTPRegistration.IDX_ACT_REMOVE);
 					mainModule.processMessage(new MessageInstance(regMsg, this));
 				}
 				_remoteReg = false;
@@ -775,7 +775,7 @@ public class QueueDestination extends BasicDestination
 			}
 			
 			// remember the first system client!
-			if( found && regInfo != null && regInfo._clientInfo.getProperties() == 2 )
+			if( found && regInfo != null && regInfo._clientInfo.getProperties() == XSTPClient.IDX_CP_REMOTE )
 			{
 				// Only the first system client found is kept, with the counter at that moment; the
 				// walk then goes on in search of an ordinary client, which takes precedence.

@@ -209,14 +209,14 @@ public class TopicDestination extends BasicDestination
       RegInstance reg = ((RegInstance) i.next());
 
       // no loopback messages
-      if(reg._clientInfo.getProperties() == 1) {
+      if(reg._clientInfo.getProperties() == XSTPClient.IDX_CP_NOLOCAL) {
         // don't send data back to the client it came from
         String id = reg._clientInfo.getSuperID().getClientID();
         if(dMsg.getSuperID().getClientID().equals(id)) {
           continue;
         }
       } else if (dMsg.getState() == 1 &&
-                 reg._clientInfo.getProperties() == 2) {
+                 reg._clientInfo.getProperties() == XSTPClient.IDX_CP_REMOTE) {
         // data in state 1 is not sent to clients with property 2
         continue;
       }
@@ -362,7 +362,7 @@ public class TopicDestination extends BasicDestination
   protected XSTPInformation shouldAddRegistration(RegInstance reg) {
 
     // check for duplicates (can happen for Browsers)
-    if(reg._clientInfo.getType() == 0 || reg._clientInfo.getType() == 1) {
+    if(reg._clientInfo.getType() == XSTPClient.IDX_CT_STANDARD || reg._clientInfo.getType() == XSTPClient.IDX_CT_BROWSER) {
       Iterator i = _clients.iterator();
 
       for(;i.hasNext();)
@@ -384,7 +384,7 @@ public class TopicDestination extends BasicDestination
     // Only type 4 is forwarded to the registration monitor; every other type is rejected, type 4
     // too when the monitor is disabled.
     switch(reg._clientInfo.getType()) {
-    case 4:
+    case XSTPClient.IDX_CT_MON_DESTINATION:
       if(!_enableExtRegMonitor) {
         return new InfoRegRejected(reg._clientInfo,
                                    InfoRegRejected.FEATURE_DISABLED);
@@ -400,7 +400,7 @@ public class TopicDestination extends BasicDestination
 
     if(monitor != null) {
       XSTPRegistration outReg = new XSTPRegistration();
-      outReg.setRegAction(0);
+      outReg.setRegAction(XSTPRegistration.IDX_ACT_ADD);
       outReg.addRegInfo(reg._clientInfo);
       monitor.processMessage(new MessageInstance(outReg,reg._participant));
     }
@@ -414,12 +414,12 @@ public class TopicDestination extends BasicDestination
     if(_enableExtRegMonitor && _regMonitor != null && _regMonitor.getClientCount() >0) {
       // notify the other clients of the new client on this destination
       DataMonitorMsg dmm = new DataMonitorMsg(reg._clientInfo,
-                                              0);
+                                              XSTPRegistration.IDX_ACT_ADD);
       _regMonitor.processMessage(new MessageInstance(dmm));
     }
 
     // clients with property 2 are not propagated
-    if(reg._clientInfo.getProperties() == 2) {
+    if(reg._clientInfo.getProperties() == XSTPClient.IDX_CP_REMOTE) {
       return;
     }
 
@@ -439,8 +439,8 @@ public class TopicDestination extends BasicDestination
           getOpen3Config().getServerConfig().getInstanceNum();
         XSTPClient regClient = new XSTPClient(getHash(),
                                               new Integer(instanceNum).toString(),
-                                              0,
-                                              2,
+                                              XSTPClient.IDX_CT_STANDARD,
+                                              XSTPClient.IDX_CP_REMOTE,
                                               null,null,
                                               new XSTPSuperID(getGUID().toString(),
                                                               0,
@@ -448,7 +448,7 @@ public class TopicDestination extends BasicDestination
                                               getXSTPDestination(),null);
         XSTPRegistration outReg = new XSTPRegistration();
         outReg.addRegInfo(regClient);
-        outReg.setRegAction(0);
+        outReg.setRegAction(XSTPRegistration.IDX_ACT_ADD);
 
         delegate.processMessage(new MessageInstance(outReg,this));
       }
@@ -462,12 +462,12 @@ public class TopicDestination extends BasicDestination
 
     // Types 0 and 1 (browser) are removed directly; type 4 removal is handed to the monitor and
     // false is returned so the registration stays until the monitor acts.
-    if(reg._clientInfo.getType() == 0 || reg._clientInfo.getType() == 1) {
+    if(reg._clientInfo.getType() == XSTPClient.IDX_CT_STANDARD || reg._clientInfo.getType() == XSTPClient.IDX_CT_BROWSER) {
       return true;
     } else { // need outgoing message
       DelegatedParticipant monitor = null;
       switch(reg._clientInfo.getType()) {
-      case 4:
+      case XSTPClient.IDX_CT_MON_DESTINATION:
         if(!_enableExtRegMonitor) {
           _err.logMessage(5,
                           6,
@@ -493,7 +493,7 @@ public class TopicDestination extends BasicDestination
 
       if(monitor != null) {
         XSTPRegistration outReg = new XSTPRegistration();
-        outReg.setRegAction(1);
+        outReg.setRegAction(XSTPRegistration.IDX_ACT_REMOVE);
         outReg.addRegInfo(reg._clientInfo);
         monitor.processMessage(new MessageInstance(outReg,reg._participant));
       }
@@ -506,7 +506,7 @@ public class TopicDestination extends BasicDestination
   protected void notifyRemoveRegistration(RegInstance reg) {
     if(_enableExtRegMonitor && _regMonitor != null && _regMonitor.getClientCount() >0) {
       DataMonitorMsg dmm = new DataMonitorMsg(reg._clientInfo,
-                                              1);
+                                              XSTPRegistration.IDX_ACT_REMOVE);
       _regMonitor.processMessage(new MessageInstance(dmm));
     }
 
@@ -516,7 +516,7 @@ public class TopicDestination extends BasicDestination
       getDelegate().removeDataMessages();
     }
     // clients with property 2 are not propagated
-    if(reg._clientInfo.getProperties() == 2) {
+    if(reg._clientInfo.getProperties() == XSTPClient.IDX_CP_REMOTE) {
       return;
     }
 
@@ -531,7 +531,7 @@ public class TopicDestination extends BasicDestination
       for(;i.hasNext();) {
         RegInstance regObj = (RegInstance) i.next();
 
-        if(regObj._clientInfo.getProperties() != 2) {
+        if(regObj._clientInfo.getProperties() != XSTPClient.IDX_CP_REMOTE) {
           // found another propagated registration so don't remove it
           internalsOnly = false;
           break;
@@ -549,8 +549,8 @@ public class TopicDestination extends BasicDestination
             getOpen3Config().getServerConfig().getInstanceNum();
           XSTPClient regClient = new XSTPClient(getHash(),
                                                 new Integer(instanceNum).toString(),
-                                                0,
-                                                2,
+                                                XSTPClient.IDX_CT_STANDARD,
+                                                XSTPClient.IDX_CP_REMOTE,
                                                 null,null,
                                                 new XSTPSuperID(getGUID().toString(),
                                                                 0,
@@ -558,7 +558,7 @@ public class TopicDestination extends BasicDestination
                                                 getXSTPDestination(),null);
           XSTPRegistration outReg = new XSTPRegistration();
           outReg.addRegInfo(regClient);
-          outReg.setRegAction(1);
+          outReg.setRegAction(XSTPRegistration.IDX_ACT_REMOVE);
 
           delegate.processMessage(new MessageInstance(outReg,this));
         }
