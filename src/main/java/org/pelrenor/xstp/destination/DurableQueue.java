@@ -253,7 +253,7 @@ public class DurableQueue extends QueueDestination {
           // Only persistent (delivery mode 2) messages in state 0 are acked to persistence; others
           // are left alone.
           if (data.getJMSDeliveryMode() == 2 &&
-              data.getState() == 0) {
+              data.getState() == XSTPData.VAL_O3STATE_LOCAL) {
             try {
               ResourceManagerDriver.getPersistence().notifyAck(data,
                   data.getAckID(), getXSTPDestination());

@@ -363,7 +363,7 @@ public class QueueDestination extends BasicDestination
 					_stats._ackAccepted++;
 					// For a persistent message in state 0, the stored ack message itself is also
 					// removed from persistence.
-					if( ackMsg.getJMSDeliveryMode() == 2 &&	ackMsg.getState() == 0 )
+					if( ackMsg.getJMSDeliveryMode() == 2 &&	ackMsg.getState() == XSTPData.VAL_O3STATE_LOCAL )
 					{
 						try
 						{ ResourceManagerDriver.getPersistence().removeMessage(msgInstance.getMsgGUID()); }

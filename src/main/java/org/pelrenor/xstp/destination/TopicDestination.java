@@ -215,7 +215,7 @@ public class TopicDestination extends BasicDestination
         if(dMsg.getSuperID().getClientID().equals(id)) {
           continue;
         }
-      } else if (dMsg.getState() == 1 &&
+      } else if (dMsg.getState() == XSTPData.VAL_O3STATE_REMOTE &&
                  reg._clientInfo.getProperties() == XSTPClient.IDX_CP_REMOTE) {
         // data in state 1 is not sent to clients with property 2
         continue;
