@@ -246,13 +246,13 @@ public class Open3Director extends DelegatedModule implements Director {
      * director.
      */
     public boolean destinationExists(XSTPDestination aDestination) {
-	if(aDestination.getType() == 2
-	   || aDestination.getType() == 4)
+	if(aDestination.getType() == XSTPDestination.IDX_DT_QUEUE
+	   || aDestination.getType() == XSTPDestination.IDX_DT_TEMP_QUEUE)
 	    return _queues.containsKey(aDestination.getHash());
-	else if(aDestination.getType() == 1
-		|| aDestination.getType() == 3)
+	else if(aDestination.getType() == XSTPDestination.IDX_DT_TOPIC
+		|| aDestination.getType() == XSTPDestination.IDX_DT_TEMP_TOPIC)
 	    return _topics.containsKey(aDestination.getHash());
-	else if(aDestination.getType() == 5)
+	else if(aDestination.getType() == XSTPDestination.IDX_DT_DURABLE)
 	    return _durable.containsKey(aDestination.getHash());
 	else
 	    return false;
@@ -263,7 +263,7 @@ public class Open3Director extends DelegatedModule implements Director {
      * to the destination.
      */
     public void resendToDurable(XSTPData data, XSTPDestination dest) {
-	if(dest.getType() != 5)
+	if(dest.getType() != XSTPDestination.IDX_DT_DURABLE)
 	    return;
 	DurableQueue durable = (DurableQueue)_durable.get(dest.getHash());
 	if(durable != null)
@@ -351,12 +351,12 @@ public class Open3Director extends DelegatedModule implements Director {
 	    return;
 	}
 	for(XSTPClient xc: (Collection<XSTPClient>)xr.getRegInfo()) {
-	    if(xc.getType() == 3) {
+	    if(xc.getType() == XSTPClient.IDX_CT_MON_DIRECTOR) {
 		if(!_enableDirectorMonitor) {
 		    _err.logMessage(4, 6,
 				    "handleRegistration()", "director monitor is disabled:" + xc.getTypeName());
 		    try {
-			if(xr.getRegAction() == 0)
+			if(xr.getRegAction() == XSTPRegistration.IDX_ACT_ADD)
 			    mi.getFirstParticipant().processMessage(new MessageInstance(new InfoRegRejected(xc, 0), this));
 			else
 			  mi.getFirstParticipant().processMessage(new MessageInstance(new InfoDeregRejected(xc, 0), this));
@@ -382,12 +382,12 @@ public class Open3Director extends DelegatedModule implements Director {
 		XSTPDestination dest = new XSTPDestination(xc.getDurableName(),
 							   xc.getSuperID().getClientID(),
 							   _instanceNum,
-							   5);
+							   XSTPDestination.IDX_DT_DURABLE);
 		if(!SecurityHandler.checkDurable(xr ,xc, mi.getFirstParticipant(), this))
 		    break;
 
                 DurableQueue dq = (DurableQueue)_durable.get(dest.getHash());
-                if(dq == null && xr.getRegAction() == 1) {
+                if(dq == null && xr.getRegAction() == XSTPRegistration.IDX_ACT_REMOVE) {
                     _err.logMessage(4, 6,
 				    "handleRegistration()", "requested registration removal from non-existent durable: " + dest.getHash());
                     try {
@@ -420,7 +420,7 @@ public class Open3Director extends DelegatedModule implements Director {
 		    }
 		    // Update monitors
 		    if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
-			_monitor.processMessage(new MessageInstance(new DirMonitorMsg(dq.getXSTPDestination(), 0)));
+			_monitor.processMessage(new MessageInstance(new DirMonitorMsg(dq.getXSTPDestination(), XSTPRegistration.IDX_ACT_ADD)));
 		    if(Open3Error.isLevelEnabled(5, 6))
 			_err.logMessage(5, 6,
 					"handleRegistration()", "creating durable: [" + dq.getHash() + "]");
@@ -447,7 +447,7 @@ public class Open3Director extends DelegatedModule implements Director {
 		else {
 		    _err.logMessage(4, 6,
 				    "handleRegistration()", "destination not found:" + xc.getDestination().getHash());
-		    if(xr.getRegAction() == 0)
+		    if(xr.getRegAction() == XSTPRegistration.IDX_ACT_ADD)
 			mi.getFirstParticipant().processMessage(new MessageInstance(new InfoRegRejected(xc, InfoRegRejected.INVALID_DEST), this));
 		    else
 		    	mi.getFirstParticipant().processMessage(new MessageInstance(new InfoDeregRejected(xc, InfoDeregRejected.INVALID_DEST), this));
@@ -486,7 +486,7 @@ public class Open3Director extends DelegatedModule implements Director {
             if(!SecurityHandler.checkTempTopic(rctt, mi.getFirstParticipant(), this))
                 break;
             XSTPDestination dest = new XSTPDestination("temporary", rctt.getTopicClientID(),
-                                                       _instanceNum, 3);
+                                                       _instanceNum, XSTPDestination.IDX_DT_TEMP_TOPIC);
             /* Check if we've reached our limit of destinations */
             if(_maxDestinations != 0) {
                 if((_topics.size() + _queues.size()) >= _maxDestinations) {
@@ -511,7 +511,7 @@ public class Open3Director extends DelegatedModule implements Director {
                     _err.logMessage(5, 6,
                                     "handleRequest()", "creating topic: [" + ndest.getHash() + "]");
                 if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
-		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(ndest, 0)));
+		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(ndest, XSTPRegistration.IDX_ACT_ADD)));
                 if(mi.getFirstParticipant() != null)
                     mi.getFirstParticipant().processMessage(new MessageInstance(new InfoTopicResponse(ndest, InfoTopicResponse.TOPIC_CREATED), this));
             }
@@ -530,7 +530,7 @@ public class Open3Director extends DelegatedModule implements Director {
             if(!SecurityHandler.checkTempQueue(rctq, mi.getFirstParticipant(), this))
                 break;
             dest = new XSTPDestination("temporary", rctq.getQueueClientID(),
-                                       _instanceNum, 4);
+                                       _instanceNum, XSTPDestination.IDX_DT_TEMP_QUEUE);
             /* Check if we've reached our limit of destinations */
             if(_maxDestinations != 0) {
                 if((_topics.size() + _queues.size()) >= _maxDestinations) {
@@ -557,7 +557,7 @@ public class Open3Director extends DelegatedModule implements Director {
                     _err.logMessage(5, 6,
                                     "handleRequest()", "creating queue: [" + ndest.getHash() + "]");
                 if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
-		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(ndest, 0)));
+		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(ndest, XSTPRegistration.IDX_ACT_ADD)));
                 if(mi.getFirstParticipant() != null)
                     mi.getFirstParticipant().processMessage(new MessageInstance(new InfoQueueResponse(ndest, InfoQueueResponse.QUEUE_CREATED), this));
             }
@@ -574,7 +574,7 @@ public class Open3Director extends DelegatedModule implements Director {
             if(!SecurityHandler.checkTempTopic(rdtt, mi.getFirstParticipant(), this))
                 break;
             dest = new XSTPDestination("temporary", rdtt.getTopicClientID(),
-                                       _instanceNum, 3);
+                                       _instanceNum, XSTPDestination.IDX_DT_TEMP_TOPIC);
             /* Check that a temporary topic of this name exists */
             if(_topics.containsKey(dest.getHash())) {
                 /* Check to see that the temporary topic is not in use */
@@ -595,7 +595,7 @@ public class Open3Director extends DelegatedModule implements Director {
 					"handleRequest()", "Could not remove persisted topic: [" + dest.getHash() + "]");
 		    }
                     if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
-			_monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, 1)));
+			_monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, XSTPRegistration.IDX_ACT_REMOVE)));
                     mi.getFirstParticipant().processMessage(new MessageInstance(new InfoTopicResponse(tt.getXSTPDestination(), InfoTopicResponse.TOPIC_DESTROYED),this));
                 }
                 else {
@@ -618,7 +618,7 @@ public class Open3Director extends DelegatedModule implements Director {
             if(!SecurityHandler.checkTempQueue(rdtq, mi.getFirstParticipant(), this))
                 break;
             dest = new XSTPDestination("temporary", rdtq.getQueueClientID(),
-                                       _instanceNum, 4);
+                                       _instanceNum, XSTPDestination.IDX_DT_TEMP_QUEUE);
             /* Check that a temporary queue of this name exists */
             if(_queues.containsKey(dest.getHash())) {
                 /* Check to see that the temporary queue is not in use */
@@ -639,7 +639,7 @@ public class Open3Director extends DelegatedModule implements Director {
 					"handleRequest()", "Could not remove persisted queue: [" + dest.getHash() + "]");
 		    }
 		    if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
-			_monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, 1)));
+			_monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, XSTPRegistration.IDX_ACT_REMOVE)));
                     mi.getFirstParticipant().processMessage(new MessageInstance(new InfoQueueResponse(tq.getXSTPDestination(), InfoQueueResponse.QUEUE_DESTROYED), this));
                 }
                 else {
@@ -666,19 +666,19 @@ public class Open3Director extends DelegatedModule implements Director {
                 mi.getFirstParticipant().processMessage(new MessageInstance(new InfoInvalidDest(rv.getSessionID()), this));
                 break;
             }
-            if(dest.getType() == 5) {
+            if(dest.getType() == XSTPDestination.IDX_DT_DURABLE) {
                 if(_durable.containsKey(dest.getHash()))
                     mi.getFirstParticipant().processMessage(new MessageInstance(new InfoValidDest(rv.getSessionID()), this));
                 else
                     mi.getFirstParticipant().processMessage(new MessageInstance(new InfoInvalidDest(rv.getSessionID()), this));
             }
-            else if(dest.getType() == 1 || dest.getType() == 3) {
+            else if(dest.getType() == XSTPDestination.IDX_DT_TOPIC || dest.getType() == XSTPDestination.IDX_DT_TEMP_TOPIC) {
                 if(_topics.containsKey(dest.getHash()))
                     mi.getFirstParticipant().processMessage(new MessageInstance(new InfoValidDest(rv.getSessionID()), this));
                 else
                     mi.getFirstParticipant().processMessage(new MessageInstance(new InfoInvalidDest(rv.getSessionID()), this));
             }
-            else if(dest.getType() == 2 || dest.getType() == 4) {
+            else if(dest.getType() == XSTPDestination.IDX_DT_QUEUE || dest.getType() == XSTPDestination.IDX_DT_TEMP_QUEUE) {
                 if(_queues.containsKey(dest.getHash()))
                     mi.getFirstParticipant().processMessage(new MessageInstance(new InfoValidDest(rv.getSessionID()), this));
                 else
@@ -694,7 +694,7 @@ public class Open3Director extends DelegatedModule implements Director {
             try {
                 dest = new XSTPDestination(rrd.getDurableName(),
                                            rrd.getClientID(), _instanceNum,
-                                           5);
+                                           XSTPDestination.IDX_DT_DURABLE);
 		DurableQueue dq = (DurableQueue)_durable.get(dest.getHash());
                 if(dq != null)
                     dq.processMessage(new MessageInstance(rrd, mi.getFirstParticipant()));
@@ -822,7 +822,7 @@ public class Open3Director extends DelegatedModule implements Director {
 				    "handleInformation()", "Could not persist topic: [" + to.getHash() + "]: " + e);
 		}
 		if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
-		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, 0)));
+		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, XSTPRegistration.IDX_ACT_ADD)));
 		if(Open3Error.isLevelEnabled(5, 6))
 		    _err.logMessage(5, 6,
 				    "handleInformation()", "creating topic: [" + to.getHash() + "]");
@@ -866,7 +866,7 @@ public class Open3Director extends DelegatedModule implements Director {
 				    "handleInformation()", "Could not persist queue: [" + qu.getHash() + "]: " + e);
 		}
 		if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
-		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, 0)));
+		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, XSTPRegistration.IDX_ACT_ADD)));
 		if(Open3Error.isLevelEnabled(5, 6))
 		    _err.logMessage(5, 6,
 				    "handleInformation()", "creating queue: [" + qu.getHash() + "]");
@@ -903,7 +903,7 @@ public class Open3Director extends DelegatedModule implements Director {
 				    "handleInformation()", "Could not persist durable: [" + dq.getHash() + "]: " + e);
 		}
 		if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
-		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(dq.getXSTPDestination(), 0)));
+		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(dq.getXSTPDestination(), XSTPRegistration.IDX_ACT_ADD)));
 		if(Open3Error.isLevelEnabled(5, 6))
 		    _err.logMessage(5, 6,
 				    "handleInformation()", "creating durable: [" + dq.getHash() + "]");
@@ -932,7 +932,7 @@ public class Open3Director extends DelegatedModule implements Director {
 				    "handleInformation()", "Could not remove persisted topic: [" + dest.getHash() + "]");
 		}
 		if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
-		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, 1)));
+		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, XSTPRegistration.IDX_ACT_REMOVE)));
 	    }
 	    else
 		_err.logMessage(4, 6,
@@ -958,7 +958,7 @@ public class Open3Director extends DelegatedModule implements Director {
 				    "handleInformation()", "Could not remove persisted queue: [" + dest.getHash() + "]");
 		}
 		if(_enableDirectorMonitor && _monitor.getClientCount() > 0)
-		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, 1)));
+		    _monitor.processMessage(new MessageInstance(new DirMonitorMsg(dest, XSTPRegistration.IDX_ACT_REMOVE)));
 	    }
 	    else
 		_err.logMessage(4, 6,
@@ -972,7 +972,7 @@ public class Open3Director extends DelegatedModule implements Director {
 	    try {
 		dest = new XSTPDestination(idd.getDurableName(),
 					   idd.getClientID(), _instanceNum,
-					   5);
+					   XSTPDestination.IDX_DT_DURABLE);
 		DurableQueue dq = (DurableQueue)_durable.remove(dest.getHash());
 		dq.shutdown();
 		try {
@@ -1120,10 +1120,10 @@ public class Open3Director extends DelegatedModule implements Director {
 		xd = (XSTPDestination)e.nextElement();
 		xd.setInstance(_instanceNum);
 		switch(xd.getType()) {
-		case 1:
+		case XSTPDestination.IDX_DT_TOPIC:
 		    message = new InfoCreateTopic(xd);
 		    break;
-		case 2:
+		case XSTPDestination.IDX_DT_QUEUE:
 		    message = new InfoCreateQueue(xd);
 		    break;
 		default:
@@ -1168,7 +1168,7 @@ public class Open3Director extends DelegatedModule implements Director {
 		cleanup = false;
 		xd[i].setInstance(_instanceNum);
 		switch(xd[i].getType()) {
-		case 1:
+		case XSTPDestination.IDX_DT_TOPIC:
 		    if(j == 0) {
 			if(_loadPersistDests)
 			    message = new InfoCreateTopic(xd[i]);
@@ -1176,7 +1176,7 @@ public class Open3Director extends DelegatedModule implements Director {
 			    cleanup = true;
 		    }
 		    break;
-		case 2:
+		case XSTPDestination.IDX_DT_QUEUE:
 		    if(j == 0) {
 			if(_loadPersistDests)
 			    message = new InfoCreateQueue(xd[i]);
@@ -1184,7 +1184,7 @@ public class Open3Director extends DelegatedModule implements Director {
 			    cleanup = true;
 		    }
 		    break;
-		case 5:
+		case XSTPDestination.IDX_DT_DURABLE:
 		    if(j == 1) {
 			if(_loadPersistDurable && _loadPersistDests)
 			    message = new InfoCreateDurable(xd[i]);
@@ -1227,8 +1227,8 @@ public class Open3Director extends DelegatedModule implements Director {
 	XSTPDestination dest = mi.getDestination();
         if(dest != null) {
             // Validate temporary destinations for I/C and forward if necessary
-            if((dest.getType() == 4 || dest.getType() == 3)
-               && mi.getMsgType() == 0 && !mi.isRemote() && dest.getInstance() != -1) {
+            if((dest.getType() == XSTPDestination.IDX_DT_TEMP_QUEUE || dest.getType() == XSTPDestination.IDX_DT_TEMP_TOPIC)
+               && mi.getMsgType() == XSTPMessage.IDX_TYPE_DATA && !mi.isRemote() && dest.getInstance() != -1) {
 		int instance = ResourceManagerDriver.getInstance().getOpen3Config()
 		    .getServerConfig().getInstanceNum();
                 if(dest.getInstance() != instance)
@@ -1243,13 +1243,13 @@ public class Open3Director extends DelegatedModule implements Director {
      */
     private Participant getDestination(XSTPDestination destination) {
 	if(destination != null) {
-	    if(destination.getType() == 1
-	       || destination.getType() == 3)
+	    if(destination.getType() == XSTPDestination.IDX_DT_TOPIC
+	       || destination.getType() == XSTPDestination.IDX_DT_TEMP_TOPIC)
 		return (Participant)_topics.get(destination.getHash());
-	    else if(destination.getType() == 2
-		    || destination.getType() == 4)
+	    else if(destination.getType() == XSTPDestination.IDX_DT_QUEUE
+		    || destination.getType() == XSTPDestination.IDX_DT_TEMP_QUEUE)
 		return (Participant)_queues.get(destination.getHash());
-	    else if(destination.getType() == 5)
+	    else if(destination.getType() == XSTPDestination.IDX_DT_DURABLE)
 		return (Participant)_durable.get(destination.getHash());
 	}
 	return null;

@@ -53,7 +53,7 @@ public final class SecurityHandler
 
       try
       {
-        if (reg.getRegAction() == 0)
+        if (reg.getRegAction() == XSTPRegistration.IDX_ACT_ADD)
         {
           requester.processMessage(new MessageInstance(
                                        new InfoRegRejected(type, InfoRegRejected.SECURITY_VIOLATION), sender));
@@ -91,11 +91,11 @@ public final class SecurityHandler
     // Select appropriate op number
     switch (type.getDestination().getType())
     {
-      case 2:
+      case XSTPDestination.IDX_DT_QUEUE:
         op = 6;
         break;
 
-      case 1:
+      case XSTPDestination.IDX_DT_TOPIC:
         op = 5;
         break;
 
@@ -113,7 +113,7 @@ public final class SecurityHandler
 
       try
       {
-        if (reg.getRegAction() == 0)
+        if (reg.getRegAction() == XSTPRegistration.IDX_ACT_ADD)
         {
           requester.processMessage(new MessageInstance(
                                        new InfoRegRejected(type, InfoRegRejected.SECURITY_VIOLATION), sender));
@@ -151,14 +151,14 @@ public final class SecurityHandler
     // Select appropriate op number
     switch (request.getDestination().getType())
     {
-      case 1:
-      case 3:
-      case 5:
+      case XSTPDestination.IDX_DT_TOPIC:
+      case XSTPDestination.IDX_DT_TEMP_TOPIC:
+      case XSTPDestination.IDX_DT_DURABLE:
         op = 7;
         break;
 
-      case 2:
-      case 4:
+      case XSTPDestination.IDX_DT_QUEUE:
+      case XSTPDestination.IDX_DT_TEMP_QUEUE:
         op = 8;
         break;
 
@@ -217,7 +217,7 @@ public final class SecurityHandler
         XSTPDestination dest = new XSTPDestination(
             "temporary",
             request.getTopicClientID(), getInstanceNum(),
-            3);
+            XSTPDestination.IDX_DT_TEMP_TOPIC);
         requester.processMessage(new MessageInstance(
                                      new InfoCreateTopicError(dest, InfoCreateTopicError.SECURITY_VIOLATION), sender));
       }
@@ -252,7 +252,7 @@ public final class SecurityHandler
         XSTPDestination dest = new XSTPDestination(
             "temporary",
             request.getTopicClientID(), getInstanceNum(),
-            3);
+            XSTPDestination.IDX_DT_TEMP_TOPIC);
         requester.processMessage(new MessageInstance(
                                      new InfoTopicResponse(dest, InfoTopicResponse.SECURITY_VIOLATION), sender));
       }
@@ -287,7 +287,7 @@ public final class SecurityHandler
         XSTPDestination dest = new XSTPDestination(
             "temporary",
             request.getQueueClientID(), getInstanceNum(),
-            4);
+            XSTPDestination.IDX_DT_TEMP_QUEUE);
         requester.processMessage(new MessageInstance(
                                      new InfoCreateQueueError(dest, InfoCreateQueueError.SECURITY_VIOLATION), sender));
       }
@@ -322,7 +322,7 @@ public final class SecurityHandler
         XSTPDestination dest = new XSTPDestination(
             "temporary",
             request.getQueueClientID(), getInstanceNum(),
-            4);
+            XSTPDestination.IDX_DT_TEMP_QUEUE);
         requester.processMessage(new MessageInstance(
                                      new InfoQueueResponse(dest, InfoQueueResponse.SECURITY_VIOLATION), sender));
       }
@@ -355,7 +355,7 @@ public final class SecurityHandler
 
       try
       {
-        if (reg.getRegAction() == 0)
+        if (reg.getRegAction() == XSTPRegistration.IDX_ACT_ADD)
         {
           requester.processMessage(new MessageInstance(
                                        new InfoRegRejected(type, InfoRegRejected.SECURITY_VIOLATION), sender));
