@@ -401,7 +401,7 @@ public final class ObjectHLPersistence
     public void expectDurableAck(XSTPMessage message, Open3GUID ackID, XSTPDestination destination)
         throws PersistenceException {
         // Type 5 is the only type accepted here. notifyAck treats it as the durable case.
-        if(destination.getType() != 5)
+        if(destination.getType() != XSTPDestination.IDX_DT_DURABLE)
             throw new PersistenceException("Illegal destination type - must be durable destination");	
 
         if(message.getJMSMessageID() == null)
@@ -437,7 +437,7 @@ public final class ObjectHLPersistence
 		
         // kill off the connected message entries if the destination is
         // durable and update the counter if necessary
-        if(destination.getType() == 5) {
+        if(destination.getType() == XSTPDestination.IDX_DT_DURABLE) {
             int cnt = _llPersist.getCounter(msgID);
             // The first ack moves the counter from 2 to 3; further acks must find it at 3. A
             // message still at 0 is rejected.
