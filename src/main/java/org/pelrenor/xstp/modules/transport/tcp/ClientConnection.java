@@ -490,7 +490,7 @@ implements XSTPMessageListener, Poolable {
 
 		// For action 1 the client registrations are removed from the context before the Director
 		// sees the message. Every other action is only forwarded.
-		if(xstpRegistration.getRegAction() == 1) {
+		if(xstpRegistration.getRegAction() == XSTPRegistration.IDX_ACT_REMOVE) {
 
 			for(Iterator clients = xstpRegistration.getRegInfo()
 					.iterator(); clients.hasNext();) {

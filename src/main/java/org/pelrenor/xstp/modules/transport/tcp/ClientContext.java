@@ -215,7 +215,7 @@ public class ClientContext
             XSTPRegistration reg = new XSTPRegistration();
             // Registration action 1 is sent to the director as an unregister request for each
             // client.
-            reg.setRegAction(1);
+            reg.setRegAction(XSTPRegistration.IDX_ACT_REMOVE);
             reg.addRegInfo(client);
 
             // Build a participant message to unregister the client
