@@ -479,7 +479,7 @@ public class Open3Director extends DelegatedModule implements Director {
 	}
 
         switch(msg.getRequestType()) {
-        case 6:
+        case XSTPRequest.IDX_RID_CREATE_TEMP_TOPIC:
             _err.logMessage(5, 6,
                             "handleRequest()", "Create temp topic request");
             ReqCreateTempTopic rctt = (ReqCreateTempTopic)msg.createXSTPRequest();
@@ -523,7 +523,7 @@ public class Open3Director extends DelegatedModule implements Director {
                     mi.getFirstParticipant().processMessage(new MessageInstance(new InfoTopicResponse(tt.getXSTPDestination(), InfoTopicResponse.TOPIC_EXISTS), this));
             }
             break;
-        case 7:
+        case XSTPRequest.IDX_RID_CREATE_TEMP_QUEUE:
             _err.logMessage(5, 6,
                             "handleRequest()", "Create temp queue request");
             ReqCreateTempQueue rctq = (ReqCreateTempQueue)msg.createXSTPRequest();
@@ -569,7 +569,7 @@ public class Open3Director extends DelegatedModule implements Director {
                     mi.getFirstParticipant().processMessage(new MessageInstance(new InfoQueueResponse(tq.getXSTPDestination(), InfoQueueResponse.QUEUE_EXISTS), this));
             }
             break;
-        case 8:
+        case XSTPRequest.IDX_RID_DELETE_TEMP_TOPIC:
             ReqDeleteTempTopic rdtt = (ReqDeleteTempTopic)msg.createXSTPRequest();
             if(!SecurityHandler.checkTempTopic(rdtt, mi.getFirstParticipant(), this))
                 break;
@@ -613,7 +613,7 @@ public class Open3Director extends DelegatedModule implements Director {
                 mi.getFirstParticipant().processMessage(new MessageInstance(new InfoTopicResponse(dest, 2), this));
             }
             break;
-        case 9:
+        case XSTPRequest.IDX_RID_DELETE_TEMP_QUEUE:
             ReqDeleteTempQueue rdtq = (ReqDeleteTempQueue)msg.createXSTPRequest();
             if(!SecurityHandler.checkTempQueue(rdtq, mi.getFirstParticipant(), this))
                 break;
@@ -657,7 +657,7 @@ public class Open3Director extends DelegatedModule implements Director {
                 mi.getFirstParticipant().processMessage(new MessageInstance(new InfoQueueResponse(dest, 2), this));
             }
             break;
-        case 10:
+        case XSTPRequest.IDX_RID_VALIDATE_DEST:
             _err.logMessage(5, 6,
                             "handleRequest()", "Validating destination");
             ReqValidateDest rv = (ReqValidateDest)msg.createXSTPRequest();
@@ -685,7 +685,7 @@ public class Open3Director extends DelegatedModule implements Director {
                     mi.getFirstParticipant().processMessage(new MessageInstance(new InfoInvalidDest(rv.getSessionID()), this));
             }
             break;
-        case 11:
+        case XSTPRequest.IDX_RID_REMOVE_DURABLE:
             _err.logMessage(5, 6,
                             "handleRequest()", "Remove durable attempt");
             ReqRemoveDurable rrd = (ReqRemoveDurable)msg.createXSTPRequest();
@@ -707,7 +707,7 @@ public class Open3Director extends DelegatedModule implements Director {
                                 "handleRequest()", "error removing durable queue information: " + e);
             }
             break;
-        case 21:
+        case XSTPRequest.IDX_RID_REG_LIST:
             /* Retrieve client list of destination */
             ReqRegList rrl = (ReqRegList)msg.createXSTPRequest();
             d = (Destination)getDestination(rrl.getDestination());
@@ -716,7 +716,7 @@ public class Open3Director extends DelegatedModule implements Director {
             else
                 mi.getFirstParticipant().processMessage(new MessageInstance(new InfoRegList("Destination not found"), this));
             break;
-        case 22:
+        case XSTPRequest.IDX_RID_MSG_LIST:
             /* Retrieve message list for destination */
             ReqMsgList rml = (ReqMsgList)msg.createXSTPRequest();
             d = (Destination)getDestination(rml.getDestination());
@@ -727,7 +727,7 @@ public class Open3Director extends DelegatedModule implements Director {
             else
                 mi.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgList("Destination not found"), this));
             break;
-        case 23:
+        case XSTPRequest.IDX_RID_MSG_REMOVE:
             /* Remove message from message database */
             ReqMsgRemove rmr = (ReqMsgRemove)msg.createXSTPRequest();
             d = (Destination)getDestination(rmr.getDestination());
@@ -738,7 +738,7 @@ public class Open3Director extends DelegatedModule implements Director {
             else
                 mi.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(InfoMsgRemResp.DEST_NOT_FOUND),this));
             break;
-        case 24:
+        case XSTPRequest.IDX_RID_MSG_RETRIEVE:
             /* Retrieve message from message database */
             ReqMsgRetrieve rmra = (ReqMsgRetrieve)msg.createXSTPRequest();
             d = (Destination)getDestination(rmra.getDestination());
@@ -787,7 +787,7 @@ public class Open3Director extends DelegatedModule implements Director {
 	/* Check and execute information request */
 	Participant p = null;
 	switch(msg.getInformationType()) {
-	case 12:
+	case XSTPInformation.IDX_IID_CREATE_TOPIC:
 	    InfoCreateTopic ict = (InfoCreateTopic)msg.createXSTPInformation();
 	    if(!SecurityHandler.checkTopicModify(ict, mi.getFirstParticipant(), this))
 		break;
@@ -831,7 +831,7 @@ public class Open3Director extends DelegatedModule implements Director {
 		_err.logMessage(4, 6,
 				"handleInformation()", "topic exists: [" + dest.getHash() + "]");
 	    break;
-	case 13:
+	case XSTPInformation.IDX_IID_CREATE_QUEUE:
 	    InfoCreateQueue icq = (InfoCreateQueue)msg.createXSTPInformation();
 	    if(!SecurityHandler.checkQueueModify(icq, mi.getFirstParticipant(), this))
 		break;
@@ -875,7 +875,7 @@ public class Open3Director extends DelegatedModule implements Director {
 		_err.logMessage(4, 6,
 				"handleInformation()", "queue exists: [" + dest.getHash() + "]");
 	    break;
-	case 14:
+	case XSTPInformation.IDX_IID_CREATE_DURABLE:
 	    InfoCreateDurable icd = (InfoCreateDurable)msg.createXSTPInformation();
 	    dest = icd.getDestination();
 	    dest.setInstance(_instanceNum);
@@ -912,7 +912,7 @@ public class Open3Director extends DelegatedModule implements Director {
 		_err.logMessage(4, 6,
 				"handleInformation()", "durable exists: [" + dest.getHash() + "]");
 	    break;
-	case 15:
+	case XSTPInformation.IDX_IID_DESTROY_TOPIC:
 	    InfoDestroyTopic idt = (InfoDestroyTopic)msg.createXSTPInformation();
 	    if(!SecurityHandler.checkTopicModify(idt, mi.getFirstParticipant(), this))
 		break;
@@ -938,7 +938,7 @@ public class Open3Director extends DelegatedModule implements Director {
 		_err.logMessage(4, 6,
 				"handleInformation()", "invalid topic removal: [" + dest.getHash() + "]");
 	    break;
-	case 16:
+	case XSTPInformation.IDX_IID_DESTROY_QUEUE:
 	    InfoDestroyQueue idq = (InfoDestroyQueue)msg.createXSTPInformation();
 	    if(!SecurityHandler.checkQueueModify(idq, mi.getFirstParticipant(), this))
 		break;
@@ -964,7 +964,7 @@ public class Open3Director extends DelegatedModule implements Director {
 		_err.logMessage(4, 6,
 				"handleInformation()", "invalid queue removal: [" + dest.getHash() + "]");
 	    break;
-	case 17:
+	case XSTPInformation.IDX_IID_DESTROY_DURABLE:
 	    InfoDestroyDurable idd = (InfoDestroyDurable)msg.createXSTPInformation();
 	    if(Open3Error.isLevelEnabled(5, 6))
 		_err.logMessage(5, 6,
