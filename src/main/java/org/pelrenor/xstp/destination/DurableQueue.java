@@ -211,14 +211,14 @@ public class DurableQueue extends QueueDestination {
     }
 
     switch (info.getInformationType()) {
-      case 3:
+      case XSTPInformation.IDX_IID_REG_ACCEPTED:
         Open3Error.logMessage(5, 6,
             "DurableQueue", "handleInformation()", "Registration accepted");
         // Both outcomes only set a flag that the helper thread polls; nothing here blocks.
         _helper.notifyRegistrationSuccess();
         break;
 
-      case 4:
+      case XSTPInformation.IDX_IID_REG_REJECTED:
         msg = info.createXSTPInformation();
         Open3Error.logMessage(4, 6,
             "DurableQueue", "handleInformation()", "Registration rejected");
@@ -227,8 +227,8 @@ public class DurableQueue extends QueueDestination {
         break;
 
       // A rejected deregistration is logged and then falls through, so the same persistence
-      // cleanup as case 32 still runs.
-      case 33:
+      // cleanup as the IDX_IID_DEREG_ACCEPTED case still runs.
+      case XSTPInformation.IDX_IID_DEREG_REJECTED:
         info = info.createXSTPInformation();
         Open3Error.logMessage(3, 6,
             "DurableQueue", "handleInformation()",
@@ -237,7 +237,7 @@ public class DurableQueue extends QueueDestination {
                 ((InfoDeregRejected)info).getRegistration());
         // falls through to clean up the persisted messages
 
-      case 32:
+      case XSTPInformation.IDX_IID_DEREG_ACCEPTED:
         Enumeration e = peekDataMessages();
 
         /*
@@ -292,7 +292,7 @@ public class DurableQueue extends QueueDestination {
     }
 
     switch (req.getRequestType()) {
-      case 11:
+      case XSTPRequest.IDX_RID_REMOVE_DURABLE:
         ReqRemoveDurable reqRem;
         Open3Error.logMessage(5, 6,
             "DurableQueue", "handleRequest()", "Durable removal request");

@@ -226,7 +226,7 @@ public class QueueDestination extends BasicDestination
 		
 		switch (reqMsg.getRequestType())
 		{
-			case 4:
+			case XSTPRequest.IDX_RID_SINGLE_ACK_MSG:
 			{
 				_stats._msgProcessed++;
 				ReqSingleAckMsg ackMsg = (ReqSingleAckMsg)reqMsg.createXSTPRequest();
@@ -245,7 +245,7 @@ public class QueueDestination extends BasicDestination
 				}
 				break;
 			}
-			case 22:
+			case XSTPRequest.IDX_RID_MSG_LIST:
 			{
 				_stats._msgProcessed++;
 				if( _enableExtMsgMonitor )
@@ -263,7 +263,7 @@ public class QueueDestination extends BasicDestination
 					msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgList("Message monitor must be enabled"), this));
 				break;
 			}
-			case 23:
+			case XSTPRequest.IDX_RID_MSG_REMOVE:
 			{
 				_stats._msgProcessed++;
 				if( _enableExtMsgMonitor )
@@ -304,7 +304,7 @@ public class QueueDestination extends BasicDestination
 					msgInstance.getFirstParticipant().processMessage(new MessageInstance(new InfoMsgRemResp(InfoMsgRemResp.MSG_MON_DISABLED), this));
 				break;
 			}
-			case 24:
+			case XSTPRequest.IDX_RID_MSG_RETRIEVE:
 			{
 				_stats._msgProcessed++;
 				if( _enableExtMsgMonitor )
@@ -353,7 +353,7 @@ public class QueueDestination extends BasicDestination
 		
 		switch (infoMsg.getInformationType())
 		{
-			case 7:
+			case XSTPInformation.IDX_IID_SINGLE_ACK_MSG:
 			{
 				_stats._msgProcessed++;
 				InfoSingleAckMsg ackMsg = (InfoSingleAckMsg)infoMsg.createXSTPInformation();
@@ -380,7 +380,7 @@ public class QueueDestination extends BasicDestination
 				}
 				break;
 			}
-			case 39:
+			case XSTPInformation.IDX_IID_UNDELIVERABLE:
 			{
 				_err.logMessage(5, 6, "handleInformation()", "undeliverable notification received");
 				Open3GUID ackID = ((InfoUndeliverable)infoMsg.createXSTPInformation()).getAckID();
