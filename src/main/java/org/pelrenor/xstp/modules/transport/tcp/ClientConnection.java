@@ -358,19 +358,19 @@ implements XSTPMessageListener, Poolable {
 		MessageInstance mi;
 
 		switch(xstpInfo.getInformationType()) {
-			case 0 :
-			case 1 :
+			case XSTPInformation.IDX_IID_DATA_STOPPED :
+			case XSTPInformation.IDX_IID_DATA_STARTED :
 				// Ignore these
 				break;
 
-			case 5 :
+			case XSTPInformation.IDX_IID_SHUTDOWN :
 				_err.logMessage(
 						5, 3,
 						"onXSTPInformation()", "client requesting shutdown");
 				shutdown();
 				break;
 
-			case 6 :
+			case XSTPInformation.IDX_IID_MULTI_ACK_MSG :
 				_err.logMessage(
 						5, 3,
 						"onXSTPInformation()",
@@ -391,7 +391,7 @@ implements XSTPMessageListener, Poolable {
 				}
 				break;
 
-			case 7 :
+			case XSTPInformation.IDX_IID_SINGLE_ACK_MSG :
 				_err.logMessage(
 						5, 3,
 						"onXSTPInformation()",
@@ -435,7 +435,7 @@ implements XSTPMessageListener, Poolable {
 				ResourceManagerDriver.getDirector().processMessage(mi);
 				break;
 
-			case 29 :
+			case XSTPInformation.IDX_IID_COMMIT_START :
 				_err.logMessage(
 						5, 3,
 						"onXSTPInformation()", "client transaction commit started");
@@ -447,7 +447,7 @@ implements XSTPMessageListener, Poolable {
 				_context.transactSession(ics.getSessionID());
 				break;
 
-			case 30 :
+			case XSTPInformation.IDX_IID_COMMIT_ROLLBACK :
 				_err.logMessage(
 						5, 3,
 						"onXSTPInformation()", "client transaction rollback request");
@@ -513,7 +513,7 @@ implements XSTPMessageListener, Poolable {
 		MessageInstance mi;
 
 		// user verification requests are accepted before the user is verified
-		if(xstpRequest.getRequestType() != 5) {
+		if(xstpRequest.getRequestType() != XSTPRequest.IDX_RID_VERIFY_USER) {
 			if(!verifyUser(xstpRequest)) {
 				_comDriver.send(new InfoUserInvalid());
 				return;
@@ -521,7 +521,7 @@ implements XSTPMessageListener, Poolable {
 		}
 
 		switch(xstpRequest.getRequestType()) {
-			case 0 :
+			case XSTPRequest.IDX_RID_NOTIFY_STOP :
 				_err.logMessage(
 						5, 3,
 						"onXSTPRequest()", "notify-stop");
@@ -531,7 +531,7 @@ implements XSTPMessageListener, Poolable {
 				_comDriver.send(new InfoDataStopped());
 				break;
 
-			case 1 :
+			case XSTPRequest.IDX_RID_NOTIFY_START :
 				_err.logMessage(
 						5, 3,
 						"onXSTPRequest()", "notify-start");
@@ -541,7 +541,7 @@ implements XSTPMessageListener, Poolable {
 				_comDriver.send(new InfoDataStarted());
 				break;
 
-			case 2 :
+			case XSTPRequest.IDX_RID_SEND_CLIENTID :
 				_err.logMessage(
 						5, 3,
 						"onXSTPRequest()", "send clientID");
@@ -572,7 +572,7 @@ implements XSTPMessageListener, Poolable {
 				_comDriver.send(new InfoSetClientID(_context.getClientID().toString()));
 				break;
 
-			case 3 :
+			case XSTPRequest.IDX_RID_MULTI_ACK_MSG :
 				ReqMultiAckMsg rmam 
 				= (ReqMultiAckMsg)xstpRequest.createXSTPRequest();
 
@@ -589,7 +589,7 @@ implements XSTPMessageListener, Poolable {
 				}
 				break;
 
-			case 4 :
+			case XSTPRequest.IDX_RID_SINGLE_ACK_MSG :
 				_err.logMessage(
 						5, 3,
 						"onXSTPRequest()", "client requesting single-ack");
@@ -599,7 +599,7 @@ implements XSTPMessageListener, Poolable {
 				ResourceManagerDriver.getDirector().processMessage(mi);
 				break;
 
-			case 5 :
+			case XSTPRequest.IDX_RID_VERIFY_USER :
 
 				_err.logMessage(
 						5, 3,
@@ -619,7 +619,7 @@ implements XSTPMessageListener, Poolable {
 				s.processMessage(new MessageInstance(xstpRequest, this));
 				break;
 
-			case 6 :
+			case XSTPRequest.IDX_RID_CREATE_TEMP_TOPIC :
 				if(Open3Error.isLevelEnabled(5, 3)) {
 					_err.logMessage(
 							5, 3,
@@ -631,7 +631,7 @@ implements XSTPMessageListener, Poolable {
 				.processMessage(new MessageInstance(xstpRequest, this));
 				break;
 
-			case 7 :
+			case XSTPRequest.IDX_RID_CREATE_TEMP_QUEUE :
 				if(Open3Error.isLevelEnabled(5, 3)) {
 					_err.logMessage(
 							5, 3,
@@ -643,7 +643,7 @@ implements XSTPMessageListener, Poolable {
 				.processMessage(new MessageInstance(xstpRequest, this));
 				break;
 
-			case 8 :
+			case XSTPRequest.IDX_RID_DELETE_TEMP_TOPIC :
 				_err.logMessage(
 						5, 3,
 						"onXSTPRequest()", "remove temporary topic");
@@ -652,7 +652,7 @@ implements XSTPMessageListener, Poolable {
 				.processMessage(new MessageInstance(xstpRequest, this));
 				break;
 
-			case 9 :
+			case XSTPRequest.IDX_RID_DELETE_TEMP_QUEUE :
 				_err.logMessage(
 						5, 3,
 						"onXSTPRequest()", "remove temporary queue");
@@ -661,7 +661,7 @@ implements XSTPMessageListener, Poolable {
 				.processMessage(new MessageInstance(xstpRequest, this));
 				break;
 
-			case 10 :
+			case XSTPRequest.IDX_RID_VALIDATE_DEST :
 				_err.logMessage(
 						5, 3,
 						"onXSTPRequest()",
@@ -672,7 +672,7 @@ implements XSTPMessageListener, Poolable {
 				.processMessage(new MessageInstance(xstpRequest, this));
 				break;
 
-			case 11 :
+			case XSTPRequest.IDX_RID_REMOVE_DURABLE :
 				_err.logMessage(
 						5, 3,
 						"onXSTPRequest()", "remove durable queue");
@@ -681,7 +681,7 @@ implements XSTPMessageListener, Poolable {
 				.processMessage(new MessageInstance(xstpRequest, this));
 				break;
 
-			case 12 :
+			case XSTPRequest.IDX_RID_COMMIT_END :
 				_err.logMessage(
 						5, 3,
 						"onXSTPRequest()", "transaction commit end");
@@ -731,7 +731,7 @@ implements XSTPMessageListener, Poolable {
 					_comDriver.send(new InfoCommitRollback(rce.getSessionID()));
 				}
 				break;
-			case 14 :
+			case XSTPRequest.IDX_RID_SERVER_INSTANCE :
 				
 				_err.logMessage(
 						5, 3,
@@ -744,7 +744,7 @@ implements XSTPMessageListener, Poolable {
 				_comDriver.send(new InfoServerInstance(instance));
 				
 				break;
-			case 17:
+			case XSTPRequest.IDX_RID_TRANSPORT:
 				_err.logMessage(
 						5, 3,
 						"onXSTPRequest()", "Load balance request");
@@ -889,7 +889,7 @@ implements XSTPMessageListener, Poolable {
 		}
 
 		switch(info.getInformationType()) {
-			case 3: {
+			case XSTPInformation.IDX_IID_REG_ACCEPTED: {
 					_err.logMessage(
 							5, 3,
 							"handleInformation()", "registration accepted");
@@ -907,7 +907,7 @@ implements XSTPMessageListener, Poolable {
 
 					break;
 				}
-			case 18: {
+			case XSTPInformation.IDX_IID_TOPIC_RESPONSE: {
 					_err.logMessage(
 							5, 4,
 							"onXSTPInformation()", "a topic response has been received");
@@ -915,7 +915,7 @@ implements XSTPMessageListener, Poolable {
 					= (InfoTopicResponse)info.createXSTPInformation();
 
 					switch(itr.getReason()) {
-						case 0 :{
+						case InfoTopicResponse.TOPIC_CREATED :{
 								// The topic is recorded as this client's temporary topic only when
 								// its namespace equals this connection's clientID. Reason 0
 								// records it, reason 2 clears it. The response is always forwarded
@@ -929,7 +929,7 @@ implements XSTPMessageListener, Poolable {
 								_comDriver.send(info);
 								break;
 							}
-						case 2 :{
+						case InfoTopicResponse.TOPIC_DESTROYED :{
 								if(itr.getDestination().getNamespace()
 										.equals(_context.getClientID().toString())) {
 
@@ -944,7 +944,7 @@ implements XSTPMessageListener, Poolable {
 					}
 					break;
 				}
-			case 19: {
+			case XSTPInformation.IDX_IID_QUEUE_RESPONSE: {
 					_err.logMessage(
 							5, 4,
 							"onXSTPInformation()", "a queue response has been received");
@@ -952,7 +952,7 @@ implements XSTPMessageListener, Poolable {
 					= (InfoQueueResponse)info.createXSTPInformation();
 
 					switch(iqr.getReason()) {
-						case 0: {
+						case InfoQueueResponse.QUEUE_CREATED: {
 								// Same rule as for topics: only a queue whose namespace equals
 								// this clientID is recorded (reason 0) or cleared (reason 2). The
 								// client always receives the response.
@@ -965,7 +965,7 @@ implements XSTPMessageListener, Poolable {
 								_comDriver.send(info);
 								break;
 							}
-						case 2: {
+						case InfoQueueResponse.QUEUE_DESTROYED: {
 								if(iqr.getDestination().getNamespace()
 										.equals(_context.getClientID().toString())) {
 
@@ -980,7 +980,7 @@ implements XSTPMessageListener, Poolable {
 					}
 					break;
 				}
-			case 20: {
+			case XSTPInformation.IDX_IID_USER_VERIFIED: {
 					// A verified user still needs transport access under the driver's ACL. Only
 					// when that check passes is the success recorded on the context and the reply
 					// passed on. Otherwise the client gets InfoUserInvalid and the connection is
@@ -998,7 +998,7 @@ implements XSTPMessageListener, Poolable {
 					}
 					break;
 				}
-			case 21:
+			case XSTPInformation.IDX_IID_USER_INVALID:
 				_comDriver.send(info);
 
 				if(_verifyAttempts > 0) {
@@ -1052,7 +1052,7 @@ implements XSTPMessageListener, Poolable {
 		}
 
 		switch(request.getRequestType()) {
-			case 13:
+			case XSTPRequest.IDX_RID_BEGIN_AUTH:
 				_comDriver.send(request);
 				break;
 			default:
