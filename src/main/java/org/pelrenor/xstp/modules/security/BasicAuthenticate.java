@@ -126,7 +126,7 @@ public class BasicAuthenticate extends DelegatedModule implements Security {
 		InfoAddCredentials cred = null;
 		InfoRemCredentials remove = null;
 		switch(msg.getInformationType()) {
-			case 34: // add credentials
+			case XSTPInformation.IDX_IID_ADD_CREDENTIALS: // add credentials
 				cred = (InfoAddCredentials) msg.createXSTPInformation();
 				try {
 					_users.setProperty(cred.getUsername(),
@@ -137,7 +137,7 @@ public class BasicAuthenticate extends DelegatedModule implements Security {
 							"Could not get credential information from message: " + e);
 				}
 				break;
-			case 35: // remove credentials
+			case XSTPInformation.IDX_IID_REM_CREDENTIALS: // remove credentials
 				remove = (InfoRemCredentials) msg.createXSTPInformation();
 				_users.remove(remove.getUsername());
 				break;
@@ -170,12 +170,12 @@ public class BasicAuthenticate extends DelegatedModule implements Security {
 		}
 
 		switch(msg.getRequestType()) {
-			case 13: // begin authentication
+			case XSTPRequest.IDX_RID_BEGIN_AUTH: // begin authentication
 				inst.getFirstParticipant().processMessage(
 						new MessageInstance(new ReqBeginAuthentication("basic"),
 								this));
 				break;
-			case 5: // verify user
+			case XSTPRequest.IDX_RID_VERIFY_USER: // verify user
 				ReqVerifyUser req = (ReqVerifyUser) msg.createXSTPRequest();
 
 				String user = req.getUsername();
@@ -204,7 +204,7 @@ public class BasicAuthenticate extends DelegatedModule implements Security {
 				inst.getFirstParticipant().processMessage(
 						new MessageInstance(send, this));
 				break;
-			case 15: // list credentials
+			case XSTPRequest.IDX_RID_USER_LIST: // list credentials
 				Enumeration userEnum = _users.keys();
 				Enumeration passEnum = _users.elements();
 

@@ -109,12 +109,12 @@ public class DefaultSecurity extends DelegatedModule implements Security {
 		}
 		
 		switch(msg.getRequestType()) {
-			case 13: // begin authentication
+			case XSTPRequest.IDX_RID_BEGIN_AUTH: // begin authentication
                 inst.getFirstParticipant().processMessage(
                         new MessageInstance(new InfoUserVerified(), this));
                 break;
 
-            case 5: // verify user
+            case XSTPRequest.IDX_RID_VERIFY_USER: // verify user
                 inst.getFirstParticipant().processMessage(
                         new MessageInstance(new InfoUserVerified(), this));
                 break;
