@@ -258,7 +258,7 @@ public abstract class BasicDestination extends DelegatedParticipant implements D
     // Message type 0 is treated as a data message here and throughout this class, so data counters
     // are a subset of the totals.
     _stats._msgReceived++;
-    if(msgInst.getMsgType() == 0)
+    if(msgInst.getMsgType() == XSTPData.IDX_TYPE_DATA)
     {
       _stats._dataReceived++;
     }
@@ -285,7 +285,7 @@ public abstract class BasicDestination extends DelegatedParticipant implements D
   public void notifyMessageExpired(MessageInstance msgInst)
   {
     _stats._msgExpired++;
-    if(msgInst.getMsgType() == 0)
+    if(msgInst.getMsgType() == XSTPData.IDX_TYPE_DATA)
     {
       _stats._dataExpired++;
     }
@@ -296,7 +296,7 @@ public abstract class BasicDestination extends DelegatedParticipant implements D
     {
       try
       {
-        if(msgInst.getMsgType() == 0)
+        if(msgInst.getMsgType() == XSTPData.IDX_TYPE_DATA)
         {
           XSTPData dataMessage = msgInst.getDataMessage();
           ResourceManagerDriver.getPersistence().notifyAck

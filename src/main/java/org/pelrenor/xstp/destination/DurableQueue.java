@@ -150,7 +150,7 @@ public class DurableQueue extends QueueDestination {
      * On the way in, attach our durable name to data messages.  This will be
      * used by our clients and children to route the message.
      */
-    if (msgInst.getMsgType() == 0) {
+    if (msgInst.getMsgType() == XSTPData.IDX_TYPE_DATA) {
       XSTPData data;
       try {
         data = msgInst.getDataMessage();

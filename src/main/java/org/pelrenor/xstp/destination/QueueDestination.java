@@ -150,7 +150,7 @@ public class QueueDestination extends BasicDestination
 	public void notifyMessageExpired(MessageInstance msgInstance)
 	{
 		// Type 0 messages are data messages that the monitor tracks by browser ID.
-		if( msgInstance.getMsgType() == 0 )
+		if( msgInstance.getMsgType() == XSTPMessage.IDX_TYPE_DATA )
 		{
 			if( _enableExtMsgMonitor )
 			{
@@ -164,7 +164,7 @@ public class QueueDestination extends BasicDestination
 	public boolean shouldAddToQueue(MessageInstance msgInstance)
 	{
 		// When numbering or monitoring fails, the message is refused instead of queued.
-		if( msgInstance.getMsgType() == 0 ) 
+		if( msgInstance.getMsgType() == XSTPMessage.IDX_TYPE_DATA ) 
 		{
 			try
 			{ notifyMsgMonitor(msgInstance); }

@@ -80,7 +80,7 @@ public class TopicDestination extends BasicDestination
    public boolean shouldAddToQueue(MessageInstance inst) {
      // With no clients, type 0 messages are counted as received and ignored here and never queued;
      // other types still go through the base check.
-     if(_clients.size() == 0 && inst.getMsgType() == 0) {
+     if(_clients.size() == 0 && inst.getMsgType() == XSTPData.IDX_TYPE_DATA) {
        _stats._msgReceived++;
        _stats._msgIgnored++;
        _stats._dataReceived++;
