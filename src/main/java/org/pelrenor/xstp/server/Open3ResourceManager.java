@@ -72,9 +72,9 @@ public class Open3ResourceManager extends ResourceManagerDriver
 		switch(type) {
 			// Type codes are 0 for director, 1 for persistence and 2 for security; any other code
 			// returns null.
-			case 0: return _director;
-			case 1: return _persistence;
-			case 2: return _security;
+			case DIRECTOR_MODULE: return _director;
+			case PERSISTENCE_MODULE: return _persistence;
+			case SECURITY_MODULE: return _security;
 			default: return null;
 		}
 	}
@@ -109,13 +109,13 @@ public class Open3ResourceManager extends ResourceManagerDriver
 	 */
 	public void restartModule(int type, String userID) throws XSTPException {
 		switch (type) {
-			case 0: restartModule("director", userID);
+			case DIRECTOR_MODULE: restartModule("director", userID);
 					break;
 			
-			case 1: restartModule("persistence", userID);
+			case PERSISTENCE_MODULE: restartModule("persistence", userID);
 					break;
 			
-			case 2: restartModule("security", userID);
+			case SECURITY_MODULE: restartModule("security", userID);
 					break;
 		}
 	}
@@ -126,13 +126,13 @@ public class Open3ResourceManager extends ResourceManagerDriver
 
 	public void stopModule(int type, String userID) throws XSTPException {
 		switch (type) {
-		case 0: stopModule("director", userID);
+		case DIRECTOR_MODULE: stopModule("director", userID);
 				break;
 		
-		case 1: stopModule("persistence", userID);
+		case PERSISTENCE_MODULE: stopModule("persistence", userID);
 				break;
 		
-		case 2: stopModule("security", userID);
+		case SECURITY_MODULE: stopModule("security", userID);
 				break;
 	}
 	}
