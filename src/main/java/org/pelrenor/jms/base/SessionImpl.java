@@ -503,7 +503,7 @@ public class SessionImpl extends SessionMessageHandler {
         // first create the consumer if possible, get back the ID
         int id = createConsumerResources(consumer);
         _err.logMessage(5, 4, "registerConsumer()", "registering consumer: " + id);
-        boolean dflt = false;
+        boolean noLocal = false;
         String durName = null;
         // if this is a topic subscriber, parse the durable name out of it    
         // register the consumer with the director
@@ -511,7 +511,7 @@ public class SessionImpl extends SessionMessageHandler {
             TopicSubscriberImpl tSub = (TopicSubscriberImpl) consumer;
             // noLocal and the durable name apply only to topic subscribers; other consumers
             // register with false and null.
-            dflt = tSub.getNoLocal();
+            noLocal = tSub.getNoLocal();
             durName = tSub.getDurableName();
         }
         getStateMachine().changeState(5);
@@ -519,7 +519,7 @@ public class SessionImpl extends SessionMessageHandler {
             getSessionID(),
             id,
             consumer.getDestination(),
-            dflt,
+            noLocal,
             durName,
             consumer.getConsumerType(),
             consumer.getMessageSelector());
@@ -554,7 +554,7 @@ public class SessionImpl extends SessionMessageHandler {
                 getSessionID(),
                 id,
                 consumer.getDestination(),
-                dflt,
+                noLocal,
                 durName,
                 consumer.getConsumerType(),
                 consumer.getMessageSelector());
