@@ -28,12 +28,12 @@ public class QueueConnectionFactoryImpl extends ConnectionFactoryImpl implements
 		super(config);
 	}
 	
-	public QueueConnectionFactoryImpl(String location) throws JMSException {
-		super(location);
+	public QueueConnectionFactoryImpl(String config) throws JMSException {
+		super(config);
 	}
 	
-	public QueueConnectionFactoryImpl(String location, String clientID, String clientName) throws JMSException {
-		super(location, clientID, clientName);
+	public QueueConnectionFactoryImpl(String config, String configFile, String saxParser) throws JMSException {
+		super(config, configFile, saxParser);
 	}
 	
 	public QueueConnection createQueueConnection() throws JMSException {

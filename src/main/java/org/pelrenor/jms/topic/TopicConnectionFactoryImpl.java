@@ -25,16 +25,16 @@ public class TopicConnectionFactoryImpl
     super(config);
   }
 
-  public TopicConnectionFactoryImpl(String connectionStr) 
+  public TopicConnectionFactoryImpl(String config) 
     throws JMSException {
-    super(connectionStr);
+    super(config);
   }
 
-  public TopicConnectionFactoryImpl(String username, 
-                                    String password, 
-                                    String connectionStr) 
+  public TopicConnectionFactoryImpl(String config, 
+                                    String configFile, 
+                                    String saxParser) 
     throws JMSException {
-    super(username, password, connectionStr);
+    super(config, configFile, saxParser);
   }
 
   public TopicConnection createTopicConnection()
