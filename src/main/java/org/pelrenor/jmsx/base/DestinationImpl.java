@@ -28,14 +28,14 @@ public class DestinationImpl extends org.pelrenor.jms.base.DestinationImpl
     }
 
     /**
-     * type and open3Type are passed separately to the superclass setter.
+     * instanceNum and type are passed separately to the superclass setter.
      */
     public DestinationImpl(String name,
                            String namespace,
+                           int instanceNum,
                            int type,
-                           int open3Type,
                            org.pelrenor.util.Open3GUID id,
                            Director director) {
-        setDestination(name, namespace, type, open3Type, id, director);
+        setDestination(name, namespace, instanceNum, type, id, director);
     }
 }
