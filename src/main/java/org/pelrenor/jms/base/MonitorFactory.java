@@ -65,14 +65,14 @@ public class MonitorFactory {
    * without a message selector.
    *
    * @param   ct    connection object for the monitor
-   * @param   topic destination of the monitor
+   * @param   queue destination of the monitor
    * @return        MessageConsumer for the consumer that is
    *                monitoring the destination specified, to call
    *                receive() on to get messages from.
    */
   public static MessageConsumer createMessageMonitor(Connection ct,
-      Queue topic) throws JMSException {
-    return createMessageMonitor(ct, topic, null);
+      Queue queue) throws JMSException {
+    return createMessageMonitor(ct, queue, null);
   }
 
   /**
@@ -80,14 +80,14 @@ public class MonitorFactory {
    * specified with the specified selector.
    *
    * @param   ct    connection object for the monitor
-   * @param   topic destination of the monitor
+   * @param   queue destination of the monitor
    * @param   selector message selector
    * @return        MessageConsumer for the consumer that is
    *                monitoring the destination specified, to call
    *                receive() on to get messages from.
    */
   public static MessageConsumer createMessageMonitor(Connection ct,
-      Queue topic, String selector) throws JMSException {
+      Queue queue, String selector) throws JMSException {
 
     // Validate input parameters
     if ((ct instanceof ConnectionImpl) == false) {
@@ -100,16 +100,16 @@ public class MonitorFactory {
     try {
       // If the destination is a JNDITopicQueue object, make it of
       // type "queue" and associate it with its connection instance.
-      if (topic instanceof JNDITopicQueue) {
-        ((JNDITopicQueue)topic).setType(2);
-        ((JNDITopicQueue)topic).setInstanceNum(((ConnectionImpl)ct).getInstanceNum());
+      if (queue instanceof JNDITopicQueue) {
+        ((JNDITopicQueue)queue).setType(2);
+        ((JNDITopicQueue)queue).setInstanceNum(((ConnectionImpl)ct).getInstanceNum());
       }
 
       // Create a nested session for the monitor, then register the
       // monitor consumer with it.
       sess = createMonitorSession((ConnectionImpl)ct);
       MessageConsumerImpl mci =
-          new MessageConsumerImpl(sess, topic, selector, 1);
+          new MessageConsumerImpl(sess, queue, selector, 1);
       mci.setConsumerID(sess.registerConsumer(mci));
       return mci;
     } catch (JMSException e) {
