@@ -112,10 +112,10 @@ public class TopicSubscribe
 		TopicConnection conn = null;
 		TopicSession sess = null;
 		MessageConsumer consumer = null;
-		// cnt is the running total. start counts messages since the last pause and is reset after
+		// cnt is the running total. batchCount counts messages since the last pause and is reset after
 		// each summary.
 		long cnt = 0;
-		long start = 0;
+		long batchCount = 0;
 
 		try
 		{
@@ -206,7 +206,7 @@ public class TopicSubscribe
 			while(true)
 			{
 				// A null result means 30 s passed with no message. That gap counts as a pause, and
-				// the summary is printed only once per burst because start returns to 0.
+				// the summary is printed only once per burst because batchCount returns to 0.
 				next = consumer.receive(WAIT_TIME);
 
 				if( next != null )
@@ -216,7 +216,7 @@ public class TopicSubscribe
 						System.out.print('.');
 					}
 					++cnt;
-					++start;
+					++batchCount;
 
 					if( _check )
 					{
@@ -239,7 +239,7 @@ public class TopicSubscribe
 				}
 				else
 				{
-					if( start > 0 )
+					if( batchCount > 0 )
 					{
 						if( _verbose )
 						{
@@ -248,11 +248,11 @@ public class TopicSubscribe
 						System.out.println(
 							"Message processing has paused.");
 						System.out.println(
-							"Received [" + start + "] " +
+							"Received [" + batchCount + "] " +
 							"messages without a long delay");
 						System.out.println(
 							"Received [" + cnt + "] total messages");
-						start = 0;
+						batchCount = 0;
 					}
 				}
 			}
