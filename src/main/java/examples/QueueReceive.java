@@ -81,7 +81,7 @@ public class QueueReceive extends TestContainer
     {
         QueueConnection conn = null;
         QueueSession sess = null;
-        MessageConsumer revr = null;
+        MessageConsumer receiver = null;
         Message msg = null;
         
         try
@@ -106,7 +106,7 @@ public class QueueReceive extends TestContainer
 			sess = conn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 			if(_verbose)
 				System.out.println("Getting receiver from session");
-			revr = sess.createReceiver(_queue);
+			receiver = sess.createReceiver(_queue);
 		}
 		catch (Exception ex)
 		{
@@ -152,7 +152,7 @@ public class QueueReceive extends TestContainer
 			while(true)
 			{
 				// Returns null when WAIT_TIME passes with no message.
-				msg = revr.receive(WAIT_TIME);
+				msg = receiver.receive(WAIT_TIME);
 				if(msg != null)
 				{
 					if(_verbose)

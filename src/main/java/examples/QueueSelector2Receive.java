@@ -80,7 +80,7 @@ public class QueueSelector2Receive extends TestContainer
     {
         QueueConnection conn = null;
         QueueSession sess = null;
-        MessageConsumer revr = null;
+        MessageConsumer receiver = null;
         Message msg = null;
         
         try
@@ -104,7 +104,7 @@ public class QueueSelector2Receive extends TestContainer
 			if(_verbose)
 				System.out.println("Getting receiver from session");
 			// The selector is fixed when the receiver is created and cannot be changed later.
-			revr = sess.createReceiver(_queue, SELECTOR);
+			receiver = sess.createReceiver(_queue, SELECTOR);
 		}
 		catch (Exception ex)
 		{
@@ -149,7 +149,7 @@ public class QueueSelector2Receive extends TestContainer
 			while(true)
 			{
 				// Returns null when WAIT_TIME passes with no matching message.
-				msg = revr.receive(WAIT_TIME);
+				msg = receiver.receive(WAIT_TIME);
 				if(msg != null)
 				{
 					if(_verbose)
