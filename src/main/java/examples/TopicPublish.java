@@ -214,12 +214,12 @@ public class TopicPublish extends TestContainer
         // perform the messages send loop
         int        i   = 0;
         long       st  = System.currentTimeMillis();
-	// Progress is printed about ten times in total. For example, _count 250 gives rif 25, so a
+	// Progress is printed about ten times in total. For example, _count 250 gives mark 25, so a
 	// line prints at 25, 50 and so on up to 250.
-	int        rif = _count/10;
+	int        mark = _count/10;
 	// When _count is below 10 the integer division gives 0, and "i % 0" would throw
 	// ArithmeticException. The value is raised to 1 so every message is reported.
-	if (rif == 0) rif = 1;
+	if (mark == 0) mark = 1;
 
         if (_verbose) 
         {
@@ -239,7 +239,7 @@ public class TopicPublish extends TestContainer
                 p.publish(createMessage(i,s));
 
 		// let user know progress has been made
-		if ((i%rif)==0 || i==_count) 
+		if ((i%mark)==0 || i==_count) 
                 {
 		    System.out.print("Sent [" + i + "] messages in [");
 		    long current = System.currentTimeMillis() - st;
