@@ -59,7 +59,7 @@ public class TopicSend
             // 640 samples make one full sine period; the fill loop below splits it into 10 slices
             // of 64 bytes.
             int sinelen = 640;
-            double sindeg = 0.0;
+            double angle = 0.0;
             
             byte w[] = new byte[sinelen];
             
@@ -67,10 +67,10 @@ public class TopicSend
             {
                 // Angle runs from 0 up to just under 2*PI, e.g. y = 160 gives PI/2, where the
                 // sample is 127.
-                sindeg = ((2 * y) * Math.PI) / sinelen;
+                angle = ((2 * y) * Math.PI) / sinelen;
                 // Scaling by 127 keeps rounded samples inside -127..127, so the byte cast never
                 // wraps.
-                w[y] = (byte)Math.rint((Math.sin(sindeg) * 127));
+                w[y] = (byte)Math.rint((Math.sin(angle) * 127));
             }
             
             for(int q=0; q < length; q++)
