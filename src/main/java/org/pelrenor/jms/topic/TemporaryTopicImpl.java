@@ -19,31 +19,31 @@ public class TemporaryTopicImpl extends TopicImpl implements TemporaryTopic {
   private JMSException   _deleteException = null;
 
   public TemporaryTopicImpl(ConnectionImpl connection, 
-                            String localSequence, 
-                            String domain) {
+                            String name, 
+                            String namespace) {
     // The instance number always comes from the connection, so the connection must also be a
     // ConnectionMessageHandler or this cast fails.
-    super(localSequence, domain, 
+    super(name, namespace, 
           ((ConnectionMessageHandler)connection).getInstanceNum());
     _connection = connection;
   }
 
   public TemporaryTopicImpl(ConnectionImpl connection, 
-                            String localSequence,
-                            String domain,
-                            Open3GUID opn) {
-    super(localSequence, domain, 
-          ((ConnectionMessageHandler)connection).getInstanceNum(), opn);
+                            String name,
+                            String namespace,
+                            Open3GUID guid) {
+    super(name, namespace, 
+          ((ConnectionMessageHandler)connection).getInstanceNum(), guid);
     _connection = connection;
   }
 
   public TemporaryTopicImpl(ConnectionImpl connection, 
-                            String localSequence,
-                            String domain,
-                            Open3GUID opn,
+                            String name,
+                            String namespace,
+                            Open3GUID guid,
                             Director director) {
-    super(localSequence, domain, 
-          ((ConnectionMessageHandler)connection).getInstanceNum(), opn, director);
+    super(name, namespace, 
+          ((ConnectionMessageHandler)connection).getInstanceNum(), guid, director);
     _connection = connection;
   }
 

@@ -17,26 +17,26 @@ public class TopicImpl
     setType(1);
   }
 
-  public TopicImpl(String localSequence, String domain, int instanceNumber) {
+  public TopicImpl(String name, String namespace, int instanceNumber) {
     // The fourth argument is always 1 for a topic, the same type value that the XSTPDestination
     // constructor accepts.
-    super.setDestination(localSequence, domain, instanceNumber, 1);
+    super.setDestination(name, namespace, instanceNumber, 1);
   }
 
-  public TopicImpl(String localSequence,
-                   String domain,
+  public TopicImpl(String name,
+                   String namespace,
                    int instanceNumber,
-                   Open3GUID opn) {
-    super.setDestination(localSequence, domain, instanceNumber, 1, opn);
+                   Open3GUID guid) {
+    super.setDestination(name, namespace, instanceNumber, 1, guid);
   }
 
-  public TopicImpl(String localSequence,
-                   String domain,
+  public TopicImpl(String name,
+                   String namespace,
                    int instanceNumber,
-                   Open3GUID opn,
+                   Open3GUID guid,
                    Director director) {
-    super.setDestination(localSequence, domain, instanceNumber, 
-                         1, opn, director);
+    super.setDestination(name, namespace, instanceNumber, 
+                         1, guid, director);
   }
 
   public TopicImpl(XSTPDestination destination) {
