@@ -25,7 +25,7 @@ public class Open3Error implements Open3LogLevels {
     private static DataOutputStream _out = null;
     private static File _outFile = null;
     private static long _initSize = 0;
-    private static Hashtable _arrOut = new Hashtable();
+    private static Hashtable _threadOutputs = new Hashtable();
     private static NumberFormat _nf = NumberFormat.getInstance();
 
     private String _strClassName = null;
@@ -320,13 +320,13 @@ public class Open3Error implements Open3LogLevels {
         String name = constructFileName();
 
         // One stream per cleaned thread name is cached and never closed or removed.
-        if (_arrOut.containsKey(name)) return (DataOutputStream) _arrOut.get(name);
+        if (_threadOutputs.containsKey(name)) return (DataOutputStream) _threadOutputs.get(name);
 
         try {
-            DataOutputStream get = new DataOutputStream(new FileOutputStream(new StringBuffer().append(_logLocation).append(File.separator).append(name).append(_fileExtension).
+            DataOutputStream out = new DataOutputStream(new FileOutputStream(new StringBuffer().append(_logLocation).append(File.separator).append(name).append(_fileExtension).
                                                         toString(), true));
-            _arrOut.put(name, get);
-            return get;
+            _threadOutputs.put(name, out);
+            return out;
         } catch (Exception e) {
             return null;
         }
