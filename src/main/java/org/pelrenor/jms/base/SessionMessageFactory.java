@@ -59,15 +59,15 @@ public abstract class SessionMessageFactory implements Session
 
     /**
      * creates a text message with given text
-     * @param content of the message
+     * @param text content of the message
      * @return full text message
      * @throws JMSException
      */
-    public final TextMessage createTextMessage(final String paramString)
+    public final TextMessage createTextMessage(final String text)
             throws JMSException
     {
         exceptionIfClosed();
-        return new TextMessageImpl(this, paramString);
+        return new TextMessageImpl(this, text);
     }
 
     /**
@@ -96,16 +96,16 @@ public abstract class SessionMessageFactory implements Session
 
     /**
      * creates a object message with given object data
-     * @param data to be sent
+     * @param object data to be sent
      * @return full object message
      * @throws JMSException
      */
     public final ObjectMessage createObjectMessage (
-            final Serializable paramSerializable)
+            final Serializable object)
             throws JMSException
     {
         exceptionIfClosed();
-        return new ObjectMessageImpl(this, paramSerializable);
+        return new ObjectMessageImpl(this, object);
     }
 
     /**
