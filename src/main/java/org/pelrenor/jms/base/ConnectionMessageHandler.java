@@ -221,7 +221,7 @@ public abstract class ConnectionMessageHandler
 		}
 		case 2: {
 			InfoSetClientID cid =
-				(InfoSetClientID)(Object)info.createXSTPInformation();
+				(InfoSetClientID) info.createXSTPInformation();
 
 			String newID = cid.getClientID();
 			_err.logMessage(5, 4,
@@ -234,7 +234,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPInformation()", "reg accepted received");
 
 			InfoRegAccepted regA =
-				(InfoRegAccepted)(Object)info.createXSTPInformation();
+				(InfoRegAccepted) info.createXSTPInformation();
 
 			for (Iterator it = regA.getRegistrations(); it.hasNext(); ) {
 				try {
@@ -272,7 +272,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPInformation()", "reg rejected received");
 
 			InfoRegRejected regR =
-				(InfoRegRejected)(Object)info.createXSTPInformation();
+				(InfoRegRejected) info.createXSTPInformation();
 
 			try {
 				// extract the registration
@@ -309,7 +309,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPInformation()", "msg persisted received");
 
 			InfoMsgPersisted pers =
-				(InfoMsgPersisted)(Object)info.createXSTPInformation();
+				(InfoMsgPersisted) info.createXSTPInformation();
 
 			try {
 				// extract the session id
@@ -343,7 +343,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPInformation()", "msg persisted received");
 
 			InfoPersistError pers =
-				(InfoPersistError)(Object)info.createXSTPInformation();
+				(InfoPersistError) info.createXSTPInformation();
 
 			try {
 				// extract the session id
@@ -377,7 +377,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPInformation()", "ack accepted received");
 
 			InfoAckAccepted acc =
-				(InfoAckAccepted)(Object)info.createXSTPInformation();
+				(InfoAckAccepted) info.createXSTPInformation();
 
 			try {
 				// extract the session id
@@ -411,7 +411,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPInformation()", "ack rejected received");
 
 			InfoAckRejected rej =
-				(InfoAckRejected)(Object)info.createXSTPInformation();
+				(InfoAckRejected) info.createXSTPInformation();
 
 			try {
 				// extract the session id
@@ -453,7 +453,7 @@ public abstract class ConnectionMessageHandler
 
 			// grab the information
 			InfoTopicResponse resp =
-				(InfoTopicResponse)(Object)info.createXSTPInformation();
+				(InfoTopicResponse) info.createXSTPInformation();
 
 			switch (resp.getReason()) {
 			case 0: {
@@ -530,7 +530,7 @@ public abstract class ConnectionMessageHandler
 
 			// grab the information message
 			InfoQueueResponse resp =
-				(InfoQueueResponse)(Object) info.createXSTPInformation();
+				(InfoQueueResponse) info.createXSTPInformation();
 
 			// get the current ClientID
 			String clientID = null;
@@ -630,7 +630,7 @@ public abstract class ConnectionMessageHandler
 								((XSTPMessage)info).getBodyValue());
 			}
 			InfoValidDest val =
-				(InfoValidDest)(Object)info.createXSTPInformation();
+				(InfoValidDest) info.createXSTPInformation();
 
 			try {
 				// extract the session id
@@ -667,7 +667,7 @@ public abstract class ConnectionMessageHandler
 			}
 
 			InfoInvalidDest inv =
-				(InfoInvalidDest)(Object) info.createXSTPInformation();
+				(InfoInvalidDest) info.createXSTPInformation();
 
 			try {
 				// extract the session id
@@ -702,7 +702,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPInformation()", "removed durable accepted");
 
 			InfoRemDrblAccepted rem =
-				(InfoRemDrblAccepted)(Object) info.createXSTPInformation();
+				(InfoRemDrblAccepted) info.createXSTPInformation();
 
 			try {
 				// extract the session id
@@ -737,7 +737,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPInformation()", "removed durable rejected");
 
 			InfoRemDrblRejected rej =
-				(InfoRemDrblRejected)(Object) info.createXSTPInformation();
+				(InfoRemDrblRejected) info.createXSTPInformation();
 
 			try {
 				// extract the session id
@@ -781,7 +781,7 @@ public abstract class ConnectionMessageHandler
 
 			// grab the information message
 			InfoCreateTopicError err =
-				(InfoCreateTopicError)(Object) info.createXSTPInformation();
+				(InfoCreateTopicError) info.createXSTPInformation();
 
 			if (err.getReason() == 0) {
 				_err.logMessage(4, 4,
@@ -823,7 +823,7 @@ public abstract class ConnectionMessageHandler
 
 			// grab the information message
 			InfoCreateQueueError err =
-				(InfoCreateQueueError)(Object) info.createXSTPInformation();
+				(InfoCreateQueueError) info.createXSTPInformation();
 
 			if (err.getReason() == 0) {
 				_err.logMessage(4, 4,
@@ -891,7 +891,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPInformation()", "Commit accepted");
 
 			InfoCommitAck comm =
-				(InfoCommitAck)(Object) info.createXSTPInformation();
+				(InfoCommitAck) info.createXSTPInformation();
 
 			try {
 				// extract the session id
@@ -926,7 +926,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPInformation()", "dereg accepted received");
 
 			InfoDeregAccepted regA =
-				(InfoDeregAccepted)(Object)info.createXSTPInformation();
+				(InfoDeregAccepted) info.createXSTPInformation();
 
 			for (Iterator it = regA.getRegistrations(); it.hasNext(); ) {
 				try {
@@ -964,7 +964,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPInformation()", "dereg rejected received");
 
 			InfoDeregRejected regR =
-				(InfoDeregRejected)(Object) info.createXSTPInformation();
+				(InfoDeregRejected) info.createXSTPInformation();
 
 			try {
 				// extract the session id from the registration
@@ -998,7 +998,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPInformation()", "server instance received");
 
 			InfoServerInstance inst =
-				(InfoServerInstance)(Object) info.createXSTPInformation();
+				(InfoServerInstance) info.createXSTPInformation();
 
 			synchronized (this) {
 				_instanceNum = inst.getInstance();
@@ -1012,7 +1012,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPInformation()", "server instance received");
 
 			InfoTransport transport =
-				(InfoTransport)(Object) info.createXSTPInformation();
+				(InfoTransport) info.createXSTPInformation();
 
 			Iterator it = transport.getUrls();
 			if (it.hasNext()) {
@@ -1056,7 +1056,7 @@ public abstract class ConnectionMessageHandler
 							"onXSTPRequest()", "authentication request received");
 
 			ReqBeginAuthentication authReq =
-				(ReqBeginAuthentication)(Object) req.createXSTPRequest();
+				(ReqBeginAuthentication) req.createXSTPRequest();
 
 			try {
 				if (authReq.getMethod() == null) {
