@@ -41,7 +41,7 @@ public class QueueRecover {
 
 			try{ Thread.sleep(1000); } catch (Exception e) {}
 			
-			((QueueSession) session).recover();
+			session.recover();
 			
 			m3 = consumer.receive();
 			System.out.println("Message 3: " + m3.getJMSMessageID());	
@@ -116,7 +116,7 @@ public class QueueRecover {
 			m1 = consumer.receive();
 			System.out.println("Message 1: " + m1.getJMSMessageID());	
 
-			((QueueSession) session).recover();
+			session.recover();
 			
 			m2 = consumer.receive();
 			System.out.println("Message 2: " + m2.getJMSMessageID());	

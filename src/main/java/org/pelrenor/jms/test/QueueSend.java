@@ -36,7 +36,7 @@ public class QueueSend {
 		
 		try {
 			conn = f.createQueueConnection();
-			session = (QueueSession) conn.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
+			session = conn.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
 			qSender = session.createSender(queue);
 			// NON_PERSISTENT means these test messages are not kept by the server.
 			qSender.setDeliveryMode(DeliveryMode.NON_PERSISTENT);

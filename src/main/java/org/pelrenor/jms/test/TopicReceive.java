@@ -572,7 +572,7 @@ public class TopicReceive {
     for(int k=0;k<Array.getLength(i);k++) {
       if(!Array.get(i,k).equals(Array.get(j,k))) {
 	// On the first mismatch, prints the element type, both values and the index.
-	System.out.println(((Object)(Array.get(i,k))).getClass());
+	System.out.println(Array.get(i,k).getClass());
 	System.out.println(Array.get(i,k) + " " + Array.get(j,k));
 	System.out.println(k);
 	return false;

@@ -79,10 +79,10 @@ public class TopicSend
                 c[q] = (char)(Character.MAX_VALUE - q);
                 // For double and float, subtracting up to 254 is far below their precision at
                 // MAX_VALUE, so every entry keeps the same value.
-                d[q] = (double)(Double.MAX_VALUE - q);
-                f[q] = (float)(Float.MAX_VALUE - q);
-                i[q] = (int)(Integer.MAX_VALUE - q);
-                l[q] = (long)(Long.MAX_VALUE - q);
+                d[q] = Double.MAX_VALUE - q;
+                f[q] = Float.MAX_VALUE - q;
+                i[q] = Integer.MAX_VALUE - q;
+                l[q] = Long.MAX_VALUE - q;
                 s[q] = (short)(Short.MAX_VALUE - q);
             }
             
@@ -138,15 +138,15 @@ public class TopicSend
             // Copies only the second half of the wave, offset 320 and length 320.
             m4.setBytes("Bytes_2", w, w.length / 2, w.length / 2);
             m4.setChar("Char", 'A');
-            m4.setDouble("Double", (double)Double.MAX_VALUE);
-            m4.setFloat("Float", (float)Float.MAX_VALUE);
-            m4.setInt("Integer", (int)Integer.MAX_VALUE);
-            m4.setLong("Long", (long)Long.MAX_VALUE);
+            m4.setDouble("Double", Double.MAX_VALUE);
+            m4.setFloat("Float", Float.MAX_VALUE);
+            m4.setInt("Integer", Integer.MAX_VALUE);
+            m4.setLong("Long", Long.MAX_VALUE);
             
             Integer o = new Integer(12121212);
-            m4.setObject("ObjInt", (Object)o);
+            m4.setObject("ObjInt", o);
             
-            m4.setShort("Short", (short)Short.MAX_VALUE);
+            m4.setShort("Short", Short.MAX_VALUE);
             m4.setString("String", "Wooooowoooooo_chooooochooooo!");
             
             String bigmsg = new String("oiajsvoiajsvoisjovisjvosijvoasivjoasivjaosivjosv");
