@@ -91,7 +91,7 @@ public class TemporaryQueueImpl extends QueueImpl implements TemporaryQueue
 					return;
 				} else if (_deleteException != null) {
 					// An error response from the server wins over waiting any longer.
-					throw (JMSException) _deleteException;
+					throw _deleteException;
 				}
 				try {
 					Thread.sleep(100);
