@@ -958,7 +958,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
         {
             // An out-of-range ID becomes a JMSException. A removed consumer's slot returns null
             // instead.
-            consumerVector = (Vector)_consumersQ[consumerID];
+            consumerVector = _consumersQ[consumerID];
         }
         catch (Exception excep)
         {
@@ -1331,7 +1331,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
         try
         {
             int consumerID = message.getConsumerID();
-            consumerQ = (Vector)_consumersQ[consumerID];
+            consumerQ = _consumersQ[consumerID];
         }
         catch (Exception excep)
         {
