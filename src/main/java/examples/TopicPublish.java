@@ -382,7 +382,7 @@ public class TopicPublish extends TestContainer
 	    mm.setBytes("Bytes_2",b1,32,32);
 	    mm.setChar("Char", 'A');
 	    mm.setDouble("Double",Double.MAX_VALUE);
-	    mm.setFloat("Float", (float) Float.MAX_VALUE);
+	    mm.setFloat("Float", Float.MAX_VALUE);
 	    mm.setInt("Integer", Integer.MAX_VALUE);
 	    mm.setLong("Long", Long.MAX_VALUE);
 	    mm.setObject("ObjInt", new Integer(12121212));

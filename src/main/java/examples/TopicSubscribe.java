@@ -365,13 +365,13 @@ public class TopicSubscribe
 				"BytesMessage");
 			assert_(msg.readChar() == (char)(65535-i),
 				"BytesMessage");
-			assert_(msg.readDouble() == (double)(Double.MAX_VALUE-i),
+			assert_(msg.readDouble() == Double.MAX_VALUE-i,
 				"BytesMessage");
-			assert_(msg.readFloat() == (float)(Float.MAX_VALUE-i),
+			assert_(msg.readFloat() == Float.MAX_VALUE-i,
 				"BytesMessage");
-			assert_(msg.readInt() == (int)(Integer.MAX_VALUE-i),
+			assert_(msg.readInt() == Integer.MAX_VALUE-i,
 				"BytesMessage");
-			assert_(msg.readLong() == (long)(Long.MAX_VALUE-i),
+			assert_(msg.readLong() == Long.MAX_VALUE-i,
 				"BytesMessage");
 			assert_(msg.readShort() == (short)(Short.MAX_VALUE-i),
 				"BytesMessage");
@@ -410,7 +410,7 @@ public class TopicSubscribe
 		assert_(!msg.getBoolean("BooleanF"),
 			"MapMessage");
 
-		assert_((byte)msg.getByte("Byte") == (byte)121,
+		assert_(msg.getByte("Byte") == (byte)121,
 			"MapMessage");
 
 		byte[] inBytes = msg.getBytes("Bytes_1");
@@ -521,13 +521,13 @@ public class TopicSubscribe
 				"StreamMessage");
 			assert_(msg.readChar() == (char)(65535-i),
 				"StreamMessage");
-			assert_(msg.readDouble() == (double)(Double.MAX_VALUE-i),
+			assert_(msg.readDouble() == Double.MAX_VALUE-i,
 				"StreamMessage");
-			assert_(msg.readFloat() == (float)(Float.MAX_VALUE-i),
+			assert_(msg.readFloat() == Float.MAX_VALUE-i,
 				"StreamMessage");
-			assert_(msg.readInt() == (int)(Integer.MAX_VALUE-i),
+			assert_(msg.readInt() == Integer.MAX_VALUE-i,
 				"StreamMessage");
-			assert_(msg.readLong() == (long)(Long.MAX_VALUE-i),
+			assert_(msg.readLong() == Long.MAX_VALUE-i,
 				"StreamMessage");
 			assert_(msg.readShort() == (short)(Short.MAX_VALUE-i),
 				"StreamMessage");
