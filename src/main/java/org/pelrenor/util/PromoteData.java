@@ -190,8 +190,7 @@ public class PromoteData
     * @return Vector the desired Vector object
     */
    public final Vector getLevelVector(int levelNum) {
-      Vector vRet = (Vector)(_levels.elementAt(levelNum));
-      return vRet;
+      return (Vector) _levels.elementAt(levelNum);
    }
 
 
