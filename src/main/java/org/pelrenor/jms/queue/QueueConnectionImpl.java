@@ -69,7 +69,6 @@ public class QueueConnectionImpl extends ConnectionImpl implements QueueConnecti
         // Marks the connection as used before refusing the request. Every call throws
         // IllegalStateException.
         useConnection();
-		String message = "Connection consumer not yet implemented.";
-		throw new javax.jms.IllegalStateException(message);
+		throw new javax.jms.IllegalStateException("Connection consumer not yet implemented.");
     }
 }

@@ -229,22 +229,18 @@ public class QueueSessionImpl extends SessionImpl implements QueueSession
 	 * Always throws IllegalStateException, as do the three monitor methods below.
 	 */
 	public QueueReceiver createClientMonitor(String clientID) throws JMSException {
-		String message = "Client Monitor feature not yet implemented.";
-		throw new javax.jms.IllegalStateException(message);
+		throw new javax.jms.IllegalStateException("Client Monitor feature not yet implemented.");
 	}
 	
 	public QueueReceiver createQueueMonitor(Queue queue) throws JMSException {
-		String message = "Queue Monitor feature not yet implemented.";
-		throw new javax.jms.IllegalStateException(message);
+		throw new javax.jms.IllegalStateException("Queue Monitor feature not yet implemented.");
 	}
 	
 	public QueueReceiver createDirectorMonitor(String directorID) throws JMSException {
-		String message = "Director Monitor feature not yet implemented.";
-		throw new javax.jms.IllegalStateException(message);
+		throw new javax.jms.IllegalStateException("Director Monitor feature not yet implemented.");
 	}
 	
 	public QueueReceiver createServerMonitor(String serverID) throws JMSException {
-		String message = "Server Monitor feature not yet implemented.";
-		throw new javax.jms.IllegalStateException(message);
+		throw new javax.jms.IllegalStateException("Server Monitor feature not yet implemented.");
 	}
 }
