@@ -1167,7 +1167,6 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
             //
             // Deliver asyncronously to the application's listener
             //
-            int dbgLvl;
             
             // See if another listener is already running and overlapping is
             // not allowed
@@ -1202,8 +1201,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
             {
                 try
                 {
-                    dbgLvl = 5;
-                    _err.logMessage(dbgLvl, 2,
+                    _err.logMessage(5, 2,
                                     "deliverMessage()",
                                     "delivering to consumer listener: "
                                     + consumer.getConsumerID() );
@@ -1212,8 +1210,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
                 }
                 catch (Exception excep)
                 {
-                    dbgLvl = 4;
-                    _err.logMessage(dbgLvl,
+                    _err.logMessage(4,
                                     2,
                                     "deliverMessage()",
                                     "Listener threw exception: " + excep );
@@ -1284,8 +1281,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
                 }
                 catch (Exception excep)
                 {
-                    dbgLvl = 4;
-                    _err.logMessage(dbgLvl,
+                    _err.logMessage(4,
                                     2,
                                     "deliverMessage()",
                                     "Could not acknowledge message: " + excep);
