@@ -57,8 +57,7 @@ public final class StreamMessageImpl
         super( s, m );
 
         _inBytesField = false;
-        int dataType = super._message.getDataType();
-        if (dataType != 5) { // stream message data type
+        if (super._message.getDataType() != 5) { // stream message data type
             throw new JMSException( "Illegal stream message type: "+ m.getDataTypeName() );
         }
     }

@@ -26,8 +26,7 @@ public class TextMessageImpl
         throws JMSException {
         super( session, in );
 
-        int dataType = super._message.getDataType();
-        if (dataType != 1) { // text message data type
+        if (super._message.getDataType() != 1) { // text message data type
             throw new JMSException( "Illegal text message type: "+ in.getDataTypeName() );
         }
     }
