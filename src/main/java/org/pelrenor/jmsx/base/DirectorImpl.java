@@ -116,17 +116,13 @@ public class DirectorImpl implements Director {
      * Server is printed through its own toString.
      */
     public String toString() {
-        String str = null;
-
-        str = new StringBuffer()
+        return new StringBuffer()
                 .append("Name: ").append(_name).append(", ")
                 .append("Namespace: ").append(_namespace).append(", ")
                 .append("Server: ").append(_server).append(", ")
                 .append("GUID: ").append(_guid).append(", ")
                 .append("Type: ").append(_type)
                 .toString();
-
-        return str;
     }
 
 

@@ -98,17 +98,13 @@ public class ServerImpl implements Server {
      * Fields print as "null" when unset.
      */
     public String toString() {
-        String str = null;
-
-        str = new StringBuffer()
+        return new StringBuffer()
                 .append("Name: ").append(_name).append(", ")
                 .append("Namespace: ").append(_namespace).append(", ")
                 .append("URI: ").append(_uri).append(", ")
                 .append("GUID: ").append(_guid).append(", ")
                 .append("Type: ").append(_type)
                 .toString();
-
-        return str;
     }
 
     /**
