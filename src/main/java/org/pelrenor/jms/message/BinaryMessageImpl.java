@@ -454,7 +454,7 @@ public abstract class BinaryMessageImpl
 
         dec = new Base64DecodeStream(dec_buf);
         data_in = new DataInputStream(dec);
-        setBodyState(0); // read-only
+        setBodyState(STATE_READONLY); // read-only
     }
 
     /**
@@ -468,7 +468,7 @@ public abstract class BinaryMessageImpl
         data_out = new DataOutputStream(enc);
 
         super.clearBody();
-        setBodyState(2); // write-only
+        setBodyState(STATE_WRITEONLY); // write-only
     }
 
     public void clearProperties()
@@ -516,7 +516,7 @@ public abstract class BinaryMessageImpl
        private final void checkReadState()
            throws JMSException {
 
-           if (getBodyState() == 2) {
+           if (getBodyState() == STATE_WRITEONLY) {
                throw new MessageNotReadableException("Message is write-only.");
            }
        }
@@ -524,7 +524,7 @@ public abstract class BinaryMessageImpl
        private final void checkWriteState()
            throws JMSException {
 
-           if (getBodyState() == 0) {
+           if (getBodyState() == STATE_READONLY) {
                throw new MessageNotWriteableException("Message is read-only.");
            }
        }

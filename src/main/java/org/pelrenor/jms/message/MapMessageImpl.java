@@ -367,7 +367,7 @@ public final class MapMessageImpl
   public void setBoolean(String name, boolean value)
     throws JMSException
   {
-    if (getBodyState() == 0)
+    if (getBodyState() == STATE_READONLY)
       throw new MessageNotWriteableException("Message is read-only.");
     try {
       XSTPBase.insertOrReplaceChild(_body, name,
@@ -392,7 +392,7 @@ public final class MapMessageImpl
   public void setByte(String name, byte value)
     throws JMSException
   {
-    if (getBodyState() == 0)
+    if (getBodyState() == STATE_READONLY)
       throw new MessageNotWriteableException("Message is read-only.");
     try {
       XSTPBase.insertOrReplaceChild(_body, name,
@@ -415,7 +415,7 @@ public final class MapMessageImpl
   public void setShort(String name, short value)
     throws JMSException
   {
-    if (getBodyState() == 0)
+    if (getBodyState() == STATE_READONLY)
       throw new MessageNotWriteableException("Message is read-only.");
     try {
       XSTPBase.insertOrReplaceChild(_body, name,
@@ -438,7 +438,7 @@ public final class MapMessageImpl
   public void setChar(String name, char value)
     throws JMSException
   {
-    if (getBodyState() == 0)
+    if (getBodyState() == STATE_READONLY)
       throw new MessageNotWriteableException("Message is read-only.");
     try {
       XSTPBase.insertOrReplaceChild(_body, name,
@@ -461,7 +461,7 @@ public final class MapMessageImpl
   public void setInt(String name, int value)
     throws JMSException
   {
-    if (getBodyState() == 0)
+    if (getBodyState() == STATE_READONLY)
       throw new MessageNotWriteableException("Message is read-only.");
     try {
       XSTPBase.insertOrReplaceChild(_body, name,
@@ -484,7 +484,7 @@ public final class MapMessageImpl
   public void setLong(String name, long value)
     throws JMSException
   {
-    if (getBodyState() == 0)
+    if (getBodyState() == STATE_READONLY)
       throw new MessageNotWriteableException("Message is read-only.");
     try {
       XSTPBase.insertOrReplaceChild(_body, name,
@@ -507,7 +507,7 @@ public final class MapMessageImpl
   public void setFloat(String name, float value)
     throws JMSException
   {
-    if (getBodyState() == 0)
+    if (getBodyState() == STATE_READONLY)
       throw new MessageNotWriteableException("Message is read-only.");
     try {
       XSTPBase.insertOrReplaceChild(_body, name,
@@ -531,7 +531,7 @@ public final class MapMessageImpl
   public void setDouble(String name, double value)
     throws JMSException
   {
-    if (getBodyState() == 0)
+    if (getBodyState() == STATE_READONLY)
       throw new MessageNotWriteableException("Message is read-only.");
     try {
       XSTPBase.insertOrReplaceChild(_body, name,
@@ -554,7 +554,7 @@ public final class MapMessageImpl
   public void setString(String name, String value)
     throws JMSException
   {
-    if (getBodyState() == 0)
+    if (getBodyState() == STATE_READONLY)
       throw new MessageNotWriteableException("Message is read-only.");
     if (value == null)
       throw new NullPointerException ("String value cannot be null");
@@ -579,7 +579,7 @@ public final class MapMessageImpl
   public void setBytes(String name, byte[] value)
     throws JMSException
   {
-    if (getBodyState() == 0)
+    if (getBodyState() == STATE_READONLY)
       throw new MessageNotWriteableException("Message is read-only.");
     if (value == null)
       throw new NullPointerException ("Bytes value cannot be null");
@@ -611,7 +611,7 @@ public final class MapMessageImpl
   public void setBytes(String name, byte[] value, int offset, int length)
     throws JMSException
   {
-    if (getBodyState() == 0)
+    if (getBodyState() == STATE_READONLY)
       throw new MessageNotWriteableException("Message is read-only.");
 
     if (value == null)
@@ -656,7 +656,7 @@ public final class MapMessageImpl
   public void setObject(String name, Object value)
     throws JMSException
   {
-    if (getBodyState() == 0)
+    if (getBodyState() == STATE_READONLY)
       throw new MessageNotWriteableException("Message is read-only.");
     if (value == null)
       throw new NullPointerException ("Object value cannot be null");

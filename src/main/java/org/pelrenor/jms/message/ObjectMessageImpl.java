@@ -127,7 +127,7 @@ public final class ObjectMessageImpl
   public void setObject(Serializable object)
     throws JMSException
   {
-    if (getBodyState() == 0)
+    if (getBodyState() == STATE_READONLY)
       throw new MessageNotWriteableException("Message is read-only.");
 
     ByteArrayOutputStream buf = null;

@@ -85,7 +85,7 @@ public class TextMessageImpl
 
         // Body state 0 is the read-only state; setting text then raises
         // MessageNotWriteableException.
-        if (getBodyState() == 0) { // read-only body
+        if (getBodyState() == STATE_READONLY) { // read-only body
             throw new MessageNotWriteableException( "Message is read-only.");
         }
         if (text == null) {
