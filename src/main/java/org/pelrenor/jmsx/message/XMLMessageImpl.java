@@ -80,7 +80,7 @@ public class XMLMessageImpl extends MessageImpl
     public void setDocument(String xml) throws JMSException 
 	{
 		// check to make sure message is writeable
-		if (getBodyState() == 0) {
+		if (getBodyState() == STATE_READONLY) {
 			throw new MessageNotWriteableException("Message is read-only.");
 		}
 		// Parser and setBody failures are both wrapped, with the original exception linked for
@@ -103,7 +103,7 @@ public class XMLMessageImpl extends MessageImpl
     public void setDocument(Document document) throws JMSException 
 	{
 		// check to make sure message is writeable
-		if (getBodyState() == 0) {
+		if (getBodyState() == STATE_READONLY) {
 			throw new MessageNotWriteableException("Message is read-only.");
 		}
 		try {
