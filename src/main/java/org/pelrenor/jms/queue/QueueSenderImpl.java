@@ -62,7 +62,7 @@ public class QueueSenderImpl extends MessageProducerImpl implements QueueSender
      */
 	public void send(Message msg, int delMode, int priority, long timelimit) throws JMSException {
 		// State 1 means the producer is closed.
-		if (getState() == 1) {
+		if (getState() == CLOSED) {
 			throw new javax.jms.IllegalStateException("producer is closed");
 		}
 		// Overloads without a queue argument need a default queue, and throw when none is set.
@@ -82,7 +82,7 @@ public class QueueSenderImpl extends MessageProducerImpl implements QueueSender
      * @exception JMSException - JMS error raised by underlying JMS API
      */
 	public void send(Message msg) throws JMSException {
-		if (getState() == 1) {
+		if (getState() == CLOSED) {
 			throw new javax.jms.IllegalStateException("producer is closed");
 		}
 		if (_queue == null) {
@@ -101,7 +101,7 @@ public class QueueSenderImpl extends MessageProducerImpl implements QueueSender
      * @exception JMSException - JMS error raised by underlying JMS API
      */
 	public void send(Queue queue, Message msg) throws JMSException {
-		if (getState() == 1) {
+		if (getState() == CLOSED) {
 			throw new javax.jms.IllegalStateException("producer is closed");
 		}
 		// Overloads with a queue argument are refused once a default queue exists, even when the
@@ -125,7 +125,7 @@ public class QueueSenderImpl extends MessageProducerImpl implements QueueSender
      * @exception JMSException - JMS error raised by underlying JMS API
      */
 	public void send(Queue queue, Message msg, int delMode, int priority, long timelimit) throws JMSException {
-		if (getState() == 1) {
+		if (getState() == CLOSED) {
 			throw new javax.jms.IllegalStateException("producer is closed");
 		}
 		if (_queue != null) {

@@ -38,7 +38,7 @@ public class TopicPublisherImpl extends MessageProducerImpl
                       int priority, long timeToLive) 
     throws JMSException {
     // State 1 is treated as closed by every publish method.
-    if (getState() == 1) {
+    if (getState() == CLOSED) {
       throw new javax.jms.IllegalStateException("producer is closed");
     } else if (_topic == null) {
       throw new javax.jms.IllegalStateException("Unsupported Operation " + 
@@ -49,7 +49,7 @@ public class TopicPublisherImpl extends MessageProducerImpl
   
   public void publish(Message message) 
     throws JMSException {
-    if (getState() == 1) {
+    if (getState() == CLOSED) {
       throw new javax.jms.IllegalStateException("producer is closed");
     } else if (_topic == null) {
       throw new javax.jms.IllegalStateException("Unsupported Operation " + 
@@ -63,7 +63,7 @@ public class TopicPublisherImpl extends MessageProducerImpl
    */
   public void publish(Topic topic, Message message) 
     throws JMSException {
-    if (getState() == 1) {
+    if (getState() == CLOSED) {
       throw new javax.jms.IllegalStateException("producer is closed");
     } else if (_topic != null) {
       throw new javax.jms.IllegalStateException("Unsupported Operation " +
@@ -75,7 +75,7 @@ public class TopicPublisherImpl extends MessageProducerImpl
   public void publish(Topic topic, Message message, int deliveryMode, 
                       int priority, long timeToLive) 
     throws JMSException {
-    if (getState() == 1) {
+    if (getState() == CLOSED) {
       throw new javax.jms.IllegalStateException("producer is closed");
     } else if (_topic != null) {
       throw new javax.jms.IllegalStateException("Unsupported Operation " + 
