@@ -140,7 +140,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
             //
             // Check if the connection is currently started
             //
-            if (_connection.getState() == 2)
+            if (_connection.getState() == ConnectionImpl.STARTED)
             {
                 // If the connection is already in state 2 at construction, data flow starts
                 // enabled. Otherwise run() idles until data flow is enabled later.
