@@ -216,9 +216,9 @@ public class SessionImpl extends SessionMessageHandler {
                 // otherwise acknowledge with ack mode 3
                 acknowledge(mi, 3);
             }
-            // The state moves to 9 only after every buffered send and ack succeeded, and before
+            // The state moves to COMMIT_WAIT only after every buffered send and ack succeeded, and before
             // the commit-end request below, so the reply is matched to this wait.
-            getStateMachine().changeState(9);
+            getStateMachine().changeState(SessionStateMachine.COMMIT_WAIT);
         } catch (Exception e) {
             // On any failure while flushing, tell the server to roll back; a failure of that
             // notice is ignored so the original cause is what reaches the caller.
@@ -237,9 +237,9 @@ public class SessionImpl extends SessionMessageHandler {
         // send the commit request to the server and wait for the result
         getConnection().sendRequest(new ReqCommitEnd(getSessionID()), this);
         // Request a commit end only once every buffered send and ack has gone out, with the state
-        // at 9; waitForClear(9) then blocks until the server answers.
+        // at COMMIT_WAIT; waitForClear(COMMIT_WAIT) then blocks until the server answers.
         try {
-            if (!getStateMachine().waitForClear(9).succeeded()) {
+            if (!getStateMachine().waitForClear(SessionStateMachine.COMMIT_WAIT).succeeded()) {
                 throw new TransactionRolledBackException("Error reported during commit - server transaction rolled back");
             }
         } catch (TransactionRolledBackException e) {
@@ -412,9 +412,9 @@ public class SessionImpl extends SessionMessageHandler {
             throw new JMSException("internal error - invalid destination type: " + type);
         }
         // The state is set before sending, so a fast reply cannot arrive before the wait is armed.
-        getStateMachine().changeState(4);
+        getStateMachine().changeState(SessionStateMachine.TEMP_DEST_WAIT);
         getConnection().sendRequest(creq, this);
-        SessionStateData cd = getStateMachine().waitForClear(4);
+        SessionStateData cd = getStateMachine().waitForClear(SessionStateMachine.TEMP_DEST_WAIT);
         if (cd.succeeded()) {
             _tempDest = (Destination) cd.getData();
             return _tempDest;
@@ -429,9 +429,9 @@ public class SessionImpl extends SessionMessageHandler {
         if (dest.getInstance() <= 0) {
             dest.setInstance(((ConnectionMessageHandler) getConnection()).getInstanceNum());
         }
-        getStateMachine().changeState(7);
+        getStateMachine().changeState(SessionStateMachine.VAL_DEST_WAIT);
         getConnection().sendRequest(new ReqValidateDest(getSessionID(), dest), this);
-        return getStateMachine().waitForClear(7).succeeded();
+        return getStateMachine().waitForClear(SessionStateMachine.VAL_DEST_WAIT).succeeded();
     }
 
     /**
@@ -441,11 +441,11 @@ public class SessionImpl extends SessionMessageHandler {
      */
     public final void removeDurable(String name)
         throws JMSException {
-        getStateMachine().changeState(8);
+        getStateMachine().changeState(SessionStateMachine.REM_DURABLE_WAIT);
         getConnection().sendRequest(
             new ReqRemoveDurable(getConnection().getClientID(), name, getSessionID()),
             this);
-        SessionStateData cd = getStateMachine().waitForClear(8);
+        SessionStateData cd = getStateMachine().waitForClear(SessionStateMachine.REM_DURABLE_WAIT);
         if (!cd.succeeded()) {
             // On failure the reply data holds an Integer error code; 0, 1 and 2 map to specific
             // exceptions, anything else to a generic one.
@@ -514,7 +514,7 @@ public class SessionImpl extends SessionMessageHandler {
             noLocal = tSub.getNoLocal();
             durName = tSub.getDurableName();
         }
-        getStateMachine().changeState(5);
+        getStateMachine().changeState(SessionStateMachine.REG_WAIT);
         getConnection().registerConsumer(
             getSessionID(),
             id,
@@ -524,7 +524,7 @@ public class SessionImpl extends SessionMessageHandler {
             consumer.getConsumerType(),
             consumer.getMessageSelector());
         try {
-            cd = getStateMachine().waitForClear(5);
+            cd = getStateMachine().waitForClear(SessionStateMachine.REG_WAIT);
             // Reply data may be null on this first attempt, in which case val stays -1 and a
             // failure reports an unrecognized response.
             if (cd.getData() != null) {
@@ -549,7 +549,7 @@ public class SessionImpl extends SessionMessageHandler {
                 ex.setLinkedException(e);
                 throw ex;
             }
-            getStateMachine().changeState(5);
+            getStateMachine().changeState(SessionStateMachine.REG_WAIT);
             getConnection().registerConsumer(
                 getSessionID(),
                 id,
@@ -559,7 +559,7 @@ public class SessionImpl extends SessionMessageHandler {
                 consumer.getConsumerType(),
                 consumer.getMessageSelector());
             try {
-                cd = getStateMachine().waitForClear(5);
+                cd = getStateMachine().waitForClear(SessionStateMachine.REG_WAIT);
                 // As on the first attempt, an accepted reply carries no data.
                 if (cd.getData() != null) {
                     val = ((Integer) cd.getData()).intValue();
@@ -735,14 +735,14 @@ public class SessionImpl extends SessionMessageHandler {
                 ;
             }
         }
-        getStateMachine().changeState(6);
+        getStateMachine().changeState(SessionStateMachine.DEREG_WAIT);
         getConnection().deregisterConsumer(
             getSessionID(),
             consumerID,
             cons.getDestination(),
             durableName,
             cons.getConsumerType());
-        cd = getStateMachine().waitForClear(6);
+        cd = getStateMachine().waitForClear(SessionStateMachine.DEREG_WAIT);
         if (!cd.succeeded()) {
             int val = ((Integer) cd.getData()).intValue();
             switch (val) {
@@ -781,9 +781,9 @@ public class SessionImpl extends SessionMessageHandler {
         } else {
             _err.logMessage(5, 2, "send()", "waiting for persistence notification");
             // wait for the server's persistence notification
-            getStateMachine().changeState(1);
+            getStateMachine().changeState(SessionStateMachine.SEND_WAIT);
             getConnection().send(message);
-            if (!getStateMachine().waitForClear(1).succeeded()) {
+            if (!getStateMachine().waitForClear(SessionStateMachine.SEND_WAIT).succeeded()) {
                 throw new JMSException("Message could not be persisted");
             }
         }
