@@ -491,7 +491,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
      */
     public final boolean isClosed()
     {
-        return _stateMachine.isState(10);
+        return _stateMachine.isState(SessionStateMachine.CLOSED);
     }
 
     /**
@@ -663,7 +663,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
                     //
                     // Enter the server ack state
                     //
-                    _stateMachine.changeState(2);
+                    _stateMachine.changeState(SessionStateMachine.ACK_WAIT);
 
                     //
                     // Synch with the message queue for this consumer
@@ -680,7 +680,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
                                             2,
                                             "acknowledge()",
                                             "message no longer in proper state" );
-                            _stateMachine.clearState(2);
+                            _stateMachine.clearState(SessionStateMachine.ACK_WAIT);
                             throw new JMSException(
                                                "acknowledge attempted on message in improper state");
                         }
@@ -718,7 +718,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
                     //
                     // Wait for the server to respond or time out
                     //
-                    if (_stateMachine.waitForClear(2).succeeded() == false)
+                    if (_stateMachine.waitForClear(SessionStateMachine.ACK_WAIT).succeeded() == false)
                     {
                         // A failed wait covers both a rejection and no reply within the time
                         // limit; either way the message has already left _messages.
@@ -834,7 +834,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
                     //
                     // Enter the server ack state
                     //
-                    _stateMachine.changeState(3,
+                    _stateMachine.changeState(SessionStateMachine.MULTI_ACK_WAIT,
                                               acknowledged);
                     
                     //  send each request by destination
@@ -851,7 +851,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
                     //
                     // Wait for the server to respond or time out
                     //
-                    if (_stateMachine.waitForClear(3).succeeded() == false)
+                    if (_stateMachine.waitForClear(SessionStateMachine.MULTI_ACK_WAIT).succeeded() == false)
                     {
                         throw new JMSException("Server rejected acknowledgement");
                     }
