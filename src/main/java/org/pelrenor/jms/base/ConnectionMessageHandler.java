@@ -256,7 +256,7 @@ public abstract class ConnectionMessageHandler
 						SessionStateData data =
 							new SessionStateData(true);
 						sess.getStateMachine()
-							.notifyStateResponse(5,
+							.notifyStateResponse(SessionStateMachine.REG_WAIT,
 												 data);
 					}
 				}
@@ -294,7 +294,7 @@ public abstract class ConnectionMessageHandler
 						new SessionStateData(false,
 											 new Integer(regR.getReason()));
 					sess.getStateMachine()
-						.notifyStateResponse(5,
+						.notifyStateResponse(SessionStateMachine.REG_WAIT,
 											 data);
 				}
 			}
@@ -328,7 +328,7 @@ public abstract class ConnectionMessageHandler
 					SessionStateData data =
 						new SessionStateData(true);
 					sess.getStateMachine()
-						.notifyStateResponse(1,
+						.notifyStateResponse(SessionStateMachine.SEND_WAIT,
 											 data);
 				}
 			}
@@ -362,7 +362,7 @@ public abstract class ConnectionMessageHandler
 					SessionStateData data =
 						new SessionStateData(false);
 					sess.getStateMachine()
-						.notifyStateResponse(1,
+						.notifyStateResponse(SessionStateMachine.SEND_WAIT,
 											 data);
 				}
 			}
@@ -396,7 +396,7 @@ public abstract class ConnectionMessageHandler
 					SessionStateData data =
 						new SessionStateData(true);
 					sess.getStateMachine()
-						.notifyStateResponse(2,
+						.notifyStateResponse(SessionStateMachine.ACK_WAIT,
 											 data);
 				}
 			}
@@ -430,7 +430,7 @@ public abstract class ConnectionMessageHandler
 					SessionStateData data =
 						new SessionStateData(false);
 					sess.getStateMachine()
-						.notifyStateResponse(2,
+						.notifyStateResponse(SessionStateMachine.ACK_WAIT,
 											 data);
 				}
 			}
@@ -649,7 +649,7 @@ public abstract class ConnectionMessageHandler
 					SessionStateData data =
 						new SessionStateData(true);
 					sess.getStateMachine()
-						.notifyStateResponse(7,
+						.notifyStateResponse(SessionStateMachine.VAL_DEST_WAIT,
 											 data);
 				}
 			}
@@ -686,7 +686,7 @@ public abstract class ConnectionMessageHandler
 					SessionStateData data =
 						new SessionStateData(false);
 					sess.getStateMachine()
-						.notifyStateResponse(7,
+						.notifyStateResponse(SessionStateMachine.VAL_DEST_WAIT,
 											 data);
 				}
 			}
@@ -721,7 +721,7 @@ public abstract class ConnectionMessageHandler
 					SessionStateData data =
 						new SessionStateData(true);
 					sess.getStateMachine()
-						.notifyStateResponse(8,
+						.notifyStateResponse(SessionStateMachine.REM_DURABLE_WAIT,
 											 data);
 				}
 			}
@@ -756,7 +756,7 @@ public abstract class ConnectionMessageHandler
 					SessionStateData data =
 						new SessionStateData(false, new Integer(rej.getReason()));
 					sess.getStateMachine()
-						.notifyStateResponse(8,
+						.notifyStateResponse(SessionStateMachine.REM_DURABLE_WAIT,
 											 data);
 				}
 			}
@@ -875,7 +875,7 @@ public abstract class ConnectionMessageHandler
 					SessionStateData data =
 						new SessionStateData(false);
 					sess.getStateMachine()
-						.notifyStateResponse(9,
+						.notifyStateResponse(SessionStateMachine.COMMIT_WAIT,
 											 data);
 				}
 			}
@@ -910,7 +910,7 @@ public abstract class ConnectionMessageHandler
 					SessionStateData data =
 						new SessionStateData(true);
 					sess.getStateMachine()
-						.notifyStateResponse(9,
+						.notifyStateResponse(SessionStateMachine.COMMIT_WAIT,
 											 data);
 				}
 			}
@@ -948,7 +948,7 @@ public abstract class ConnectionMessageHandler
 						SessionStateData data =
 							new SessionStateData(true);
 						sess.getStateMachine()
-							.notifyStateResponse(6,
+							.notifyStateResponse(SessionStateMachine.DEREG_WAIT,
 												 data);
 					}
 				}
@@ -983,7 +983,7 @@ public abstract class ConnectionMessageHandler
 					SessionStateData data =
 						new SessionStateData(false, new Integer(regR.getReason()));
 					sess.getStateMachine()
-						.notifyStateResponse(6,
+						.notifyStateResponse(SessionStateMachine.DEREG_WAIT,
 											 data);
 				}
 			}
