@@ -697,7 +697,7 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
       {
         if (_tempQueue != null)
         {
-          try{ sessionState.getStateMachine().notifyStateResponse(4, new SessionStateData(true, _tempQueue));}
+          try{ sessionState.getStateMachine().notifyStateResponse(SessionStateMachine.TEMP_DEST_WAIT, new SessionStateData(true, _tempQueue));}
           catch (Exception e)
           {
             _err.logMessage( 3, 
@@ -715,7 +715,7 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
       {
         if (_tempTopic != null)
         {
-          try{ sessionState.getStateMachine().notifyStateResponse(4, new SessionStateData(true, _tempTopic));}
+          try{ sessionState.getStateMachine().notifyStateResponse(SessionStateMachine.TEMP_DEST_WAIT, new SessionStateData(true, _tempTopic));}
           catch (Exception e)
           {
             _err.logMessage( 3, 
@@ -855,9 +855,9 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
           SessionImpl pendingSession = (SessionImpl)_tempTopicWait.getFirst();
           try{
             if (failed)
-              pendingSession.getStateMachine().notifyStateResponse( 4, new SessionStateData(false));
+              pendingSession.getStateMachine().notifyStateResponse( SessionStateMachine.TEMP_DEST_WAIT, new SessionStateData(false));
             else
-              pendingSession.getStateMachine().notifyStateResponse( 4, new SessionStateData(true, _tempTopic));
+              pendingSession.getStateMachine().notifyStateResponse( SessionStateMachine.TEMP_DEST_WAIT, new SessionStateData(true, _tempTopic));
           }
           catch (JMSException e)
           {
@@ -879,9 +879,9 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
           SessionImpl pendingSession = (SessionImpl)_tempQueueWait.getFirst();
           try{
             if (failed)
-              pendingSession.getStateMachine().notifyStateResponse( 4, new SessionStateData(false));
+              pendingSession.getStateMachine().notifyStateResponse( SessionStateMachine.TEMP_DEST_WAIT, new SessionStateData(false));
             else
-              pendingSession.getStateMachine().notifyStateResponse( 4, new SessionStateData(true, _tempQueue));
+              pendingSession.getStateMachine().notifyStateResponse( SessionStateMachine.TEMP_DEST_WAIT, new SessionStateData(true, _tempQueue));
           }
           catch (JMSException e)
           {
