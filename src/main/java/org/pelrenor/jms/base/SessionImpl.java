@@ -208,13 +208,13 @@ public class SessionImpl extends SessionMessageHandler {
             enu = _transAckBuf.elements();
             while (enu.hasMoreElements()) {
                 MessageImpl mi = (MessageImpl) enu.nextElement();
-                // non-durable topic messages use ack mode -1
+                // non-durable topic messages use NO_ACKNOWLEDGE
                 if ((mi.getJMSDestination() instanceof Topic) && (mi.getDurableID() == null)) {
-                    acknowledge(mi, -1);
+                    acknowledge(mi, NO_ACKNOWLEDGE);
                     continue;
                 }
-                // otherwise acknowledge with ack mode 3
-                acknowledge(mi, 3);
+                // otherwise acknowledge with DUPS_OK_ACKNOWLEDGE
+                acknowledge(mi, Session.DUPS_OK_ACKNOWLEDGE);
             }
             // The state moves to COMMIT_WAIT only after every buffered send and ack succeeded, and before
             // the commit-end request below, so the reply is matched to this wait.
@@ -376,14 +376,14 @@ public class SessionImpl extends SessionMessageHandler {
             _transAckBuf.addElement(message);
             return;
         }
-        // non-durable topic messages use ack mode -1
+        // non-durable topic messages use NO_ACKNOWLEDGE
         if ((message.getJMSDestination() instanceof Topic) && (message.getDurableID() == null)) {
-            ackMode = -1;
+            ackMode = NO_ACKNOWLEDGE;
         }
-        // a message without an ack id also falls back to ack mode -1
-        if ((message.getAckID() == null) && (ackMode != -1)) {
+        // a message without an ack id also falls back to NO_ACKNOWLEDGE
+        if ((message.getAckID() == null) && (ackMode != NO_ACKNOWLEDGE)) {
             _err.logMessage(3, 4, "acknowledge()", "Expected ackID is missing - skipping ack");
-            ackMode = -1;
+            ackMode = NO_ACKNOWLEDGE;
         }
         super.acknowledge(message, ackMode);
     }
