@@ -228,7 +228,7 @@ public class MonitorFactory {
       // the close in the catch does nothing.
       conn.useConnection();
 
-      sess = new SessionImpl(conn, false, -1);
+      sess = new SessionImpl(conn, false, SessionMessageHandler.NO_ACKNOWLEDGE);
       // The session is given the ID returned by its connection registration before its thread
       // starts. The ID is used in the thread name.
       sess.setSessionID(conn.registerSession(sess));
