@@ -34,7 +34,7 @@ public class MonitorImpl implements Monitor {
 
         // Non-transacted session; the session must be registered before its thread starts so the
         // thread name carries the assigned ID.
-        _session = new SessionImpl((ConnectionImpl) connection, false, -1);
+        _session = new SessionImpl((ConnectionImpl) connection, false, SessionImpl.NO_ACKNOWLEDGE);
         int sessionID = ((ConnectionImpl) connection).registerSession((SessionImpl) _session);
         ((SessionImpl) _session).setSessionID(sessionID);
         // The session runs on its own thread to deliver messages.
