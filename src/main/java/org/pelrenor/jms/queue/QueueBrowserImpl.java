@@ -30,12 +30,12 @@ public class QueueBrowserImpl implements QueueBrowser
 	private PriorityQueue _messages 			= new PriorityQueue(10);
 	
 	/**
-	 * Opens a private non-transacted session on the connection, with -1 as its ack mode, and a
+	 * Opens a private non-transacted session on the connection, with NO_ACKNOWLEDGE as its ack mode, and a
 	 * browser receiver on it. Received messages are kept in a local priority queue instead of
 	 * being consumed.
 	 */
 	public QueueBrowserImpl(QueueConnectionImpl conn, Queue queue, String selector) throws JMSException {
-		_session = (QueueSessionImpl) conn.createQueueSession(false, -1);
+		_session = (QueueSessionImpl) conn.createQueueSession(false, SessionImpl.NO_ACKNOWLEDGE);
 		_receiver = _session.createBrowserReceiver(queue, selector);
 		((MessageConsumer) _receiver).setMessageListener(new BrowserListener());
 	}
