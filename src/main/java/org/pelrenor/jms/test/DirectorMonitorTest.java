@@ -26,8 +26,8 @@ public class DirectorMonitorTest {
 		
 		try {
 			connection = factory.createTopicConnection();
-			// The acknowledge mode is passed as -1 rather than one of the Session constants.
-			session = connection.createTopicSession(false, -1);
+			// The acknowledge mode is passed as NO_ACKNOWLEDGE rather than one of the Session constants.
+			session = connection.createTopicSession(false, SessionImpl.NO_ACKNOWLEDGE);
 
 			((SessionImpl) session).createDirectorMonitor().setMessageListener(new MessageListener() {
 				public void onMessage(Message m) {

@@ -22,8 +22,8 @@ public class QueueBrowserTest2 {
 		QueueImpl queue = new QueueImpl ("stock", "test");
 		try{
 			conn = f.createQueueConnection();
-			// The acknowledge mode is passed as -1 rather than one of the Session constants.
-			session = conn.createQueueSession(false, -1);
+			// The acknowledge mode is passed as NO_ACKNOWLEDGE rather than one of the Session constants.
+			session = conn.createQueueSession(false, QueueSessionImpl.NO_ACKNOWLEDGE);
 			MessageConsumer receiver2 = (MessageConsumer) ((QueueSessionImpl) session).createBrowserReceiver(queue);
 
 			receiver2.setMessageListener(new MessageListener() {

@@ -28,7 +28,7 @@ public class QueueMonitorTest {
 		
 		try {
 			connection = factory.createQueueConnection();
-			session = connection.createQueueSession(false, -1);
+			session = connection.createQueueSession(false, QueueSessionImpl.NO_ACKNOWLEDGE);
 			MessageConsumer monitor = (MessageConsumer) ((QueueSessionImpl) session).createMonitorReceiver(queue);
 			
 			monitor.setMessageListener(new MessageListener() {

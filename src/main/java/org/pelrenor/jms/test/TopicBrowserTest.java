@@ -34,10 +34,10 @@ public class TopicBrowserTest {
         
         try {
             topicConnection = factory.createTopicConnection();
-            // The acknowledge mode is -1 rather than a Session constant. The cast requires the
+            // The acknowledge mode is NO_ACKNOWLEDGE rather than a Session constant. The cast requires the
             // factory's sessions to be TopicSessionImpl, because createBrowserSubscriber is not
             // part of the javax.jms interfaces.
-            session = ((TopicSessionImpl)topicConnection.createTopicSession(false, -1));
+            session = ((TopicSessionImpl)topicConnection.createTopicSession(false, TopicSessionImpl.NO_ACKNOWLEDGE));
             bs = (MessageConsumer)session.createBrowserSubscriber(topic);
             bs.setMessageListener(new MessageListener() {
                 public void onMessage(Message m) {

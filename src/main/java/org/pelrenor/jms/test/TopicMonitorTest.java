@@ -34,8 +34,8 @@ public class TopicMonitorTest {
         try {
             topicConnection = factory.createTopicConnection();
             // The session is cast to TopicSessionImpl because createMonitorSubscriber is specific
-            // to that class. The acknowledge mode is passed as -1.
-            session = ((TopicSessionImpl)topicConnection.createTopicSession(false, -1));
+            // to that class. The acknowledge mode is passed as NO_ACKNOWLEDGE.
+            session = ((TopicSessionImpl)topicConnection.createTopicSession(false, TopicSessionImpl.NO_ACKNOWLEDGE));
             subscriber = (MessageConsumer)session.createMonitorSubscriber(topic);
             
             subscriber.setMessageListener(new MessageListener() {
