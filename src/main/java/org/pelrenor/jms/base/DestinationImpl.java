@@ -118,10 +118,10 @@ public abstract class DestinationImpl implements Destination, org.pelrenor.jmsx.
     // Only 1 (topic) and 2 (queue) are accepted here. Any other value throws
     // IllegalArgumentException.
     switch (type) {
-      case 1:
+      case OPEN3_TOPIC:
         retVal = new TopicImpl(name, namespace, instanceNum, ident, dir);
         break;
-      case 2:
+      case OPEN3_QUEUE:
         retVal = new QueueImpl(name, namespace, instanceNum, ident, dir);
         break;
       default:
@@ -144,15 +144,15 @@ public abstract class DestinationImpl implements Destination, org.pelrenor.jmsx.
     // Types 3 and 4 map to topic and queue as well. Type 5 is a durable subscription and has no
     // Destination form.
     switch (dest.getType()) {
-      case 1:
-      case 3:
+      case XSTPDestination.IDX_DT_TOPIC:
+      case XSTPDestination.IDX_DT_TEMP_TOPIC:
         retVal = new TopicImpl(dest);
         break;
-      case 2:
-      case 4:
+      case XSTPDestination.IDX_DT_QUEUE:
+      case XSTPDestination.IDX_DT_TEMP_QUEUE:
         retVal = new QueueImpl(dest);
         break;
-      case 5:
+      case XSTPDestination.IDX_DT_DURABLE:
         throw new IllegalArgumentException("Can't obtain Destination reference for durable subscription");
       default:
         throw new IllegalArgumentException("Invalid Identifier - illegal type: " + dest.getType());
@@ -264,7 +264,7 @@ public abstract class DestinationImpl implements Destination, org.pelrenor.jmsx.
   public void setType(int in) {
     // This setter rejects types 3, 4 and 5 even though createDestination(XSTPDestination) accepts
     // 3 and 4.
-    if ((in == -1) || (in == 1) || (in == 2)) {
+    if ((in == -1) || (in == OPEN3_TOPIC) || (in == OPEN3_QUEUE)) {
       _dest.setType(in);
     }
     else {

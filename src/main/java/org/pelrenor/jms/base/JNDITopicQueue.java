@@ -75,7 +75,7 @@ public class JNDITopicQueue extends DestinationImpl implements Queue, Topic {
     throws JMSException {
 
     // 2 = queue
-    setType(2);
+    setType(OPEN3_QUEUE);
     // Reading the name also marks this object as a queue. Calling getTopicName afterward switches
     // it back to a topic. Example: name "orders" and namespace "shop" give "orders@shop".
     return getName() + _destinationNameSeparator + getNamespace();
@@ -90,7 +90,7 @@ public class JNDITopicQueue extends DestinationImpl implements Queue, Topic {
   public final void setQueueName(String name, char nameSeparator)
     throws JMSException {
 
-    setType(2);
+    setType(OPEN3_QUEUE);
 
       // The new separator is kept even when the name then proves illegal and an exception is
       // thrown.
@@ -124,7 +124,7 @@ public class JNDITopicQueue extends DestinationImpl implements Queue, Topic {
     throws JMSException {
 
     // 1 = topic
-    setType(1);
+    setType(OPEN3_TOPIC);
     // Reading the name also marks this object as a topic. A previous queue marking is overwritten.
     return getName() + _destinationNameSeparator + getNamespace();
   }
@@ -138,7 +138,7 @@ public class JNDITopicQueue extends DestinationImpl implements Queue, Topic {
   public final void setTopicName(String name, char nameSeparator)
     throws JMSException {
 
-    setType(1);
+    setType(OPEN3_TOPIC);
 
       // Stored before validation, so a failed call still changes the separator used by the
       // getters.

@@ -17,20 +17,20 @@ public class QueueImpl extends DestinationImpl implements Queue
 	public QueueImpl(String name, String namespace) {
 		setName(name);
 		setNamespace(namespace);
-		setType(2);
+		setType(OPEN3_QUEUE);
 	}
 
 	public QueueImpl(String name, String namespace, int instance) {
 		// Type 2 marks the destination as a queue, and every constructor here passes it.
-		setDestination(name, namespace, instance, 2);
+		setDestination(name, namespace, instance, OPEN3_QUEUE);
 	}
 	
 	public QueueImpl(String name, String namespace, int instance, Open3GUID guid) {
-		setDestination(name, namespace, instance, 2, guid);
+		setDestination(name, namespace, instance, OPEN3_QUEUE, guid);
 	}
 
 	public QueueImpl(String name, String namespace, int instance, Open3GUID guid, Director director) {
-		setDestination(name, namespace, instance, 2, guid, director);
+		setDestination(name, namespace, instance, OPEN3_QUEUE, guid, director);
 	}
 	
 	public QueueImpl(XSTPDestination destination) {
@@ -39,8 +39,8 @@ public class QueueImpl extends DestinationImpl implements Queue
 			throw new NullPointerException("destination cannot be null");
 		}
 		// Only destination types 2 and 4 are accepted as queues.
-		if ((destination.getType() != 2) &&
-			(destination.getType() != 4)) 
+		if ((destination.getType() != XSTPDestination.IDX_DT_QUEUE) &&
+			(destination.getType() != XSTPDestination.IDX_DT_TEMP_QUEUE)) 
 		{
 			throw new IllegalArgumentException("destination must be of type QUEUE");
 		}

@@ -14,20 +14,20 @@ public class TopicImpl
   public TopicImpl(String name, String namespace) {
     setName(name);
     setNamespace(namespace);
-    setType(1);
+    setType(OPEN3_TOPIC);
   }
 
   public TopicImpl(String name, String namespace, int instanceNumber) {
     // The fourth argument is always 1 for a topic, the same type value that the XSTPDestination
     // constructor accepts.
-    super.setDestination(name, namespace, instanceNumber, 1);
+    super.setDestination(name, namespace, instanceNumber, OPEN3_TOPIC);
   }
 
   public TopicImpl(String name,
                    String namespace,
                    int instanceNumber,
                    Open3GUID guid) {
-    super.setDestination(name, namespace, instanceNumber, 1, guid);
+    super.setDestination(name, namespace, instanceNumber, OPEN3_TOPIC, guid);
   }
 
   public TopicImpl(String name,
@@ -36,14 +36,14 @@ public class TopicImpl
                    Open3GUID guid,
                    Director director) {
     super.setDestination(name, namespace, instanceNumber, 
-                         1, guid, director);
+                         OPEN3_TOPIC, guid, director);
   }
 
   public TopicImpl(XSTPDestination destination) {
     if (destination == null) {
       throw new NullPointerException("destination cannot be null");
-    } else if (destination.getType() != 1 &&  
-               destination.getType() != 3) {
+    } else if (destination.getType() != XSTPDestination.IDX_DT_TOPIC &&  
+               destination.getType() != XSTPDestination.IDX_DT_TEMP_TOPIC) {
       // only topic and temporary topic destinations are accepted
       throw new IllegalArgumentException("destination must be of type TOPIC");
     } 
