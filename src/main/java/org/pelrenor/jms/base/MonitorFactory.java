@@ -101,7 +101,7 @@ public class MonitorFactory {
       // If the destination is a JNDITopicQueue object, make it of
       // type "queue" and associate it with its connection instance.
       if (queue instanceof JNDITopicQueue) {
-        ((JNDITopicQueue)queue).setType(2);
+        ((JNDITopicQueue)queue).setType(JNDITopicQueue.OPEN3_QUEUE);
         ((JNDITopicQueue)queue).setInstanceNum(((ConnectionImpl)ct).getInstanceNum());
       }
 
@@ -143,7 +143,7 @@ public class MonitorFactory {
       // If the destination is a JNDITopicQueue object, make it of
       // type "queue" and associate it with its connection instance.
       if (reg instanceof JNDITopicQueue) {
-        ((JNDITopicQueue)reg).setType(2);
+        ((JNDITopicQueue)reg).setType(JNDITopicQueue.OPEN3_QUEUE);
         ((JNDITopicQueue)reg).setInstanceNum(((ConnectionImpl)ct).getInstanceNum());
       }
 
@@ -187,7 +187,7 @@ public class MonitorFactory {
       // If the destination is a JNDITopicQueue object, make it of
       // type "topic" and associate it with its connection instance.
       if (reg instanceof JNDITopicQueue) {
-        ((JNDITopicQueue)reg).setType(1);
+        ((JNDITopicQueue)reg).setType(JNDITopicQueue.OPEN3_TOPIC);
         ((JNDITopicQueue)reg).setInstanceNum(((ConnectionImpl)conn).getInstanceNum());
       }
 

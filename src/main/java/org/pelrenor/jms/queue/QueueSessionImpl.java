@@ -66,7 +66,7 @@ public class QueueSessionImpl extends SessionImpl implements QueueSession
 		// A JNDI-bound destination is stamped as a queue (type 2) for this connection's instance
 		// before use. The receiver, sender and monitor paths do the same.
 		if (queue instanceof JNDITopicQueue) {
-			((JNDITopicQueue) queue).setType(2);
+			((JNDITopicQueue) queue).setType(JNDITopicQueue.OPEN3_QUEUE);
 			((JNDITopicQueue) queue).setInstanceNum( ((ConnectionMessageHandler) getConnection()).getInstanceNum() );
 		}
 		// Each browser opens its own session and registered consumer on this connection, rather
@@ -141,7 +141,7 @@ public class QueueSessionImpl extends SessionImpl implements QueueSession
 			throw new JMSException("Queue cannot be null");
 		}
 		if (queue instanceof JNDITopicQueue) {
-			((JNDITopicQueue) queue).setType(2);
+			((JNDITopicQueue) queue).setType(JNDITopicQueue.OPEN3_QUEUE);
 			((JNDITopicQueue) queue).setInstanceNum( ((ConnectionMessageHandler) getConnection()).getInstanceNum() );
 		}
 		
@@ -168,7 +168,7 @@ public class QueueSessionImpl extends SessionImpl implements QueueSession
 	public QueueSender createSender(Queue queue) throws JMSException {
 		exceptionIfClosed();
 		if (queue instanceof JNDITopicQueue) {
-			((JNDITopicQueue) queue).setType(2);
+			((JNDITopicQueue) queue).setType(JNDITopicQueue.OPEN3_QUEUE);
 			((JNDITopicQueue) queue).setInstanceNum( ((ConnectionMessageHandler) getConnection()).getInstanceNum() );
 		}
 		
@@ -192,7 +192,7 @@ public class QueueSessionImpl extends SessionImpl implements QueueSession
 	public QueueReceiver createBrowserReceiver(Queue queue, String selector) throws JMSException {
 		exceptionIfClosed();
 		if (queue instanceof JNDITopicQueue) {
-			((JNDITopicQueue) queue).setType(2);
+			((JNDITopicQueue) queue).setType(JNDITopicQueue.OPEN3_QUEUE);
 			((JNDITopicQueue) queue).setInstanceNum( ((ConnectionMessageHandler) getConnection()).getInstanceNum() );
 		}
 
@@ -210,7 +210,7 @@ public class QueueSessionImpl extends SessionImpl implements QueueSession
 	public QueueReceiver createMonitorReceiver(Queue queue) throws JMSException {
 		exceptionIfClosed();
 		if (queue instanceof JNDITopicQueue) {
-			((JNDITopicQueue) queue).setType(2);
+			((JNDITopicQueue) queue).setType(JNDITopicQueue.OPEN3_QUEUE);
 			((JNDITopicQueue) queue).setInstanceNum( ((ConnectionMessageHandler) getConnection()).getInstanceNum() );
 		}
 

@@ -97,7 +97,7 @@ public class TopicSessionImpl
     // A topic looked up through JNDI is retyped as a topic and bound to this connection's instance
     // before use. The same step is repeated in each create method below.
     if (topic instanceof JNDITopicQueue) {
-      ((JNDITopicQueue)topic).setType(1);
+      ((JNDITopicQueue)topic).setType(JNDITopicQueue.OPEN3_TOPIC);
       ((JNDITopicQueue)topic).setInstanceNum(
         ((ConnectionMessageHandler)getConnection()).getInstanceNum());        
     }
@@ -123,7 +123,7 @@ public class TopicSessionImpl
       throw new JMSException("Queue cannot be null");
     }      
     if (topic instanceof JNDITopicQueue) {
-      ((JNDITopicQueue)topic).setType(1);
+      ((JNDITopicQueue)topic).setType(JNDITopicQueue.OPEN3_TOPIC);
       ((JNDITopicQueue)topic).setInstanceNum(
         ((ConnectionMessageHandler)getConnection()).getInstanceNum());        
     }
@@ -163,7 +163,7 @@ public class TopicSessionImpl
     exceptionIfClosed();
 
     if (topic instanceof JNDITopicQueue) {
-      ((JNDITopicQueue)topic).setType(1);
+      ((JNDITopicQueue)topic).setType(JNDITopicQueue.OPEN3_TOPIC);
       ((JNDITopicQueue)topic).setInstanceNum(
         ((ConnectionMessageHandler)getConnection()).getInstanceNum());        
     }
@@ -185,7 +185,7 @@ public class TopicSessionImpl
     exceptionIfClosed();
 
     if (topic instanceof JNDITopicQueue) {
-      ((JNDITopicQueue)topic).setType(1);
+      ((JNDITopicQueue)topic).setType(JNDITopicQueue.OPEN3_TOPIC);
       ((JNDITopicQueue)topic).setInstanceNum(
         ((ConnectionMessageHandler)getConnection()).getInstanceNum());        
     }
