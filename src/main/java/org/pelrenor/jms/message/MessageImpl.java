@@ -384,12 +384,12 @@ public class MessageImpl implements Message {
 					((SessionImpl) _session).getConnection ()).getInstanceNum ()) ;
 				}
 			// Unknown type: derive queue (2) or topic (1) from the session
-			if (dest.getType () == 0) {
+			if (dest.getType () == XSTPDestination.IDX_DT_UNKNOWN) {
 				if (_session instanceof QueueSession) {
-					dest.setType (2) ;
+					dest.setType (DestinationImpl.OPEN3_QUEUE) ;
 					}
 				else {
-					dest.setType (1) ;
+					dest.setType (DestinationImpl.OPEN3_TOPIC) ;
 					}
 				}
 			}
