@@ -36,9 +36,9 @@ public class DirectorMonitorTest {
 							DirMonitorMessage msg = (DirMonitorMessage) m;
 							// Action 0 is reported as an added registration and action 1 as a
 							// removed one; any other value is printed as unexpected.
-							if (msg.getAction() == 0) {
+							if (msg.getAction() == DirMonitorMessage.ADD_REGISTRATION) {
 								System.out.println("Adding reg  : " + msg.getDestination());
-							} else if (msg.getAction() == 1) {
+							} else if (msg.getAction() == DirMonitorMessage.DELETE_REGISTRATION) {
 								System.out.println("Removing reg: " + msg.getDestination());
 							} else {
 								System.out.println("Unexpected action: " + msg.getAction());

@@ -38,9 +38,9 @@ public class QueueMonitorTest {
 							MonitorMessage msg = (MonitorMessage) m;
 							// Action 0 is reported as an added registration and action 1 as a
 							// removed one; any other value is printed as unexpected.
-							if (msg.getAction() == 0) {
+							if (msg.getAction() == MonitorMessage.ADD_REGISTRATION) {
 								System.out.println("Adding reg  : " + msg.getClient());
-							} else if (msg.getAction() == 1) {
+							} else if (msg.getAction() == MonitorMessage.DELETE_REGISTRATION) {
 								System.out.println("Removing reg: " + msg.getClient());
 							} else {
 								System.out.println("Unexpected action: " + msg.getAction());

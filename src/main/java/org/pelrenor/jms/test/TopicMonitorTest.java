@@ -47,11 +47,11 @@ public class TopicMonitorTest {
                             MonitorMessage monitorMessage = (MonitorMessage)m;
                             // Action 0 means a registration was added and 1 means one was removed.
                             // Any other value is only reported.
-                            if (monitorMessage.getAction() == 0) {
+                            if (monitorMessage.getAction() == MonitorMessage.ADD_REGISTRATION) {
                                 System.out.println("Adding reg  : "
                                         + monitorMessage.getClient());
                             }
-                            else if (monitorMessage.getAction() == 1) {
+                            else if (monitorMessage.getAction() == MonitorMessage.DELETE_REGISTRATION) {
                                 System.out.println("Removing reg: "
                                         + monitorMessage.getClient());
                             }
