@@ -131,47 +131,47 @@ public abstract class ConnectionMessageHandler
 			org.pelrenor.jms.message.MessageImpl jmsMsg = null;
 			Object body = null;
 			switch (msg.getDataType()) {
-			case 1: {
+			case XSTPData.IDX_DID_TEXT: {
 				jmsMsg =
 					new org.pelrenor.jms.message.TextMessageImpl(sessObj, msg);
 				break;
 			}
-			case 2: {
+			case XSTPData.IDX_DID_BYTE: {
 				jmsMsg =
 					new org.pelrenor.jms.message.BytesMessageImpl(sessObj, msg);
 				break;
 			}
-			case 3: {
+			case XSTPData.IDX_DID_MAP: {
 				jmsMsg =
 					new org.pelrenor.jms.message.MapMessageImpl(sessObj, msg);
 				break;
 			}
-			case 4: {
+			case XSTPData.IDX_DID_OBJECT: {
 				jmsMsg =
 					new org.pelrenor.jms.message.ObjectMessageImpl(sessObj, msg);
 				break;
 			}
-			case 5: {
+			case XSTPData.IDX_DID_STREAM: {
 				jmsMsg =
 					new org.pelrenor.jms.message.StreamMessageImpl(sessObj, msg);
 				break;
 			}
-			case 6: {
+			case XSTPData.IDX_DID_XML: {
 				jmsMsg =
 					new org.pelrenor.jmsx.message.XMLMessageImpl(sessObj, msg);
 				break;
 			}
-			case 7: {
+			case XSTPData.IDX_DID_BROWSER: {
 				jmsMsg =
 					new org.pelrenor.jmsx.message.BrowserMessageImpl(sessObj, msg);
 				break;
 			}
-			case 8: {
+			case XSTPData.IDX_DID_MONITOR: {
 				jmsMsg =
 					new org.pelrenor.jmsx.message.MonitorMessageImpl(sessObj, msg);
 				break;
 			}
-			case 9: {
+			case XSTPData.IDX_DID_DIR_MON: {
 				jmsMsg =
 					new org.pelrenor.jmsx.message.DirMonitorMessageImpl(sessObj, msg);
 				break;
