@@ -207,19 +207,19 @@ public abstract class ConnectionMessageHandler
 						"onXSTPInformation()", "Information message received");
 
 		switch (info.getInformationType()) {
-		case 0: {
+		case XSTPInformation.IDX_IID_DATA_STOPPED: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "data has stopped");
 			notifyDataStopped();
 			break;
 		}
-		case 1: {
+		case XSTPInformation.IDX_IID_DATA_STARTED: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "data has started");
 			notifyDataStarted();
 			break;
 		}
-		case 2: {
+		case XSTPInformation.IDX_IID_SET_CLIENTID: {
 			InfoSetClientID cid =
 				(InfoSetClientID) info.createXSTPInformation();
 
@@ -229,7 +229,7 @@ public abstract class ConnectionMessageHandler
 			notifyClientID(newID);
 			break;
 		}
-		case 3: {
+		case XSTPInformation.IDX_IID_REG_ACCEPTED: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "reg accepted received");
 
@@ -267,7 +267,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 4: {
+		case XSTPInformation.IDX_IID_REG_REJECTED: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "reg rejected received");
 
@@ -304,7 +304,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 9: {
+		case XSTPInformation.IDX_IID_MSG_PERSISTED: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "msg persisted received");
 
@@ -338,7 +338,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 28: {
+		case XSTPInformation.IDX_IID_PERSIST_ERROR: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "msg persisted received");
 
@@ -372,7 +372,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 10: {
+		case XSTPInformation.IDX_IID_ACK_ACCEPTED: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "ack accepted received");
 
@@ -406,7 +406,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 11: {
+		case XSTPInformation.IDX_IID_ACK_REJECTED: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "ack rejected received");
 
@@ -440,7 +440,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 18: {
+		case XSTPInformation.IDX_IID_TOPIC_RESPONSE: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "topic response received");
 
@@ -524,7 +524,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 19: {
+		case XSTPInformation.IDX_IID_QUEUE_RESPONSE: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "queue response received");
 
@@ -610,20 +610,20 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 20: {
+		case XSTPInformation.IDX_IID_USER_VERIFIED: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "user verified");
 			notifyUserResponse(true);
 			break;
 		}
-		case 21: {
+		case XSTPInformation.IDX_IID_USER_INVALID: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()",
 							"user verification failed - invalid user/pass");
 			notifyUserResponse(false);
 			break;
 		}
-		case 22: {
+		case XSTPInformation.IDX_IID_VALID_DEST: {
 			if (Open3Error.isLevelEnabled(5, 4)) {
 				_err.logMessage(5, 4,
 								"onXSTPInformation()", "valid destination: " +
@@ -659,7 +659,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 23: {
+		case XSTPInformation.IDX_IID_INVALID_DEST: {
 			if (Open3Error.isLevelEnabled(5, 4)) {
 				_err.logMessage(5, 4,
 								"onXSTPInformation()", "invalid destination: " +
@@ -696,7 +696,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 24: {
+		case XSTPInformation.IDX_IID_REM_DRBL_ACCEPTED: {
 			// removed durable accepted
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "removed durable accepted");
@@ -732,7 +732,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 25: {
+		case XSTPInformation.IDX_IID_REM_DRBL_REJECTED: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "removed durable rejected");
 
@@ -766,7 +766,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 26: {
+		case XSTPInformation.IDX_IID_CREATE_TOPIC_ERR: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "topic creation error received");
 
@@ -808,7 +808,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 27: {
+		case XSTPInformation.IDX_IID_CREATE_QUEUE_ERR: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "queue creation error received");
 
@@ -850,7 +850,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 30: {
+		case XSTPInformation.IDX_IID_COMMIT_ROLLBACK: {
 			// commit failed
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "Commit failed - transaction rolled back");
@@ -885,7 +885,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 31: {
+		case XSTPInformation.IDX_IID_COMMIT_ACK: {
 			// commit accepted
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "Commit accepted");
@@ -921,7 +921,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 32: {
+		case XSTPInformation.IDX_IID_DEREG_ACCEPTED: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "dereg accepted received");
 
@@ -959,7 +959,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 33: {
+		case XSTPInformation.IDX_IID_DEREG_REJECTED: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "dereg rejected received");
 
@@ -993,7 +993,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 38: {
+		case XSTPInformation.IDX_IID_SERVER_INSTANCE: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "server instance received");
 
@@ -1007,7 +1007,7 @@ public abstract class ConnectionMessageHandler
 			}
 			break;
 		}
-		case 41: {
+		case XSTPInformation.IDX_IID_TRANSPORT: {
 			_err.logMessage(5, 4,
 							"onXSTPInformation()", "server instance received");
 
