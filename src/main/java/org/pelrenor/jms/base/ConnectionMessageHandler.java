@@ -456,7 +456,7 @@ public abstract class ConnectionMessageHandler
 				(InfoTopicResponse) info.createXSTPInformation();
 
 			switch (resp.getReason()) {
-			case 0: {
+			case InfoTopicResponse.TOPIC_CREATED: {
 				if (resp.getDestination().getNamespace().equals(id)) {
 					// its ours - make it official
 					setTempDestination(resp.getDestination(), false);
@@ -468,13 +468,13 @@ public abstract class ConnectionMessageHandler
 				}
 				break;
 			}
-			case 1: {
+			case InfoTopicResponse.TOPIC_EXISTS: {
 				// shouldn't get this response on Temp Destinations
 				_err.logMessage(4, 4,
 								"onXSTPInformation()", "Unexpected Topic Exists notification");
 				break;
 			}
-			case 2: {
+			case InfoTopicResponse.TOPIC_DESTROYED: {
 				if (resp.getDestination().getNamespace().equals(id)) {
 					// our destination
 					clearTempDestination(3, false);
@@ -486,7 +486,7 @@ public abstract class ConnectionMessageHandler
 				}
 				break;
 			}
-			case 3: {
+			case InfoTopicResponse.TOPIC_IN_USE: {
 				if (resp.getDestination().getNamespace().equals(id)) {
 					// our destination
 					_err.logMessage(5, 4,
@@ -500,7 +500,7 @@ public abstract class ConnectionMessageHandler
 				}
 				break;
 			}
-			case 4: {
+			case InfoTopicResponse.SECURITY_VIOLATION: {
 				if (resp.getDestination().getNamespace().equals(id)) {
 					// our destination
 					_err.logMessage(5, 4,
@@ -542,7 +542,7 @@ public abstract class ConnectionMessageHandler
 			}
 
 			switch (resp.getReason()) {
-			case 0: {
+			case InfoQueueResponse.QUEUE_CREATED: {
 				if (resp.getDestination().getNamespace().equals(clientID)) {
 					// it's a response we want
 					setTempDestination(resp.getDestination(), false);
@@ -554,13 +554,13 @@ public abstract class ConnectionMessageHandler
 				}
 				break;
 			}
-			case 1: {
+			case InfoQueueResponse.QUEUE_EXISTS: {
 				// shouldn't get on Temp Destinations
 				_err.logMessage(4, 4,
 								"onXSTPInformation()", "Unexpected Queue Exists notification");
 				break;
 			}
-			case 2: {
+			case InfoQueueResponse.QUEUE_DESTROYED: {
 				if (resp.getDestination().getNamespace().equals(clientID)) {
 					// it's for us
 					clearTempDestination(4, false);
@@ -572,7 +572,7 @@ public abstract class ConnectionMessageHandler
 				}
 				break;
 			}
-			case 3: {
+			case InfoQueueResponse.QUEUE_IN_USE: {
 				if (resp.getDestination().getNamespace().equals(clientID)) {
 					// it's for us
 					_err.logMessage(5, 4,
@@ -586,7 +586,7 @@ public abstract class ConnectionMessageHandler
 				}
 				break;
 			}
-			case 4: {
+			case InfoQueueResponse.SECURITY_VIOLATION: {
 				if (resp.getDestination().getNamespace().equals(clientID)) {
 					// it's for us
 					_err.logMessage(5, 4,
