@@ -477,7 +477,7 @@ public abstract class ConnectionMessageHandler
 			case InfoTopicResponse.TOPIC_DESTROYED: {
 				if (resp.getDestination().getNamespace().equals(id)) {
 					// our destination
-					clearTempDestination(3, false);
+					clearTempDestination(XSTPDestination.IDX_DT_TEMP_TOPIC, false);
 				}
 				else {
 					// not valid - id doesn't match destinations namespace
@@ -491,7 +491,7 @@ public abstract class ConnectionMessageHandler
 					// our destination
 					_err.logMessage(5, 4,
 									"onXSTPInformation", "Temporary Topic is in use - cannot delete");
-					clearTempDestination(3, true);
+					clearTempDestination(XSTPDestination.IDX_DT_TEMP_TOPIC, true);
 				}
 				else {
 					// not valid - id doesn't match destinations namespace
@@ -505,7 +505,7 @@ public abstract class ConnectionMessageHandler
 					// our destination
 					_err.logMessage(5, 4,
 									"onXSTPInformation", "Cannot Modify Temporary Topic - security");
-					clearTempDestination(3, true);
+					clearTempDestination(XSTPDestination.IDX_DT_TEMP_TOPIC, true);
 				}
 				else {
 					// not valid - id doesn't match destinations namespace
@@ -563,7 +563,7 @@ public abstract class ConnectionMessageHandler
 			case InfoQueueResponse.QUEUE_DESTROYED: {
 				if (resp.getDestination().getNamespace().equals(clientID)) {
 					// it's for us
-					clearTempDestination(4, false);
+					clearTempDestination(XSTPDestination.IDX_DT_TEMP_QUEUE, false);
 				}
 				else {
 					// not valid for this connection
@@ -577,7 +577,7 @@ public abstract class ConnectionMessageHandler
 					// it's for us
 					_err.logMessage(5, 4,
 									"onXSTPInformation", "Temporary Queue is in use - cannot delete");
-					clearTempDestination(4, true);
+					clearTempDestination(XSTPDestination.IDX_DT_TEMP_QUEUE, true);
 				}
 				else {
 					// not valid for this connection
@@ -591,7 +591,7 @@ public abstract class ConnectionMessageHandler
 					// it's for us
 					_err.logMessage(5, 4,
 									"onXSTPInformation", "Cannot Modify Temporary Queue - security");
-					clearTempDestination(4, true);
+					clearTempDestination(XSTPDestination.IDX_DT_TEMP_QUEUE, true);
 				}
 				else {
 					// not valid for this connection
