@@ -1051,7 +1051,7 @@ public abstract class ConnectionMessageHandler
 						"onXSTPRequest()", "Request message received");
 
 		switch (req.getRequestType()) {
-		case 13: {
+		case XSTPRequest.IDX_RID_BEGIN_AUTH: {
 			_err.logMessage(5, 4,
 							"onXSTPRequest()", "authentication request received");
 
