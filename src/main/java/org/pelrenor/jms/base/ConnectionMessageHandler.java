@@ -783,11 +783,11 @@ public abstract class ConnectionMessageHandler
 			InfoCreateTopicError err =
 				(InfoCreateTopicError) info.createXSTPInformation();
 
-			if (err.getReason() == 0) {
+			if (err.getReason() == InfoCreateTopicError.DEST_LIMIT_EXCEEDED) {
 				_err.logMessage(4, 4,
 							"onXSTPInformation()", "topic creation error - destination limit exceeded");
 			}
-			else if (err.getReason() == 1) {
+			else if (err.getReason() == InfoCreateTopicError.SECURITY_VIOLATION) {
 				_err.logMessage(4, 4,
 							"onXSTPInformation()", "topic creation error - security violation");
 			}
@@ -825,11 +825,11 @@ public abstract class ConnectionMessageHandler
 			InfoCreateQueueError err =
 				(InfoCreateQueueError) info.createXSTPInformation();
 
-			if (err.getReason() == 0) {
+			if (err.getReason() == InfoCreateQueueError.DEST_LIMIT_EXCEEDED) {
 				_err.logMessage(4, 4,
 							"onXSTPInformation()", "queue creation error - destination limit exceeded");
 			}
-			else if (err.getReason() == 1) {
+			else if (err.getReason() == InfoCreateQueueError.SECURITY_VIOLATION) {
 				_err.logMessage(4, 4,
 							"onXSTPInformation()", "queue creation error - security violation");
 			}
