@@ -403,9 +403,9 @@ public class SessionImpl extends SessionMessageHandler {
         XSTPRequest creq = null;
         // Type 6 asks for a temporary topic and 7 for a temporary queue; any other value is
         // rejected before a request is sent.
-        if (type == 6) {
+        if (type == XSTPRequest.IDX_RID_CREATE_TEMP_TOPIC) {
             creq = new ReqCreateTempTopic(getConnection().getClientID());
-        } else if (type == 7) {
+        } else if (type == XSTPRequest.IDX_RID_CREATE_TEMP_QUEUE) {
             creq = new ReqCreateTempQueue(getConnection().getClientID());
         } else {
             _err.logMessage(4, 4, "createTemporaryDestination()", "invalid type: " + type);
