@@ -691,7 +691,7 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
     // Type 7 asks for the temporary queue and type 6 for the temporary topic. Only one of each
     // exists per connection: if it already exists the session is answered here and nothing is
     // sent; otherwise the session is queued and answered by setTempDestination.
-    if( req.getRequestType() == 7)
+    if( req.getRequestType() == XSTPRequest.IDX_RID_CREATE_TEMP_QUEUE)
     {
       synchronized(this)
       {
@@ -709,7 +709,7 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
         } else _tempQueueWait.add( sessionState);
       }
     }
-    else if( req.getRequestType() == 6)
+    else if( req.getRequestType() == XSTPRequest.IDX_RID_CREATE_TEMP_TOPIC)
     {
       synchronized(this)
       {
@@ -847,7 +847,7 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
     {
       // Type 3 is a topic and type 4 a queue. On failure the waiting sessions are told so and no
       // destination is stored, so the next request asks the server again.
-      if( xdest.getType() == 3)
+      if( xdest.getType() == XSTPDestination.IDX_DT_TEMP_TOPIC)
       {
         if (!failed) _tempTopic = new TemporaryTopicImpl(this, xdest);
         while(_tempTopicWait.size() != 0)
@@ -871,7 +871,7 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
           _tempTopicWait.removeFirst();
         }
       }
-      else if( xdest.getType() == 4)
+      else if( xdest.getType() == XSTPDestination.IDX_DT_TEMP_QUEUE)
       {
         if (!failed) _tempQueue = new TemporaryQueueImpl(this, xdest);
         while(_tempQueueWait.size() != 0)
@@ -900,7 +900,7 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
   {
     synchronized(this)
     {
-      if (tempType == 3)
+      if (tempType == XSTPDestination.IDX_DT_TEMP_TOPIC)
       {
        if (_tempTopic!= null) 
         {
@@ -922,7 +922,7 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
                            "clearTemptDestination()", 
                            "Unexpected Topic Destroy notification - temp not set");
       }
-      else if (tempType == 4)
+      else if (tempType == XSTPDestination.IDX_DT_TEMP_QUEUE)
       {
        if (_tempQueue != null) 
         {
