@@ -586,8 +586,8 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
   {
     XSTPSuperID superID = new XSTPSuperID( _clientID, sessionID, consumerID);
 
-    int nolocal_t = 0;
-    if (noLocal) nolocal_t = 1;
+    int nolocal_t = XSTPClient.IDX_CP_STANDARD;
+    if (noLocal) nolocal_t = XSTPClient.IDX_CP_NOLOCAL;
 
     XSTPDestination xdest = null;
     if (dest != null)
@@ -610,7 +610,7 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
                                         selector );
     XSTPRegistration reg = new XSTPRegistration();
     reg.setJMSXUserID(_username);
-    reg.setRegAction(0);
+    reg.setRegAction(XSTPRegistration.IDX_ACT_ADD);
     reg.addRegInfo(client);
 
     _err.logMessage(5, 
@@ -655,7 +655,7 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
     XSTPClient client = new XSTPClient( name,
                                         ns,
                                         type,
-                                        -1,
+                                        XSTPClient.VAL_CLNT_NOVALUE,
                                         subscrName,
                                         _username,
                                         superID,
@@ -663,7 +663,7 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
                                         null );
     XSTPRegistration reg = new XSTPRegistration();
     reg.setJMSXUserID(_username);
-    reg.setRegAction(1);
+    reg.setRegAction(XSTPRegistration.IDX_ACT_REMOVE);
     reg.addRegInfo(client);
 
     _err.logMessage(5, 
