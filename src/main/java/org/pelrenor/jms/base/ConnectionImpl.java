@@ -748,7 +748,7 @@ public abstract class ConnectionImpl extends ConnectionMessageHandler {
       ((XSTPMessage)(mimpl.getXSTPMessage())).setJMSXUserID(_username);
       // A message state of -1 is left as it is; any other state is reset to 0 before sending.
       if (((XSTPMessage)mimpl.getXSTPMessage()).getState() != -1)
-        ((XSTPMessage)(mimpl.getXSTPMessage())).setState(0);
+        ((XSTPMessage)(mimpl.getXSTPMessage())).setState(XSTPMessage.VAL_O3STATE_LOCAL);
       mimpl.setClientID(_clientID);
       mimpl.onSend();
     } 
