@@ -17,7 +17,7 @@ public final class BytesMessageImpl
     public BytesMessageImpl(Session s)
         throws JMSException {
         super(s);
-        super._message.setDataType(2);
+        super._message.setDataType(XSTPData.IDX_DID_BYTE);
     }
 
     public BytesMessageImpl(Session s, XSTPData data)
@@ -25,7 +25,7 @@ public final class BytesMessageImpl
         super(s, data);
 
         // A received payload of any other data type is rejected rather than read as bytes.
-        if (super._message.getDataType() != 2) {
+        if (super._message.getDataType() != XSTPData.IDX_DID_BYTE) {
             throw new JMSException("Illegal bytes message type: " + data.getDataTypeName());
         }
     }
@@ -167,7 +167,7 @@ public final class BytesMessageImpl
 
         // data type not yet set: mark as bytes message
         if (super._message.getDataType() == -1) {
-            super._message.setDataType(2);
+            super._message.setDataType(XSTPData.IDX_DID_BYTE);
         }
         super.onSend();
     }

@@ -42,7 +42,7 @@ public final class MapMessageImpl
     throws JMSException
   {
     super(session);
-    super._message.setDataType(3);
+    super._message.setDataType(XSTPData.IDX_DID_MAP);
     _body = ((XSTPMessage)super._message).getBodyNode();
   }
 
@@ -57,7 +57,7 @@ public final class MapMessageImpl
     throws JMSException
   {
     super(session, message);
-    if (super._message.getDataType() != 3)
+    if (super._message.getDataType() != XSTPData.IDX_DID_MAP)
       throw new JMSException ("Illegal map message type: "
 			      + message.getDataTypeName());
     _body = ((XSTPMessage)super._message).getBodyNode();
@@ -725,7 +725,7 @@ public final class MapMessageImpl
     throws JMSException
   {
     if (super._message.getDataType() == -1)
-      super._message.setDataType(3);
+      super._message.setDataType(XSTPData.IDX_DID_MAP);
 
     super.onSend();
   }

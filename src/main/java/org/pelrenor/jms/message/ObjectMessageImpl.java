@@ -41,7 +41,7 @@ public final class ObjectMessageImpl
     throws JMSException
   {
     super(session);
-    super._message.setDataType(4);
+    super._message.setDataType(XSTPData.IDX_DID_OBJECT);
   }
 
 
@@ -54,7 +54,7 @@ public final class ObjectMessageImpl
     throws JMSException
   {
     super(session, message);
-    if (super._message.getDataType() != 4)
+    if (super._message.getDataType() != XSTPData.IDX_DID_OBJECT)
       throw new JMSException ("Illegal object message type: " +
 			      message.getDataTypeName());
   }
@@ -69,7 +69,7 @@ public final class ObjectMessageImpl
     throws JMSException
   {
     super(session);
-    super._message.setDataType(4);
+    super._message.setDataType(XSTPData.IDX_DID_OBJECT);
     this.setObject(object);
   }
 
@@ -163,7 +163,7 @@ public final class ObjectMessageImpl
     throws JMSException
   {
     if (super._message.getDataType() == -1)
-      super._message.setDataType(4);
+      super._message.setDataType(XSTPData.IDX_DID_OBJECT);
 
     super.onSend();
   }

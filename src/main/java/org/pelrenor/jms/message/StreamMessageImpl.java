@@ -49,7 +49,7 @@ public final class StreamMessageImpl
         _inBytesField = false;
         // Data type 5 marks this body as a stream message; the reading constructor rejects any
         // other value.
-        super._message.setDataType( 5 ); // stream message data type
+        super._message.setDataType( XSTPData.IDX_DID_STREAM ); // stream message data type
     }
 
     public StreamMessageImpl( Session s, XSTPData m )
@@ -57,7 +57,7 @@ public final class StreamMessageImpl
         super( s, m );
 
         _inBytesField = false;
-        if (super._message.getDataType() != 5) { // stream message data type
+        if (super._message.getDataType() != XSTPData.IDX_DID_STREAM) { // stream message data type
             throw new JMSException( "Illegal stream message type: "+ m.getDataTypeName() );
         }
     }
@@ -641,7 +641,7 @@ public final class StreamMessageImpl
 
         // unknown data type (-1) becomes stream message (5)
         if (super._message.getDataType() == -1) {
-            super._message.setDataType( 5 );
+            super._message.setDataType( XSTPData.IDX_DID_STREAM );
         }
 
         super.onSend();

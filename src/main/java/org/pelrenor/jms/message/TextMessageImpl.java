@@ -18,7 +18,7 @@ public class TextMessageImpl
         throws JMSException {
         super( session );
 
-        super._message.setDataType( 1 ); // text message data type
+        super._message.setDataType( XSTPData.IDX_DID_TEXT ); // text message data type
         clearBody();
     }
 
@@ -26,7 +26,7 @@ public class TextMessageImpl
         throws JMSException {
         super( session, in );
 
-        if (super._message.getDataType() != 1) { // text message data type
+        if (super._message.getDataType() != XSTPData.IDX_DID_TEXT) { // text message data type
             throw new JMSException( "Illegal text message type: "+ in.getDataTypeName() );
         }
     }
@@ -118,7 +118,7 @@ public class TextMessageImpl
     public void onSend() throws JMSException {
         // force the data type to be text (1) if unknown (-1)
         if (super._message.getDataType() == -1) {
-            super._message.setDataType( 1 );
+            super._message.setDataType( XSTPData.IDX_DID_TEXT );
         }
 
         super.onSend();
