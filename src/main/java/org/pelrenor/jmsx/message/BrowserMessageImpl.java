@@ -24,7 +24,7 @@ public class BrowserMessageImpl extends MessageImpl
 		_message = new DataBrowserMsg();
 		// The data type set here travels with the message; onSend only fills it in again if
 		// something has reset it to -1.
-		_message.setDataType(7);
+		_message.setDataType(XSTPData.IDX_DID_BROWSER);
 	}
 	public BrowserMessageImpl(Session session, long key) throws JMSException 
 	{
@@ -54,7 +54,7 @@ public class BrowserMessageImpl extends MessageImpl
     {
         // Set message type if it is still unset (-1)
         if (_message.getDataType() == -1) {
-            _message.setDataType(7);
+            _message.setDataType(XSTPData.IDX_DID_BROWSER);
         }
         super.onSend();        
     }

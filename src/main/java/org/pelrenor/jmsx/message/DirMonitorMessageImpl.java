@@ -27,7 +27,7 @@ public class DirMonitorMessageImpl extends MessageImpl
 		// Every cast to DirMonitorMsg in this class relies on _message being created as that type
 		// here.
 		_message   = new DirMonitorMsg();
-		_message.setDataType(9);
+		_message.setDataType(XSTPData.IDX_DID_DIR_MON);
 	}
 	public DirMonitorMessageImpl(Session session, Destination destination, int action) throws JMSException 
 	{
@@ -111,7 +111,7 @@ public class DirMonitorMessageImpl extends MessageImpl
     {
         // Set message type if it is still unset (-1)
         if (_message.getDataType() == -1) {
-            _message.setDataType(9);
+            _message.setDataType(XSTPData.IDX_DID_DIR_MON);
         }
         super.onSend();        
     }

@@ -27,7 +27,7 @@ public class MonitorMessageImpl extends MessageImpl
 		// Every cast to DataMonitorMsg in this class relies on _message being created as that type
 		// here.
 		_message = new DataMonitorMsg();
-		_message.setDataType(8);
+		_message.setDataType(XSTPData.IDX_DID_MONITOR);
 	}
 	public MonitorMessageImpl(Session session, Client client, int action) throws JMSException 
 	{
@@ -89,7 +89,7 @@ public class MonitorMessageImpl extends MessageImpl
     {
         // Set message type if it is still unset (-1)
         if (_message.getDataType() == -1) {
-            _message.setDataType(8);
+            _message.setDataType(XSTPData.IDX_DID_MONITOR);
         }
         super.onSend();        
     }

@@ -23,7 +23,7 @@ public class XMLMessageImpl extends MessageImpl
 		super(session);
 		// The type is set on the message created by the superclass; this class never replaces
 		// _message.
-		_message.setDataType(6);
+		_message.setDataType(XSTPData.IDX_DID_XML);
 	}
 	public XMLMessageImpl(Session session, String xml) throws JMSException 
 	{
@@ -45,7 +45,7 @@ public class XMLMessageImpl extends MessageImpl
     	// This constructor goes straight to the superclass with the data, then forces the XML
     	// type, so an incoming data type other than 6 is overwritten.
     	super(session, data);
-		_message.setDataType(6);
+		_message.setDataType(XSTPData.IDX_DID_XML);
     }
 	/*
 	 * XMLMessage Implementation
@@ -120,7 +120,7 @@ public class XMLMessageImpl extends MessageImpl
     {
         // Set message type if it is still unset (-1)
         if (_message.getDataType() == -1) {
-            _message.setDataType(6);
+            _message.setDataType(XSTPData.IDX_DID_XML);
         }
         super.onSend();        
     }
