@@ -571,9 +571,9 @@ public class MessageImpl implements Message {
 					// false, while the numeric valueOf(null) calls below throw
 					// NumberFormatException instead of returning a value.
 					return Boolean.valueOf (null).booleanValue () ;
-				case 0 :
-				case 8 :
-				case 10 :
+				case XSTPMessage.IDX_PROP_BOOLEAN :
+				case XSTPMessage.IDX_PROP_STRING :
+				case XSTPMessage.IDX_PROP_XML :
 					// Values are stored as strings, so a stored string (8) is converted by
 					// parsing. Boolean parsing never fails: anything other than "true" in any case
 					// gives false.
@@ -593,9 +593,9 @@ public class MessageImpl implements Message {
 			switch (((XSTPMessage) _message).getPropertyType (name)) {
 				case -1 :
 					return Byte.valueOf (null).byteValue () ;
-				case 1 :
-				case 8 :
-				case 10 :
+				case XSTPMessage.IDX_PROP_BYTE :
+				case XSTPMessage.IDX_PROP_STRING :
+				case XSTPMessage.IDX_PROP_XML :
 					return Byte.valueOf (getStringProperty (name)).byteValue () ;
 				default :
 					throw new MessageFormatException ("Invalid type for " +
@@ -612,14 +612,14 @@ public class MessageImpl implements Message {
 			switch (((XSTPMessage) _message).getPropertyType (name)) {
 				case -1 :
 					return Short.valueOf (null).shortValue () ;
-				case 1 :
+				case XSTPMessage.IDX_PROP_BYTE :
 					// A byte is widened by parsing it as a Byte and then taking its short value.
 					// Parsing the stored text straight as a short would accept the same digits,
 					// but this keeps the source type's range check.
 					return Byte.valueOf (getStringProperty (name)).shortValue () ;
-				case 3 :
-				case 8 :
-				case 10 :
+				case XSTPMessage.IDX_PROP_SHORT :
+				case XSTPMessage.IDX_PROP_STRING :
+				case XSTPMessage.IDX_PROP_XML :
 					return Short.valueOf (getStringProperty (name)).shortValue () ;
 				default :
 					throw new MessageFormatException ("Invalid type for " +
@@ -636,13 +636,13 @@ public class MessageImpl implements Message {
 			switch (((XSTPMessage) _message).getPropertyType (name)) {
 				case -1 :
 					return Integer.valueOf (null).intValue () ;
-				case 1 :
+				case XSTPMessage.IDX_PROP_BYTE :
 					return Byte.valueOf (getStringProperty (name)).intValue () ;
-				case 3 :
+				case XSTPMessage.IDX_PROP_SHORT :
 					return Short.valueOf (getStringProperty (name)).intValue () ;
-				case 4 :
-				case 8 :
-				case 10 :
+				case XSTPMessage.IDX_PROP_INT :
+				case XSTPMessage.IDX_PROP_STRING :
+				case XSTPMessage.IDX_PROP_XML :
 					return Integer.valueOf (getStringProperty (name)).intValue () ;
 				default :
 					throw new MessageFormatException ("Invalid type for " +
@@ -659,15 +659,15 @@ public class MessageImpl implements Message {
 			switch (((XSTPMessage) _message).getPropertyType (name)) {
 				case -1 :
 					return Long.valueOf (null).longValue () ;
-				case 1 :
+				case XSTPMessage.IDX_PROP_BYTE :
 					return Byte.valueOf (getStringProperty (name)).longValue () ;
-				case 3 :
+				case XSTPMessage.IDX_PROP_SHORT :
 					return Short.valueOf (getStringProperty (name)).longValue () ;
-				case 4 :
+				case XSTPMessage.IDX_PROP_INT :
 					return Integer.valueOf (getStringProperty (name)).longValue () ;
-				case 5 :
-				case 8 :
-				case 10 :
+				case XSTPMessage.IDX_PROP_LONG :
+				case XSTPMessage.IDX_PROP_STRING :
+				case XSTPMessage.IDX_PROP_XML :
 					return Long.valueOf (getStringProperty (name)).longValue () ;
 				default :
 					throw new MessageFormatException ("Invalid type for " +
@@ -684,9 +684,9 @@ public class MessageImpl implements Message {
 			switch (((XSTPMessage) _message).getPropertyType (name)) {
 				case -1 :
 					return Float.valueOf (null).floatValue () ;
-				case 6 :
-				case 8 :
-				case 10 :
+				case XSTPMessage.IDX_PROP_FLOAT :
+				case XSTPMessage.IDX_PROP_STRING :
+				case XSTPMessage.IDX_PROP_XML :
 					return Float.valueOf (getStringProperty (name)).floatValue () ;
 				default :
 					throw new MessageFormatException ("Invalid type for " +
@@ -703,13 +703,13 @@ public class MessageImpl implements Message {
 			switch (((XSTPMessage) _message).getPropertyType (name)) {
 				case -1 :
 					return Double.valueOf (null).doubleValue () ;
-				case 6 :
+				case XSTPMessage.IDX_PROP_FLOAT :
 					// A float is parsed as a Float before widening, so the double returned carries
 					// the float's precision. For example a stored "0.1" gives 0.10000000149011612.
 					return Float.valueOf (getStringProperty (name)).doubleValue () ;
-				case 7 :
-				case 8 :
-				case 10 :
+				case XSTPMessage.IDX_PROP_DOUBLE :
+				case XSTPMessage.IDX_PROP_STRING :
+				case XSTPMessage.IDX_PROP_XML :
 					return Double.valueOf (getStringProperty (name)).doubleValue () ;
 				default :
 					throw new MessageFormatException ("Invalid type for " +
@@ -759,9 +759,9 @@ public class MessageImpl implements Message {
 			switch (((XSTPMessage) _message).getPropertyType (name)) {
 				case -1 :
 					return (null) ;
-				case 8 :
+				case XSTPMessage.IDX_PROP_STRING :
 					throw new IllegalStateException ("XML property support not yet implemented") ;
-				case 10 :
+				case XSTPMessage.IDX_PROP_XML :
 					throw new IllegalStateException ("XML property support not yet implemented") ;
 				default :
 					throw new MessageFormatException ("Invalid type for " +
@@ -779,16 +779,16 @@ public class MessageImpl implements Message {
 			switch (((XSTPMessage) _message).getPropertyType (name)) {
 				case -1 :
 					return (null) ;
-				case 0 :
+				case XSTPMessage.IDX_PROP_BOOLEAN :
 					return new Boolean (
 						((XSTPMessage) _message).getProperty (name)) ;
-				case 1 :
+				case XSTPMessage.IDX_PROP_BYTE :
 					return new Byte (
 						((XSTPMessage) _message).getProperty (name)) ;
 				// A string property is decoded only when escaping is on, to mirror
 				// setStringProperty. Numeric types are stored as plain toString text and parsed
 				// here without decoding.
-				case 8 :
+				case XSTPMessage.IDX_PROP_STRING :
 					if (_escapeStringProperties) {
 						return new String (descapeTags (
 							((XSTPMessage) _message).getProperty (name))) ;
@@ -797,19 +797,19 @@ public class MessageImpl implements Message {
 						return new String (
 							((XSTPMessage) _message).getProperty (name)) ;
 						}
-				case 3 :
+				case XSTPMessage.IDX_PROP_SHORT :
 					return new Short (
 						((XSTPMessage) _message).getProperty (name)) ;
-				case 4 :
+				case XSTPMessage.IDX_PROP_INT :
 					return new Integer (
 						((XSTPMessage) _message).getProperty (name)) ;
-				case 5 :
+				case XSTPMessage.IDX_PROP_LONG :
 					return new Long (
 						((XSTPMessage) _message).getProperty (name)) ;
-				case 6 :
+				case XSTPMessage.IDX_PROP_FLOAT :
 					return new Float (
 						((XSTPMessage) _message).getProperty (name)) ;
-				case 7 :
+				case XSTPMessage.IDX_PROP_DOUBLE :
 					return new Double (
 						((XSTPMessage) _message).getProperty (name)) ;
 				default :
@@ -837,7 +837,7 @@ public class MessageImpl implements Message {
 			if (getPropertyState () == STATE_READONLY) {
 				throw new MessageNotWriteableException ("Message properties READ_ONLY.") ;
 				}
-			setProperty (name, Boolean.valueOf (value), 0) ;
+			setProperty (name, Boolean.valueOf (value), XSTPMessage.IDX_PROP_BOOLEAN) ;
 			}
 		else {
 			throw new JMSException ("Message not initialized.") ;
@@ -849,7 +849,7 @@ public class MessageImpl implements Message {
 			if (getPropertyState () == STATE_READONLY) {
 				throw new MessageNotWriteableException ("Message properties READ_ONLY.") ;
 				}
-			setProperty (name, Byte.valueOf (value), 1) ;
+			setProperty (name, Byte.valueOf (value), XSTPMessage.IDX_PROP_BYTE) ;
 			}
 		else {
 			throw new JMSException ("Message not initialized.") ;
@@ -861,7 +861,7 @@ public class MessageImpl implements Message {
 			if (getPropertyState () == STATE_READONLY) {
 				throw new MessageNotWriteableException ("Message properties READ_ONLY.") ;
 				}
-			setProperty (name, Short.valueOf (value), 3) ;
+			setProperty (name, Short.valueOf (value), XSTPMessage.IDX_PROP_SHORT) ;
 			}
 		else {
 			throw new JMSException ("Message not initialized.") ;
@@ -873,7 +873,7 @@ public class MessageImpl implements Message {
 			if (getPropertyState () == STATE_READONLY) {
 				throw new MessageNotWriteableException ("Message properties READ_ONLY.") ;
 				}
-			setProperty (name, Integer.valueOf (value), 4) ;
+			setProperty (name, Integer.valueOf (value), XSTPMessage.IDX_PROP_INT) ;
 			}
 		else {
 			throw new JMSException ("Message not initialized.") ;
@@ -885,7 +885,7 @@ public class MessageImpl implements Message {
 			if (getPropertyState () == STATE_READONLY) {
 				throw new MessageNotWriteableException ("Message properties READ_ONLY.") ;
 				}
-			setProperty (name, Long.valueOf (value), 5) ;
+			setProperty (name, Long.valueOf (value), XSTPMessage.IDX_PROP_LONG) ;
 			}
 		else {
 			throw new JMSException ("Message not initialized.") ;
@@ -897,7 +897,7 @@ public class MessageImpl implements Message {
 			if (getPropertyState () == STATE_READONLY) {
 				throw new MessageNotWriteableException ("Message properties READ_ONLY.") ;
 				}
-			setProperty (name, Float.valueOf (value), 6) ;
+			setProperty (name, Float.valueOf (value), XSTPMessage.IDX_PROP_FLOAT) ;
 			}
 		else {
 			throw new JMSException ("Message not initialized.") ;
@@ -909,7 +909,7 @@ public class MessageImpl implements Message {
 			if (getPropertyState () == STATE_READONLY) {
 				throw new MessageNotWriteableException ("Message properties READ_ONLY.") ;
 				}
-			setProperty (name, Double.valueOf (value), 7) ;
+			setProperty (name, Double.valueOf (value), XSTPMessage.IDX_PROP_DOUBLE) ;
 			}
 		else {
 			throw new JMSException ("Message not initialized.") ;
@@ -922,10 +922,10 @@ public class MessageImpl implements Message {
 				throw new MessageNotWriteableException ("Message properties READ_ONLY.") ;
 				}
 			if (_escapeStringProperties) {
-				setProperty (name, escapeTags (value), 8) ;
+				setProperty (name, escapeTags (value), XSTPMessage.IDX_PROP_STRING) ;
 				}
 			else {
-				setProperty (name, value, 8) ;
+				setProperty (name, value, XSTPMessage.IDX_PROP_STRING) ;
 				}
 			}
 		else {
@@ -957,32 +957,32 @@ public class MessageImpl implements Message {
 			// getObjectProperty can rebuild the same wrapper type. A null value matches no branch
 			// and is rejected.
 			if (value instanceof Boolean) {
-				setProperty (name, value.toString (), 0) ;
+				setProperty (name, value.toString (), XSTPMessage.IDX_PROP_BOOLEAN) ;
 				}
 			else if (value instanceof Byte) {
-				setProperty (name, value.toString (), 1) ;
+				setProperty (name, value.toString (), XSTPMessage.IDX_PROP_BYTE) ;
 				}
 			else if (value instanceof Short) {
-				setProperty (name, value.toString (), 3) ;
+				setProperty (name, value.toString (), XSTPMessage.IDX_PROP_SHORT) ;
 				}
 			else if (value instanceof Integer) {
-				setProperty (name, value.toString (), 4) ;
+				setProperty (name, value.toString (), XSTPMessage.IDX_PROP_INT) ;
 				}
 			else if (value instanceof Long) {
-				setProperty (name, value.toString (), 5) ;
+				setProperty (name, value.toString (), XSTPMessage.IDX_PROP_LONG) ;
 				}
 			else if (value instanceof Float) {
-				setProperty (name, value.toString (), 6) ;
+				setProperty (name, value.toString (), XSTPMessage.IDX_PROP_FLOAT) ;
 				}
 			else if (value instanceof Double) {
-				setProperty (name, value.toString (), 7) ;
+				setProperty (name, value.toString (), XSTPMessage.IDX_PROP_DOUBLE) ;
 				}
 			else if (value instanceof String) {
 				if (_escapeStringProperties) {
-					setProperty (name, escapeTags (value.toString ()), 8) ;
+					setProperty (name, escapeTags (value.toString ()), XSTPMessage.IDX_PROP_STRING) ;
 					}
 				else {
-					setProperty (name, value.toString (), 8) ;
+					setProperty (name, value.toString (), XSTPMessage.IDX_PROP_STRING) ;
 					}
 				}
 			else if (value instanceof Document) {
