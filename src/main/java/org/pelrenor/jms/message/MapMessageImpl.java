@@ -75,8 +75,8 @@ public final class MapMessageImpl
       return new Boolean((String)null).booleanValue();
 
     switch (getTypeID(name)) {
-    case 0:
-    case 8:
+    case XSTPMessageSchema.IDX_PROP_BOOLEAN:
+    case XSTPMessageSchema.IDX_PROP_STRING:
       return new Boolean(XSTPBase.getChildValue(_body, name)).booleanValue();
     default:
       throw new MessageFormatException
@@ -95,8 +95,8 @@ public final class MapMessageImpl
       return new Byte((String)null).byteValue();
 
     switch (getTypeID(name)) {
-    case 1:
-    case 8:
+    case XSTPMessageSchema.IDX_PROP_BYTE:
+    case XSTPMessageSchema.IDX_PROP_STRING:
       return new Byte(XSTPBase.getChildValue(_body, name)).byteValue();
     default:
       throw new MessageFormatException
@@ -115,10 +115,10 @@ public final class MapMessageImpl
       return new Short((String)null).shortValue();
 
     switch (getTypeID(name)) {
-    case 1:
+    case XSTPMessageSchema.IDX_PROP_BYTE:
       return new Byte(XSTPBase.getChildValue(_body, name)).shortValue();
-    case 3:
-    case 8:
+    case XSTPMessageSchema.IDX_PROP_SHORT:
+    case XSTPMessageSchema.IDX_PROP_STRING:
       return new Short(XSTPBase.getChildValue(_body, name)).shortValue();
     default:
       throw new MessageFormatException
@@ -137,7 +137,7 @@ public final class MapMessageImpl
       throw new NullPointerException();
 
     switch (getTypeID(name)) {
-    case 2:
+    case XSTPMessageSchema.IDX_PROP_CHAR:
       return XSTPBase.getChildValue(_body, name).charAt(0);
     default:
       throw new MessageFormatException
@@ -156,12 +156,12 @@ public final class MapMessageImpl
       return new Integer((String)null).intValue();
 
     switch (getTypeID(name)) {
-    case 1:
+    case XSTPMessageSchema.IDX_PROP_BYTE:
       return new Byte(XSTPBase.getChildValue(_body, name)).intValue();
-    case 3:
+    case XSTPMessageSchema.IDX_PROP_SHORT:
       return new Short(XSTPBase.getChildValue(_body, name)).intValue();
-    case 4:
-    case 8:
+    case XSTPMessageSchema.IDX_PROP_INT:
+    case XSTPMessageSchema.IDX_PROP_STRING:
       return new Integer(XSTPBase.getChildValue(_body, name)).intValue();
     default:
       throw new MessageFormatException
@@ -180,14 +180,14 @@ public final class MapMessageImpl
       return new Long((String)null).longValue();
 
     switch (getTypeID(name)) {
-    case 1:
+    case XSTPMessageSchema.IDX_PROP_BYTE:
       return new Byte(XSTPBase.getChildValue(_body, name)).longValue();
-    case 3:
+    case XSTPMessageSchema.IDX_PROP_SHORT:
       return new Short(XSTPBase.getChildValue(_body, name)).longValue();
-    case 4:
+    case XSTPMessageSchema.IDX_PROP_INT:
       return new Integer(XSTPBase.getChildValue(_body, name)).longValue();
-    case 5:
-    case 8:
+    case XSTPMessageSchema.IDX_PROP_LONG:
+    case XSTPMessageSchema.IDX_PROP_STRING:
       return new Long(XSTPBase.getChildValue(_body, name)).longValue();
     default:
       throw new MessageFormatException
@@ -206,8 +206,8 @@ public final class MapMessageImpl
       return new Float((String)null).floatValue();
 
     switch (getTypeID(name)) {
-    case 6:
-    case 8:
+    case XSTPMessageSchema.IDX_PROP_FLOAT:
+    case XSTPMessageSchema.IDX_PROP_STRING:
       return new Float(XSTPBase.getChildValue(_body, name)).floatValue();
     default:
       throw new MessageFormatException
@@ -226,10 +226,10 @@ public final class MapMessageImpl
       return new Double((String)null).doubleValue();
 
     switch (getTypeID(name)) {
-    case 6:
+    case XSTPMessageSchema.IDX_PROP_FLOAT:
       return new Float(XSTPBase.getChildValue(_body, name)).doubleValue();
-    case 7:
-    case 8:
+    case XSTPMessageSchema.IDX_PROP_DOUBLE:
+    case XSTPMessageSchema.IDX_PROP_STRING:
       return new Double(XSTPBase.getChildValue(_body, name)).doubleValue();
     default:
       throw new MessageFormatException
@@ -248,15 +248,15 @@ public final class MapMessageImpl
       return null;
 
     switch (getTypeID(name)) {
-    case 0:
-    case 1:
-    case 2:
-    case 3:
-    case 4:
-    case 5:
-    case 6:
-    case 7:
-    case 8:
+    case XSTPMessageSchema.IDX_PROP_BOOLEAN:
+    case XSTPMessageSchema.IDX_PROP_BYTE:
+    case XSTPMessageSchema.IDX_PROP_CHAR:
+    case XSTPMessageSchema.IDX_PROP_SHORT:
+    case XSTPMessageSchema.IDX_PROP_INT:
+    case XSTPMessageSchema.IDX_PROP_LONG:
+    case XSTPMessageSchema.IDX_PROP_FLOAT:
+    case XSTPMessageSchema.IDX_PROP_DOUBLE:
+    case XSTPMessageSchema.IDX_PROP_STRING:
       String s= XSTPBase.getChildValue(_body, name);
       if (s == null)
         return new String();
@@ -277,7 +277,7 @@ public final class MapMessageImpl
     if (!_body.hasChild(name))
       return null;
     switch (getTypeID(name)) {
-    case 9:
+    case XSTPMessageSchema.IDX_PROP_BYTE_ARR:
       try {
 	// the decoded size is estimated from the encoded length,
 	// minus the '=' padding
@@ -315,25 +315,25 @@ public final class MapMessageImpl
       return null;
 
     switch (getTypeID(name)) {
-    case 2:
+    case XSTPMessageSchema.IDX_PROP_CHAR:
       return new Character(XSTPBase.getChildValue(_body, name).charAt(0));
-    case 1:
+    case XSTPMessageSchema.IDX_PROP_BYTE:
       return new Byte(XSTPBase.getChildValue(_body, name));
-    case 3:
+    case XSTPMessageSchema.IDX_PROP_SHORT:
       return new Short(XSTPBase.getChildValue(_body, name));
-    case 4:
+    case XSTPMessageSchema.IDX_PROP_INT:
       return new Integer(XSTPBase.getChildValue(_body, name));
-    case 5:
+    case XSTPMessageSchema.IDX_PROP_LONG:
       return new Long(XSTPBase.getChildValue(_body, name));
-    case 6:
+    case XSTPMessageSchema.IDX_PROP_FLOAT:
       return new Float(XSTPBase.getChildValue(_body, name));
-    case 7:
+    case XSTPMessageSchema.IDX_PROP_DOUBLE:
       return new Double(XSTPBase.getChildValue(_body, name));
-    case 8:
+    case XSTPMessageSchema.IDX_PROP_STRING:
       return getString(name);
-    case 0:
+    case XSTPMessageSchema.IDX_PROP_BOOLEAN:
       return new Boolean(XSTPBase.getChildValue(_body, name));
-    case 9:
+    case XSTPMessageSchema.IDX_PROP_BYTE_ARR:
       return getBytes(name);
     default:
       throw new MessageFormatException
@@ -376,7 +376,7 @@ public final class MapMessageImpl
 				  "type",
 				  XSTPMessageSchema.
 				  VAL_PROPERTY_TYPE
-				  [0]);
+				  [XSTPMessageSchema.IDX_PROP_BOOLEAN]);
     } catch (Exception e) {
       JMSException je = new JMSException("Unknown problem detected.");
       je.setLinkedException(e);
@@ -401,7 +401,7 @@ public final class MapMessageImpl
 				  "type",
 				  XSTPMessageSchema.
 				  VAL_PROPERTY_TYPE
-				  [1]);
+				  [XSTPMessageSchema.IDX_PROP_BYTE]);
     } catch (Exception e) {
       throw new JMSException("Unknown problem detected.");
     }
@@ -424,7 +424,7 @@ public final class MapMessageImpl
 				  "type",
 				  XSTPMessageSchema.
 				  VAL_PROPERTY_TYPE
-				  [3]);
+				  [XSTPMessageSchema.IDX_PROP_SHORT]);
     } catch (Exception e) {
       throw new JMSException("Unknown problem detected.");
     }
@@ -447,7 +447,7 @@ public final class MapMessageImpl
 				  "type",
 				  XSTPMessageSchema.
 				  VAL_PROPERTY_TYPE
-				  [2]);
+				  [XSTPMessageSchema.IDX_PROP_CHAR]);
     } catch (Exception e) {
       throw new JMSException("Unknown problem detected.");
     }
@@ -470,7 +470,7 @@ public final class MapMessageImpl
 				  "type",
 				  XSTPMessageSchema.
 				  VAL_PROPERTY_TYPE
-				  [4]);
+				  [XSTPMessageSchema.IDX_PROP_INT]);
     } catch (Exception e) {
       throw new JMSException("Unknown problem detected.");
     }
@@ -493,7 +493,7 @@ public final class MapMessageImpl
 				  "type",
 				  XSTPMessageSchema.
 				  VAL_PROPERTY_TYPE
-				  [5]);
+				  [XSTPMessageSchema.IDX_PROP_LONG]);
     } catch (Exception e) {
       throw new JMSException("Unknown problem detected.");
     }
@@ -516,7 +516,7 @@ public final class MapMessageImpl
 				  "type",
 				  XSTPMessageSchema.
 				  VAL_PROPERTY_TYPE
-				  [6]);
+				  [XSTPMessageSchema.IDX_PROP_FLOAT]);
     } catch (Exception e) {
       throw new JMSException("Unknown problem detected.");
     }
@@ -540,7 +540,7 @@ public final class MapMessageImpl
 				  "type",
 				  XSTPMessageSchema.
 				  VAL_PROPERTY_TYPE
-				  [7]);
+				  [XSTPMessageSchema.IDX_PROP_DOUBLE]);
     } catch (Exception e) {
       throw new JMSException("Unknown problem detected.");
     }
@@ -565,7 +565,7 @@ public final class MapMessageImpl
 				  "type",
 				  XSTPMessageSchema.
 				  VAL_PROPERTY_TYPE
-				  [8]);
+				  [XSTPMessageSchema.IDX_PROP_STRING]);
     } catch (Exception e) {
       throw new JMSException("Unknown problem detected.");
     }
@@ -594,7 +594,7 @@ public final class MapMessageImpl
       XSTPBase.insertOrReplaceAtt(_body.getChild(name),
 				  "type",
 				  XSTPMessageSchema.VAL_PROPERTY_TYPE
-				  [9]);
+				  [XSTPMessageSchema.IDX_PROP_BYTE_ARR]);
     } catch (Exception e) {
       throw new JMSException ("Internal error writing bytes to underlying message");
     }
@@ -640,7 +640,7 @@ public final class MapMessageImpl
       XSTPBase.insertOrReplaceAtt(_body.getChild(name),
 				  "type",
 				  XSTPMessageSchema.VAL_PROPERTY_TYPE
-				  [9]);
+				  [XSTPMessageSchema.IDX_PROP_BYTE_ARR]);
     } catch (IndexOutOfBoundsException e) {
       throw e;
     } catch (Exception e) {
