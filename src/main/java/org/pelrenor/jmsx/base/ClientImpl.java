@@ -93,7 +93,7 @@ public class ClientImpl implements Client {
 
     public boolean isNoLocal() throws JMSException {
         // The properties value 1 means noLocal; any other value reads as false.
-        return (_client.getProperties() == 1);
+        return (_client.getProperties() == XSTPClient.IDX_CP_NOLOCAL);
     }
 
     public boolean isDurable() throws JMSException {
@@ -145,9 +145,9 @@ public class ClientImpl implements Client {
     public void setNoLocal(boolean noLocal) throws JMSException {
         if (noLocal) {
             // Encodes noLocal as 1 or 0 in the shared properties field.
-            _client.setProperties(1);
+            _client.setProperties(XSTPClient.IDX_CP_NOLOCAL);
         } else {
-            _client.setProperties(0);
+            _client.setProperties(XSTPClient.IDX_CP_STANDARD);
         }
     }
 
