@@ -701,7 +701,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
                         destination = new XSTPDestination(durableID,
                                                           _connection.getClientID(),
                                                           ((ConnectionMessageHandler)_connection).getInstanceNum(),
-                                                          5);
+                                                          XSTPDestination.IDX_DT_DURABLE);
                     }
                     else
                     {
@@ -805,7 +805,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
                                                   listMessage.getDurableID(),
                                                   _connection.getClientID(),
                                                   ((ConnectionMessageHandler)_connection).getInstanceNum(),
-                                                  5);
+                                                  XSTPDestination.IDX_DT_DURABLE);
 
                             }
                             else
@@ -892,7 +892,7 @@ public abstract class SessionMessageHandler extends SessionMessageFactory
                                               durableID,
                                               _connection.getClientID(),
                                               ((ConnectionMessageHandler)_connection).getInstanceNum(),
-                                              5);
+                                              XSTPDestination.IDX_DT_DURABLE);
                     }
                     else
                     {
