@@ -1049,7 +1049,7 @@ public class BaseTreeMessage implements BaseMessage, java.io.Serializable
     /**
      * escape the XML markup characters of a string for output
      */
-    private static String escapeXml(String s)
+    public static String escapeXml(String s)
     {
         if (s == null)
         {

@@ -350,7 +350,7 @@ public class SecurityInformation implements Cloneable {
 
 			buffer.append("<");
 			buffer.append("user    username=\"");
-			buffer.append(escapeXml(uname));
+			buffer.append(BaseTreeMessage.escapeXml(uname));
 			buffer.append('"');
 			if (!compact) {
 				for (i = uname.length(); i < 25; i++) {
@@ -358,7 +358,7 @@ public class SecurityInformation implements Cloneable {
 				}
 			}
 			buffer.append(" password=\"");
-			buffer.append(escapeXml(password));
+			buffer.append(BaseTreeMessage.escapeXml(password));
 			buffer.append('"');
 			buffer.append("/>");
 			if (!compact) {
@@ -373,25 +373,6 @@ public class SecurityInformation implements Cloneable {
 		buffer.append(">");
 
 		return buffer.toString();
-	}
-	
-	/**
-	 * Escapes characters that are special in XML attribute values.
-	 */
-	private static String escapeXml(String s) {
-		StringBuffer out = new StringBuffer(s.length());
-		for (int j = 0; j < s.length(); j++) {
-			char c = s.charAt(j);
-			switch (c) {
-				case '&': out.append("&amp;"); break;
-				case '<': out.append("&lt;"); break;
-				case '>': out.append("&gt;"); break;
-				case '"': out.append("&quot;"); break;
-				case '\'': out.append("&apos;"); break;
-				default: out.append(c);
-			}
-		}
-		return out.toString();
 	}
 	
 	/**
