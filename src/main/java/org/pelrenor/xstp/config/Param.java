@@ -312,9 +312,8 @@ public class Param implements Cloneable {
 
   /**
    * Merges this parameter with another, returning a copy of the
-   * other one. Only the first blank field of the other parameter,
-   * checked in the order name, value, type (UNKNOWN), is filled in
-   * from this parameter.
+   * other one. Each blank field of the other parameter (name, value,
+   * type UNKNOWN) is filled in from this parameter.
    * <p>
    * If both parameters have names specified and they do not
    * match, the results will be unpredictable (undefined).
@@ -324,15 +323,13 @@ public class Param implements Cloneable {
   public Param merge(Param other) {
 
     Param newParam = (Param)other.clone();
-    // Only the first blank field is filled in, in the order name, value, type; any later blank
-    // fields stay blank.
     if (newParam.getName().equals("")) {
       newParam.setName(getName());
     }
-    else if (newParam.getValue().equals("")) {
+    if (newParam.getValue().equals("")) {
       newParam.setValue(getValue());
     }
-    else if (newParam.getType() == ParamType.UNKNOWN) {
+    if (newParam.getType() == ParamType.UNKNOWN) {
       newParam.setType(getType());
     }
     return newParam;

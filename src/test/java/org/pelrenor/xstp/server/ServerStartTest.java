@@ -13,6 +13,8 @@ import javax.jms.QueueConnectionFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.pelrenor.xstp.config.Param;
+import org.pelrenor.xstp.config.ParamType;
 
 public class ServerStartTest
 {
@@ -57,5 +59,14 @@ public class ServerStartTest
       assertFalse( server.start() );
       assertNotEquals( 0, server.exitCode() );
       assertTrue( server.output(), server.output().contains( "Required component [transport] was not started" ) );
+   }
+
+   @Test
+   public void aBlankParamTakesEveryFieldFromTheParamItIsMergedWith() throws Exception
+   {
+      Param merged = new Param( "port", "22001", ParamType.INT ).merge( new Param() );
+      assertEquals( "port", merged.getName() );
+      assertEquals( "22001", merged.getValue() );
+      assertEquals( ParamType.INT, merged.getType() );
    }
 }
