@@ -7,10 +7,15 @@ import org.junit.Test;
 import org.pelrenor.xstp.message.BaseTreeMessageParser;
 import org.pelrenor.xstp.message.XSTPBase;
 import org.pelrenor.xstp.message.XSTPData;
+import org.pelrenor.xstp.message.XSTPDestination;
+import org.pelrenor.xstp.message.XSTPInformation;
+import org.pelrenor.xstp.message.information.InfoRemotePersist;
+import org.pelrenor.xstp.message.information.InfoSync;
 
 /**
  * Map and Bytes bodies go through Base64 on the wire: written as XSTP XML and parsed back they
- * give the same values. Header and property values with XML markup characters come back as well.
+ * give the same values. Header and property values with XML markup characters come back as well,
+ * and so does a destination that an information message carries.
  */
 public class MessageBodyWireTest
 {
@@ -69,5 +74,22 @@ public class MessageBodyWireTest
       assertEquals( "a&b<c", got.getJMSType() );
       assertEquals( "say \"hi\" & <go>", got.getStringProperty( "quoted" ) );
       assertEquals( "a < b & c", got.getText() );
+   }
+
+   @Test
+   public void destinationInInformationMessagesComesBackAsSent() throws Exception
+   {
+      BaseTreeMessageParser parser = new BaseTreeMessageParser( BaseTreeMessageParser.SAX_IMPL );
+      XSTPDestination dest = new XSTPDestination( "queue1", "test", 1, 1 );
+
+      InfoRemotePersist persist = new InfoRemotePersist( InfoRemotePersist.PERSIST_DEST );
+      persist.setDest( dest );
+      XSTPInformation got = ((XSTPInformation) parser.parse( persist.getXML( true ) ).createXSTPMessage()).createXSTPInformation();
+      assertEquals( "queue1", ((InfoRemotePersist) got).getDest().getName() );
+
+      InfoSync sync = new InfoSync( InfoSync.SYNC_DEST );
+      sync.setData( dest );
+      got = ((XSTPInformation) parser.parse( sync.getXML( true ) ).createXSTPMessage()).createXSTPInformation();
+      assertEquals( "test", ((XSTPDestination) ((InfoSync) got).getData()).getNamespace() );
    }
 }

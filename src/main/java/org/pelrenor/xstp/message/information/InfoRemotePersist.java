@@ -53,9 +53,9 @@ public class InfoRemotePersist extends XSTPInformation
 
 	public void setDest(XSTPDestination inDest)
 	{
-		// Stores the destination's toString text as the value, while getDest reads a child node,
-		// so a value written here may not come back from getDest.
-		XSTPBase.insertOrReplaceChild(getBodyNode(), TAG_PDEST, inDest.toString());
+		// The destination is stored as the child node that getDest reads back.
+		XSTPBase.insertOrReplaceChild(getBodyNode(), TAG_PDEST, null);
+		XSTPBase.insertOrReplaceChildNode(getBodyNode().getChild(TAG_PDEST), inDest);
 	}
 
 	public void setGroupID(Open3GUID inID)

@@ -78,7 +78,8 @@ public class InfoSync extends XSTPInformation {
      */    
     public void setData(XSTPDestination dest) {
         // The destination is stored as its XML child, which getData reads back with getChild.
-        XSTPBase.insertOrReplaceChild(this.getBodyNode(), TAG_SDATA, dest.getXML(true));
+        XSTPBase.insertOrReplaceChild(this.getBodyNode(), TAG_SDATA, null);
+        XSTPBase.insertOrReplaceChildNode(this.getBodyNode().getChild(TAG_SDATA), dest);
         this.getBodyNode().getChild(TAG_SDATA).addAtt(TAG_DTYPE, DTYPE_DEST);
     }
     
