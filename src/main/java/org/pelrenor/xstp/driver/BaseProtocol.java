@@ -320,9 +320,12 @@ public class BaseProtocol {
     /**
      * Checks to see if an connection stream is ready.  An
      * IOException from the XML stream reader closes the stream.
-     * @return is ready
+     * @return is ready, false while no socket is set
      */
     public final boolean isReady() {
+        if (_xmlReader == null) {
+            return false;
+        }
         try {
             return _xmlReader.ready();
         } catch (java.io.IOException ex) {
