@@ -172,8 +172,7 @@ public abstract class XSTPBase implements BaseMessage, Serializable
    */
   public String getXML(boolean strip)
   {
-    // The strip argument is ignored and true is always passed down.
-    return _message.getXML(true);
+    return _message.getXML(strip);
   }
 
   /**
