@@ -80,16 +80,15 @@ public class Open3Browser
     while (e.hasMoreElements()) {
 
       XSTPData message = (XSTPData)(((MessageInstance)e.nextElement()).getMessage());
-
-      XSTPSuperID superID = message.getSuperID();
-      // Changes the destination's own message: its stored super ID takes the current counter value
-      // before the copy is made.
-      superID.setMessageID(((Open3Destination)_attachedParticipant)._counter);
-      message.setSuperID(superID);
-
+      // The copy is made first, so the destination's own message keeps its super ID.
       XSTPData newMessage = (XSTPData)message.clone();
-      // The copy gets the client's super ID with the same counter value, then the counter goes up
-      // by one. Two held messages at counter 5 get IDs 5 and 6, and the counter ends at 7.
+
+      XSTPSuperID superID = newMessage.getSuperID();
+      superID.setMessageID(((Open3Destination)_attachedParticipant)._counter);
+      newMessage.setSuperID(superID);
+
+      // The copy gets the client's super ID with the counter value, then the counter goes up by
+      // one. Two held messages at counter 5 get IDs 5 and 6, and the counter ends at 7.
       superID = (XSTPSuperID)client._clientInfo.getSuperID().clone();
       superID.setMessageID(((Open3Destination)_attachedParticipant)._counter++);
       newMessage.setSuperID(superID);
